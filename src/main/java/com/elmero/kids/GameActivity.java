@@ -1,0 +1,768 @@
+package com.elmero.kids;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.animation.Animation;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.v3_2;
+
+import app.game.CutoutHelper;
+import app.game.GameResources;
+import app.game.IdGenerator;
+import app.game.SoundPlayer;
+import app.game.WorkerThread;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Random;
+
+import p1.k_2;
+
+/**
+ * Single game activity whose statics (running activity, resources, sound player, lifecycle state)
+ * are read by views and background threads. state is 2 while resumed and 3 after onPause; ad
+ * loading and the watchdog restart act only in state 2.
+ */
+public class GameActivity extends androidx.appcompat.app.c_2 {
+    private static GameActivity runningActivity;
+
+    public static GameResources gameResources;
+    public static final Random random = new Random();
+    public static SoundPlayer gameEngine = null;
+    public static int timeOfDay = 0;
+    public static boolean resumed;
+    private static boolean initialized;
+    private static int adCounter;
+    private static boolean loading;
+    /**
+     * runWithAd tries an interstitial once adCounter reaches this value. It starts at 7 and is
+     * overwritten with the remote config value "count_interstitial".
+     */
+    private static long adCount = 7;
+    /**
+     * Continuation parked while an interstitial is shown. The ad callback runs it and then clears
+     * it. Being static, it outlives the activity that set it.
+     */
+    private static AdContinueListener pendingWatchdogLaunchAction;
+    public boolean started = false;
+    public static String admbInterstitialID = "";
+    public static boolean mobileadsInitialized = false;
+    public static ArrayList<Animation> animations = new ArrayList<>();
+    public static int state = 0;
+    static boolean restartScreen = false;
+    /**
+     * Held around ad loading on the handler and around scheduling that load in runWithAd.
+     */
+    public static final Object fbParamsLock = new Object();
+    private boolean stopped = false;
+    private WorkerThread workerThread;
+    private static FirebaseAnalytics fireBaseAnalyticsInstance;
+    private com.google.firebase.remoteconfig.a_2 fbConfig;
+    private a2.a_2 mInterstitialAd;
+    public final Handler handler;
+    private Thread.UncaughtExceptionHandler defaultUEH;
+    final v1.c_2 adListener;
+
+    public interface AdContinueListener {
+        void onContinue();
+    }
+
+    /**
+     * The activity is constructed on the main thread, so the handler is bound to the main looper
+     * and loadAd runs there. Any message sent to it triggers a load attempt, and every throwable
+     * from that attempt is swallowed.
+     */
+    public GameActivity() {
+        this.workerThread = new WorkerThread();
+        this.adListener = new v1.c_2() {
+            @Override
+            public void a(v1.b_2 status) {
+                // Once this callback fires, loadAd may start loads and the freeze watchdog begins.
+                GameActivity.mobileadsInitialized = true;
+                GameActivity.loading = false;
+                GameActivity.this.watchdog();
+            }
+        };
+        this.handler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message message) {
+                try {
+                    synchronized (GameActivity.fbParamsLock) {
+                        GameActivity.this.loadAd();
+                    }
+                } catch (Throwable ignored) {
+                }
+                return true;
+            }
+        });
+    }
+
+    private static GameActivity getRunningActivity() {
+        return runningActivity;
+    }
+
+    /**
+     * Buckets the hour: 7–10 gives 0, 11–15 gives 1, 16–19 gives 2, and 20–23 or 0–6 gives 3. For
+     * example, 22:00 and 05:00 both give 3. Every hour from 0 to 23 matches exactly one branch.
+     */
+    private void lastTimeOfDay() {
+        int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if (hourOfDay >= 7 && hourOfDay < 11) {
+            timeOfDay = 0;
+        } else if (hourOfDay >= 11 && hourOfDay < 16) {
+            timeOfDay = 1;
+        } else if (hourOfDay >= 16 && hourOfDay < 20) {
+            timeOfDay = 2;
+        } else if (hourOfDay >= 20 || hourOfDay < 7) {
+            timeOfDay = 3;
+        }
+    }
+
+    /**
+     * Masks screenLayout with SCREENLAYOUT_SIZE_MASK (15). Results of 3 or more are SIZE_LARGE or
+     * SIZE_XLARGE.
+     */
+    public static boolean DeviceSize(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+    }
+
+    /**
+     * Posted to the UI thread, so it may be called from any thread. Both flag sets give
+     * sticky-free immersive fullscreen. 3846 adds HIDE_NAVIGATION and LAYOUT_HIDE_NAVIGATION to
+     * 3332, so only large screens keep the navigation bar.
+     */
+    public void hideSystemUi() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (GameActivity.DeviceSize(GameActivity.this)) {
+                    GameActivity.this.getWindow().getDecorView().setSystemUiVisibility(3332);
+                } else {
+                    GameActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends value 1.0, which becomes arg2 = 10.
+     */
+    public synchronized void postMessage(int first, int second) {
+        postMessage(first, second, 1.0f);
+    }
+
+    /**
+     * Queues a what = 2 message to the worker thread. value travels in tenths and is truncated:
+     * 1.0 becomes 10, 0.35 becomes 3. second is not put into the message.
+     */
+    public void postMessage(int first, int second, float value) {
+        Message obtain = Message.obtain(this.workerThread.getHandler());
+        obtain.what = 2;
+        obtain.arg1 = first;
+        obtain.arg2 = (int) (value * 10.0f);
+        obtain.obj = this;
+        obtain.sendToTarget();
+    }
+
+    public void handleTouch(int first, int second, float value) {
+        // gameEngine stays null until the loader thread in onCreate assigns it, so touches before
+        // that play nothing.
+        SoundPlayer soundPlayer = gameEngine;
+        if (soundPlayer != null) {
+            soundPlayer.playSound(first, second, value);
+        }
+    }
+
+    public void showStartScreen() {
+        // Goes through runWithAd, so the train scene may appear only after an interstitial closes.
+        restartScreen = false;
+        runWithAd(new AdContinueListener() {
+            @Override
+            public void onContinue() {
+                GameActivity.this.setContentView(new TrainSceneView(GameActivity.getRunningActivity()));
+            }
+        });
+    }
+
+    private void loadSettings() {
+        SharedPreferences sharedPreferences = getSharedPreferences("savedata", MODE_PRIVATE);
+        // Defaults when nothing is saved: sounds on (1), keep-screen-on off (0), letters 0. The
+        // keys must match saveSettings, including "sscreenon".
+        gameResources.sounds = sharedPreferences.getInt("sounds", 1);
+        gameResources.screenOn = sharedPreferences.getInt("sscreenon", 0);
+        gameResources.letters = sharedPreferences.getInt("letters", 0);
+        gameResources.applySettings(this);
+    }
+
+    public void saveSettings() {
+        SharedPreferences.Editor edit = getSharedPreferences("savedata", MODE_PRIVATE).edit();
+        edit.putInt("sounds", gameResources.sounds);
+        edit.putInt("sscreenon", gameResources.screenOn);
+        edit.putInt("letters", gameResources.letters);
+        // apply() writes asynchronously. This runs from onStop.
+        edit.apply();
+    }
+
+    // Makes animations run even when the system animator duration scale was changed.
+    private void resetAnimatorDurationScale() {
+        // A missing setting reads as 0, which also triggers the reset. If the reflective call
+        // fails, the error is ignored and the system scale stays in effect.
+        if (Settings.Global.getFloat(getApplicationContext().getContentResolver(), "animator_duration_scale", 0.0f)
+                != 1.0f) {
+            try {
+                Class.forName("android.animation.ValueAnimator").getMethod("setDurationScale", float.class)
+                        .invoke(null, 1.0f);
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    /**
+     * Relaunches with FLAG_ACTIVITY_CLEAR_TOP and an extra that makes onCreate build
+     * CelebrationView. System.exit then ends the process, so all statics start fresh in the new
+     * one.
+     */
+    public void restartApp() {
+        Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        launchIntentForPackage.addFlags(67108864);
+        launchIntentForPackage.putExtra("restart_screen", CelebrationView.className);
+        finishAffinity();
+        startActivity(launchIntentForPackage);
+        System.exit(0);
+    }
+
+    public interface ParentalUnlockListener {
+        void onUnlocked();
+    }
+
+    /**
+     * The listener runs only after both padlocks in ParentalLockLayout are held. Sizes come from
+     * screenSize: panel height 60%, width 1.4 × height, margin 7% of height. For screenSize 1000
+     * that gives an 840×600 panel, margin 42 and padding 30.
+     */
+    public void showParentalControlDialog(ParentalUnlockListener runnable) {
+        Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+            }
+        });
+        int panelHeight = (int) (((double) gameResources.screenSize) * 0.6d);
+        int panelWidth = (int) (1.4f * ((float) panelHeight));
+        int margin = (int) (((float) panelHeight) * 0.07f);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(panelWidth, panelHeight);
+        ParentalLockLayout rlContainer = new ParentalLockLayout(this, this, dialog, runnable, panelWidth);
+        rlContainer.setWillNotDraw(false);
+        rlContainer.setBackgroundColor(Color.TRANSPARENT);
+        rlContainer.setBackgroundResource(R.drawable.menu_panel);
+        int padding = (int) (((double) gameResources.screenSize) * 0.03d);
+        rlContainer.setPadding(padding, padding, padding, padding);
+        dialog.addContentView(rlContainer, layoutParams);
+        _AppCompatImageView imageView = new _AppCompatImageView((Context) this);
+        imageView.setImageDrawable(gameResources.getDrawable(R.drawable.parent_control));
+        imageView.height = (int) (((double) panelHeight) * 0.2d);
+        // The id is needed because the title text is placed RIGHT_OF this view.
+        imageView.setId(IdGenerator.nextId());
+        imageView.adjustWidth();
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(0, 0);
+        layoutParams2.setMargins(margin, margin, 0, 0);
+        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        imageView.setLayoutParams(layoutParams2);
+        rlContainer.addView(imageView);
+        TextView textView = new TextView(this);
+        textView.setText(getString(R.string.parental_control));
+        textView.setTypeface(gameResources.typeface);
+        textView.setTextColor(Color.DKGRAY);
+        textView.setLines(2);
+        // Unit 0 is COMPLEX_UNIT_PX, so the text is 7% of screenSize in pixels.
+        textView.setTextSize(0, (float) ((int) (((double) gameResources.screenSize) * 0.07d)));
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams((int) (((double) panelWidth) * 0.7d), (int) (((double) panelHeight) * 0.3d));
+        layoutParams3.setMargins(margin / 2, margin, 0, 0);
+        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams3.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
+        textView.setLayoutParams(layoutParams3);
+        rlContainer.addView(textView);
+        TextView textView2 = new TextView(this);
+        textView2.setText(getString(R.string.hold_down));
+        textView2.setTypeface(gameResources.typeface);
+        textView2.setTextColor(Color.DKGRAY);
+        textView2.setLines(2);
+        textView2.setTextSize(0, (float) ((int) (((double) gameResources.screenSize) * 0.04d)));
+        // -2 is WRAP_CONTENT.
+        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams((int) (((double) panelWidth) * 0.8d), -2);
+        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams4.setMargins(margin, 0, 0, margin / 2);
+        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textView2.setLayoutParams(layoutParams4);
+        rlContainer.addView(textView2);
+        try {
+            // Exceptions from show() are ignored, and the dialog then simply does not appear.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.show();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Starts a load only if this is not the paid build, the ads SDK is initialized, state is 2, no
+     * load is in flight and no ad is held. Returns true only when a load was started. loading is
+     * cleared on failure, on success and in callback e.
+     */
+    public boolean loadAd() {
+        try {
+            if (!isPaidBuild() && mobileadsInitialized && state == 2 && !loading) {
+                if (this.mInterstitialAd == null) {
+                    loading = true;
+                    a2.a_2.b(this, admbInterstitialID, new p1.f_2.a_2().c(), new a2.b_2() {
+                        @Override
+                        public void a(p1.l_2 loadError) {
+                            GameActivity.this.mInterstitialAd = null;
+                            GameActivity.loading = false;
+                        }
+
+                        @Override
+                        public void b(Object loadedAd) {
+                            onLoaded((a2.a_2) loadedAd);
+                        }
+
+                        public void onLoaded(a2.a_2 interstitialAd) {
+                            GameActivity.loading = false;
+                            GameActivity.this.mInterstitialAd = interstitialAd;
+                            // b runs the parked continuation at most once. e resets adCounter and
+                            // drops the ad so the next runWithAd cycle loads a new one.
+                            GameActivity.this.mInterstitialAd.c(new k_2() {
+                                @Override
+                                public void b() {
+                                    if (GameActivity.pendingWatchdogLaunchAction != null) {
+                                        GameActivity.pendingWatchdogLaunchAction.onContinue();
+                                        GameActivity.pendingWatchdogLaunchAction = null;
+                                    }
+                                }
+
+                                @Override
+                                public void c(p1.a_2 adError) {
+                                }
+
+                                @Override
+                                public void e() {
+                                    GameActivity.loading = false;
+                                    GameActivity.adCounter = 0;
+                                    GameActivity.this.mInterstitialAd = null;
+                                }
+                            });
+                        }
+                    });
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            Log.d("", "");
+        }
+        return false;
+    }
+
+    /**
+     * The callback returns 5000 − duration as the time left. When under 1000 ms remain (duration
+     * over 4000) it logs, and if resumed it restarts the process. For example, duration 4500
+     * leaves 500 and triggers restartApp.
+     */
+    private void watchdog() {
+        new a1.b_2().c(new a1.b_2.e_2() {
+            @Override
+            public long a(long duration) {
+                long remaining = 5000 - duration;
+                if (remaining < 1000) {
+                    Log.d("freeze-app", String.valueOf(duration));
+                    if (GameActivity.state == 2) {
+                        GameActivity.this.restartApp();
+                    }
+                }
+                return remaining;
+            }
+        }).start();
+    }
+
+    /**
+     * Returns true only when an ad was handed over for display. The caller then relies on the ad
+     * callback to continue.
+     */
+    private boolean showInterstitial() {
+        boolean shown = false;
+        try {
+            if (isPaidBuild()) {
+                return false;
+            }
+            if (this.mInterstitialAd != null) {
+                this.mInterstitialAd.e(this);
+                shown = true;
+            }
+        } catch (Exception e) {
+        }
+        return shown;
+    }
+
+    /**
+     * Counts calls. With adCount 7, the 6th call preloads an ad and the 7th tries to show it. If
+     * no ad is available, the runnable runs at once and the counter keeps growing, so every later
+     * call retries. adCounter goes back to 0 only in ad callback e or onStart.
+     */
+    public void runWithAd(AdContinueListener runnable) {
+        adCounter++;
+        if (((long) adCounter) >= adCount && !loading) {
+            // Must be set before showing, so the ad callback can find the continuation.
+            pendingWatchdogLaunchAction = runnable;
+            if (showInterstitial()) {
+                return;
+            }
+        }
+        if (runnable != null) {
+            runnable.onContinue();
+        }
+        // The preload starts one call early so an ad is ready when the threshold is reached.
+        if (((long) adCounter) < adCount - 1) {
+            return;
+        }
+        if (isPaidBuild() || !mobileadsInitialized || state != 2 || loading) {
+            return;
+        }
+        synchronized (fbParamsLock) {
+            // Sleeps 50 ms off the main thread, then asks the handler to run loadAd.
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(50);
+                        GameActivity.this.handler.sendEmptyMessage(0);
+                    } catch (Exception e) {
+                    }
+                }
+            }.start();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        gameResources.updateMetrics(this);
+        hideSystemUi();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        // The theme must be set before super.onCreate. Window flag 1024 is FLAG_FULLSCREEN.
+        setTheme(R.style.AppThemeGame);
+        Q(1);
+        androidx.appcompat.app.g_2.H(true);
+        super.onCreate(bundle);
+        getWindow().addFlags(1024);
+        hideSystemUi();
+        if (Build.VERSION.SDK_INT >= 28) {
+            // Mode 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES.
+            CutoutHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), 1);
+        }
+        v3_2.a(getWindow(), false);
+        loading = false;
+        // Runs once per process. On API 25 and below, and when setup throws, ads are marked
+        // initialized directly. The watchdog starts only on the old-API path.
+        if (!mobileadsInitialized) {
+            try {
+                if (Build.VERSION.SDK_INT > 25) {
+                    MobileAds.a(this, this.adListener);
+                    MobileAds.setAppVolume(0.3f);
+                } else {
+                    watchdog();
+                    mobileadsInitialized = true;
+                    loading = false;
+                }
+            } catch (Exception e) {
+                mobileadsInitialized = true;
+                loading = false;
+            }
+        }
+        hideSystemUi();
+        // Must be set before the sound thread below reads runningActivity.
+        runningActivity = this;
+        try {
+            fireBaseAnalyticsInstance = FirebaseAnalytics.getInstance(this);
+            fireBaseAnalyticsInstance.setAnalyticsCollectionEnabled(true);
+            fireBaseAnalyticsInstance.setUserProperty("allow_personalized_ads", "true");
+        } catch (Exception | Error e) {
+        }
+        // The previous handler is restored in onDestroy. The replacement handler does nothing with
+        // the throwable.
+        this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                // Uncaught exceptions are swallowed.
+                boolean isStarted = GameActivity.this.started;
+            }
+        });
+        // Remote config may replace adCount and admbInterstitialID at any later time.
+        new RemoteConfigTask().execute(new Void[0]);
+        // gameResources must exist before onStart, showStartScreen and onConfigurationChanged use
+        // it.
+        gameResources = new GameResources(this);
+        initialized = true;
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // gameEngine becomes visible before loadSounds finishes.
+                    GameActivity.gameEngine = new SoundPlayer(GameActivity.runningActivity);
+                    GameActivity.gameEngine.loadSounds(GameActivity.runningActivity);
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        // Started before any postMessage can target its handler.
+        this.workerThread.start();
+        lastTimeOfDay();
+        // After restartApp, the extra names a RelativeLayout subclass with a (Context)
+        // constructor, which is built reflectively. Any failure falls back to the start screen.
+        if (getIntent() == null || !getIntent().hasExtra("restart_screen")) {
+            showStartScreen();
+        } else {
+            String stringExtra = getIntent().getStringExtra("restart_screen");
+            try {
+                restartScreen = true;
+                setContentView(Class.forName(stringExtra, false, getClassLoader()).asSubclass(RelativeLayout.class)
+                        .getConstructor(new Class[]{Context.class}).newInstance(new Object[]{this}));
+            } catch (Exception e) {
+                showStartScreen();
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowInsetsController insetsController = getWindow().getInsetsController();
+            if (insetsController != null) {
+                insetsController.hide(WindowInsets.Type.systemBars());
+                // On API 30+, behavior 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE. Older APIs set
+                // FLAG_FULLSCREEN again.
+                insetsController.setSystemBarsBehavior(2);
+            }
+        } else {
+            getWindow().setFlags(1024, 1024);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        this.workerThread.quit();
+        gameResources.drawableCache.clear();
+        gameResources.bitmapCache.clear();
+        // Flag 128 is FLAG_KEEP_SCREEN_ON.
+        if ((getWindow().getAttributes().flags & 128) != 0) {
+            getWindow().clearFlags(128);
+        }
+        SoundPlayer soundPlayer = gameEngine;
+        if (soundPlayer != null) {
+            soundPlayer.release();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(this.defaultUEH);
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONDESTROY");
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Keycode 4 is KEYCODE_BACK. It is consumed, so Back does nothing.
+        if (keyCode == 4) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    @Override
+    protected void onPause() {
+        // state 3 blocks ad loads and watchdog restarts.
+        state = 3;
+        while (animations.size() > 0) {
+            try {
+                animations.get(0).cancel();
+            } catch (Exception e) {
+            }
+            // The animation is removed even when cancel throws, so the loop always ends.
+            animations.remove(0);
+        }
+        try {
+            // Integer.MIN_VALUE is USE_DEFAULT_STREAM_TYPE.
+            setVolumeControlStream(Integer.MIN_VALUE);
+        } catch (Exception e) {
+        }
+        // Cleared here, so every resume after a pause restarts the scene in onPostResume. Only
+        // onCreate sets it back to true.
+        initialized = false;
+        resumed = false;
+        if (findViewById(R.id.main_screen_id) != null) {
+            ((TrainSceneView) findViewById(R.id.main_screen_id)).stopTimerAndClear();
+        }
+        super.onPause();
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONPAUSE");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        resumed = true;
+        lastTimeOfDay();
+        if (findViewById(R.id.main_screen_id) != null && !initialized) {
+            ((TrainSceneView) findViewById(R.id.main_screen_id)).restartScene();
+        }
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONPOSTRESUME");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        state = 2;
+        resumed = true;
+        lastTimeOfDay();
+        try {
+            // 3 is STREAM_MUSIC, so the volume keys control game audio while resumed.
+            setVolumeControlStream(3);
+        } catch (Exception e) {
+        }
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONRESUME");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        String str = "state";
+        this.stopped = false;
+        // Metrics are refreshed before super.onStart and before settings are applied.
+        gameResources.updateMetrics(this);
+        super.onStart();
+        this.started = true;
+        loadSettings();
+        // Each start begins a fresh interstitial count.
+        adCounter = 0;
+        if (gameResources.screenOn == 1 && (getWindow().getAttributes().flags & 128) == 0) {
+            getWindow().addFlags(128);
+        }
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey(str, "APP_STATE_ONSTART");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        String str = "state";
+        saveSettings();
+        // Keep-screen-on is dropped while stopped and re-added in onStart if the setting is 1.
+        if ((getWindow().getAttributes().flags & 128) != 0) {
+            getWindow().clearFlags(128);
+        }
+        super.onStop();
+        this.started = false;
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey(str, "APP_STATE_ONSTOP");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            hideSystemUi();
+        }
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("current_screen", view.getClass().getName());
+        } catch (Exception e) {
+        }
+        // Runs on every screen change, so the duration scale is re-applied per screen.
+        resetAnimatorDurationScale();
+    }
+
+    /**
+     * Reads count_interstitial and AdmobInterstitialID immediately, then again in the completion
+     * callback when task.o() is true. On any throwable the old values stay.
+     */
+    private class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                try {
+                    GameActivity.this.fbConfig = com.google.firebase.remoteconfig.a_2.i();
+                    if (GameActivity.this.fbConfig != null) {
+                        GameActivity.this.fbConfig.t(R.xml.firebaseonfig);
+                    }
+                } catch (Exception e) {
+                    Log.d("readFBParams_Task", e.getMessage());
+                    return null;
+                } catch (Error error) {
+                    Log.d("readFBParams_Task", error.getMessage());
+                    return null;
+                }
+                if (GameActivity.this.fbConfig != null) {
+                    GameActivity.this.fbConfig.h().b(GameActivity.getRunningActivity(), new h3.d_2() {
+                        @Override
+                        public void a(h3.i_2 task) {
+                            if (task.o()) {
+                                GameActivity.adCount = GameActivity.this.fbConfig.k("count_interstitial");
+                                GameActivity.admbInterstitialID = GameActivity.this.fbConfig.l("AdmobInterstitialID");
+                            }
+                        }
+                    });
+                    GameActivity.adCount = GameActivity.this.fbConfig.k("count_interstitial");
+                    GameActivity.admbInterstitialID = GameActivity.this.fbConfig.l("AdmobInterstitialID");
+                }
+                return null;
+            } catch (Throwable ignored) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * The paid build is recognized only by package name. It never loads or shows interstitials.
+     */
+    public boolean isPaidBuild() {
+        return getPackageName().equals("com.bp.kidspaid");
+    }
+}
