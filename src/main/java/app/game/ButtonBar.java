@@ -36,7 +36,7 @@ public class ButtonBar extends LinearLayout {
         // The context must be a GameActivity, or this cast throws.
         activity = (GameActivity) context;
         
-        height = (int)(GameActivity.settings.unit*0.12);
+        height = (int)(GameActivity.gameResources.screenHeight*0.12);
 
         setId(IdGenerator.next());
         

@@ -21,8 +21,8 @@ public class DrawableItem {
     private Drawable shadowDrawable = null;
     public int x = 0;
     public int y = 0;
-    public int w = 0;
-    public int h = 0;
+    public int width = 0;
+    public int height = 0;
     private Drawable highlightDrawable = null;
     private final Paint textPaint = new Paint();
     private final Rect textBounds = new Rect();
@@ -43,7 +43,7 @@ public class DrawableItem {
         // content stays null for sources other than Integer or String, and then every draw method
         // draws nothing.
         if (p instanceof Integer) {
-            content = GameActivity.settings.loadDrawable((Integer) p);
+            content = GameActivity.gameResources.loadDrawable((Integer) p);
         }
 
         if (p instanceof String) {
@@ -58,7 +58,7 @@ public class DrawableItem {
         if (p instanceof Integer) {
             // mutate() gives this item drawable state not shared with other drawables from the
             // same resource, so alpha and filters set here stay local.
-            content = GameActivity.settings.loadDrawable((Integer) p).mutate();
+            content = GameActivity.gameResources.loadDrawable((Integer) p).mutate();
         }
 
         if (p instanceof String) {
@@ -69,45 +69,45 @@ public class DrawableItem {
     // Places the drawable on the item's bounds, shrunk by dx/dy on each side (negative values enlarge it).
     private void setInsetBounds(Drawable drawable, int dx, int dy) {
         if (drawable != null) {
-            drawable.setBounds(x + dx, y + dy, x + w - dx, y + h - dy);
+            drawable.setBounds(x + dx, y + dy, x + width - dx, y + height - dy);
         }
     }
 
     public void adjustHeight() {
         if (content != null && content instanceof VectorDrawableCompat) {
-            // Keeps the aspect ratio, e.g. intrinsic 100x50 with w=80 gives h=40.
-            h = (int) ((float) w * ((VectorDrawableCompat) content).getIntrinsicHeight() / ((VectorDrawableCompat) content).getIntrinsicWidth());
+            // Keeps the aspect ratio, e.g. intrinsic 100x50 with width=80 gives height=40.
+            height = (int) ((float) width * ((VectorDrawableCompat) content).getIntrinsicHeight() / ((VectorDrawableCompat) content).getIntrinsicWidth());
         }
     }
 
     public void fitTextToBounds() {
         if (content != null && content instanceof VectorDrawableCompat) {
-            // Fits the drawable inside w by h and keeps its aspect ratio. Intrinsic 100x50 with
-            // w=80, h=60 gives g1=120, which is too wide, so h becomes 40. With w of 0 only the
+            // Fits the drawable inside width by height and keeps its aspect ratio. Intrinsic 100x50 with
+            // width=80, height=60 gives g1=120, which is too wide, so height becomes 40. With width of 0 only the
             // width is derived.
-            int g1 = (int) ((float) h * ((VectorDrawableCompat) content).getIntrinsicWidth() / ((VectorDrawableCompat) content).getIntrinsicHeight());
-            if (g1 > w && w > 0) {
-                h = (int) ((float) w * ((VectorDrawableCompat) content).getIntrinsicHeight() / ((VectorDrawableCompat) content).getIntrinsicWidth());
+            int g1 = (int) ((float) height * ((VectorDrawableCompat) content).getIntrinsicWidth() / ((VectorDrawableCompat) content).getIntrinsicHeight());
+            if (g1 > width && width > 0) {
+                height = (int) ((float) width * ((VectorDrawableCompat) content).getIntrinsicHeight() / ((VectorDrawableCompat) content).getIntrinsicWidth());
             } else {
-                w = g1;
+                width = g1;
             }
         }
 
         if (content != null && content instanceof String) {
             textPaint.setAntiAlias(true);
-            textPaint.setTypeface(GameActivity.settings.typeface);
-            textPaint.setTextSize((int) (h * 1.3));
+            textPaint.setTypeface(GameActivity.gameResources.typeface);
+            textPaint.setTextSize((int) (height * 1.3));
             // Only the first character is measured, so content needs at least one character, and
-            // w, h then describe that character alone. Text size is 1.3 times the old h.
+            // width, height then describe that character alone. Text size is 1.3 times the old height.
             textPaint.getTextBounds((String) content, 0, 1, textBounds);
-            w = textBounds.width();
-            h = textBounds.height();
+            width = textBounds.width();
+            height = textBounds.height();
         }
     }
 
     public void adjustWidth() {
         if (content != null && content instanceof VectorDrawableCompat) {
-            w = (int) ((float) h * ((VectorDrawableCompat) content).getIntrinsicWidth() / ((VectorDrawableCompat) content).getIntrinsicHeight());
+            width = (int) ((float) height * ((VectorDrawableCompat) content).getIntrinsicWidth() / ((VectorDrawableCompat) content).getIntrinsicHeight());
         }
     }
 
@@ -132,7 +132,7 @@ public class DrawableItem {
 
         if (content != null && content instanceof VectorDrawableCompat) {
 
-            // Bounds are refreshed from x, y, w, h first so the rotation pivot and drawn area
+            // Bounds are refreshed from x, y, width, height first so the rotation pivot and drawn area
             // follow the current position. The filter is cleared because drawTinted and the shadow
             // leave one on content.
             updateBounds();
@@ -157,13 +157,13 @@ public class DrawableItem {
             textPaint.setColor(textColor);
             // The baseline centers the text using textBounds from the last measure. Fill is drawn
             // first, then a black outline 3% of the text size wide.
-            canvas.drawText((String)content, x, y+h/2+textBounds.height()/2, textPaint);
+            canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
 
             textPaint.setStyle(Paint.Style.STROKE);
             textPaint.setStrokeWidth((int)(textPaint.getTextSize()*0.03f));
             textPaint.setColor(Color.BLACK);
 
-            canvas.drawText((String)content, x, y+h/2+textBounds.height()/2, textPaint);
+            canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
         }
     }
 
@@ -179,12 +179,12 @@ public class DrawableItem {
                 shadowDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
             }
 
-            int p = w;
-            if (h > p) {
-                p = h;
+            int p = width;
+            if (height > p) {
+                p = height;
             }
 
-            // A negative inset grows the shadow by 3% of the longer side, e.g. w=200, h=100 gives
+            // A negative inset grows the shadow by 3% of the longer side, e.g. width=200, height=100 gives
             // p=-6, six pixels out on every side.
             p = -(int) (p * 0.03);
             setInsetBounds(shadowDrawable, p, p);
@@ -207,13 +207,13 @@ public class DrawableItem {
 
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(textColor);
-            canvas.drawText((String)content, x, y+h/2+textBounds.height()/2 , textPaint);
+            canvas.drawText((String)content, x, y+height/2+textBounds.height()/2 , textPaint);
 
             textPaint.setStyle(Paint.Style.STROKE);
-            textPaint.setStrokeWidth((int)(h*0.03));
+            textPaint.setStrokeWidth((int)(height*0.03));
             textPaint.setColor(Color.BLACK);
 
-            canvas.drawText((String)content, x, y+h/2+textBounds.height()/2, textPaint);
+            canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
         }
     }
 
@@ -239,9 +239,9 @@ public class DrawableItem {
                 highlightDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
 
-            int p = w;
-            if (h > p) {
-                p = h;
+            int p = width;
+            if (height > p) {
+                p = height;
             }
 
             // A positive inset shrinks the tinted highlight by 3% of the longer side, so the gray
@@ -259,12 +259,12 @@ public class DrawableItem {
             textPaint.setStyle(Paint.Style.FILL);
             // Text ignores color here and is drawn as a translucent black fill and outline.
             textPaint.setColor(Color.argb(60, 0, 0, 0));
-            canvas.drawText((String)content, x, y+h/2+textBounds.height()/2, textPaint);
+            canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
 
             textPaint.setStyle(Paint.Style.STROKE);
-            textPaint.setStrokeWidth((int)(h*0.03));
+            textPaint.setStrokeWidth((int)(height*0.03));
             textPaint.setColor(Color.argb(120, 0, 0, 0));
-            canvas.drawText((String)content, x, y+h/2+textBounds.height()/2, textPaint);
+            canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
         }
     }
 
@@ -291,40 +291,40 @@ public class DrawableItem {
      * Returns one reused Rect that every call overwrites; copy it to keep a value.
      */
     public Rect getBoundsRect() {
-        boundsRect.set(x, y, x + w, y + h);
+        boundsRect.set(x, y, x + width, y + height);
         return boundsRect;
     }
 
     public void updateBounds() {
         if (content != null && content instanceof VectorDrawableCompat) {
-            ((VectorDrawableCompat) content).setBounds(x, y, x + w, y + h);
+            ((VectorDrawableCompat) content).setBounds(x, y, x + width, y + height);
         }
     }
 
     /**
-     * Only vector items take the new rectangle; text items keep their x, y, w, h.
+     * Only vector items take the new rectangle; text items keep their x, y, width, height.
      */
     public void setBounds2(Rect p) {
         if (content != null && content instanceof VectorDrawableCompat) {
             x = p.left;
             y = p.top;
 
-            w = p.width();
-            h = p.height();
+            width = p.width();
+            height = p.height();
 
             ((VectorDrawableCompat) content).setBounds(p);
         }
     }
 
     /**
-     * content must be a non-empty String; only its first character sets w and h.
+     * content must be a non-empty String; only its first character sets width and height.
      */
     public void measureText(int textSize) {
         textPaint.setAntiAlias(true);
-        textPaint.setTypeface(GameActivity.settings.typeface);
+        textPaint.setTypeface(GameActivity.gameResources.typeface);
         textPaint.setTextSize(textSize);
         textPaint.getTextBounds((String) content, 0, 1, textBounds);
-        w = textBounds.width();
-        h = textBounds.height();
+        width = textBounds.width();
+        height = textBounds.height();
     }
 }

@@ -103,7 +103,7 @@ public class ResultView extends _AppCompatImageView {
 
             // Typeface and antialiasing are set again on every draw because paint2 is shared by
             // both text modes.
-            paint2.setTypeface(GameActivity.settings.typeface);
+            paint2.setTypeface(GameActivity.gameResources.typeface);
             paint2.setAntiAlias(true);
 
             paint2.setStyle(Paint.Style.FILL);
@@ -142,7 +142,7 @@ public class ResultView extends _AppCompatImageView {
         // Needs four items: three letters at indices 0 to 2 and a drawable at index 3.
         if(mode==2 && items.get(0) instanceof String) {
 
-            paint2.setTypeface(GameActivity.settings.typeface);
+            paint2.setTypeface(GameActivity.gameResources.typeface);
             paint2.setAntiAlias(true);
 
             paint2.setStyle(Paint.Style.FILL);
@@ -203,9 +203,9 @@ public class ResultView extends _AppCompatImageView {
         items.clear();
 
         if(mode==0) {
-            items.add( GameActivity.settings.getImage( (int)(GameActivity.settings.table.get(3).get(1)) ) );
-            items.add( GameActivity.settings.getImage( (int)(GameActivity.settings.table.get(3).get(2)) ) );
-            items.add( GameActivity.settings.getImage( (int)(GameActivity.settings.table.get(3).get(3)) ) );
+            items.add( GameActivity.gameResources.loadDrawable( (int)(GameActivity.gameResources.categories.get(3).get(1)) ) );
+            items.add( GameActivity.gameResources.loadDrawable( (int)(GameActivity.gameResources.categories.get(3).get(2)) ) );
+            items.add( GameActivity.gameResources.loadDrawable( (int)(GameActivity.gameResources.categories.get(3).get(3)) ) );
         }
         if(mode==1){
             items.add( "A" );
@@ -217,7 +217,7 @@ public class ResultView extends _AppCompatImageView {
             items.add( "A" );
             items.add( "A" );
             // Uses the same table entry as the third image of mode 0.
-            items.add( GameActivity.settings.getImage( (int)(GameActivity.settings.table.get(3).get(3)) ) );
+            items.add( GameActivity.gameResources.loadDrawable( (int)(GameActivity.gameResources.categories.get(3).get(3)) ) );
         }
     }
 }

@@ -95,7 +95,7 @@ public class SoundPlayer {
             synchronized (lock) {
                 // Sounds play only when soundEnabled equals 1; the lock serialises concurrent
                 // calls.
-                if (GameActivity.settings.soundEnabled == 1) {
+                if (GameActivity.gameResources.soundEnabled == 1) {
                     // An unknown id reads as 0 from SparseIntArray. loop follows SoundPool: 0
                     // plays once, -1 repeats. Exceptions, such as a call before loadSounds or
                     // after release, are swallowed and nothing plays.

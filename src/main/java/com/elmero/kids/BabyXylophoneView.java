@@ -22,9 +22,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.vectordrawable.graphics.drawable.b_2;
-import androidx.vectordrawable.graphics.drawable.h_2;
-import androidx.vectordrawable.graphics.drawable.o_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.game.ButtonBar;
 import app.game.DrawableItem;
@@ -71,12 +71,12 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		
 		// Guided mode: every key is dimmed (disabled) and only the song's current key is
 		// re-enabled. It is tagged with playingIndex so that pressing it calls scheduleNextNote.
-		if(!attached || !GameActivity.running) return;
+		if(!attached || !GameActivity.resumed) return;
 		
 		int note= 0;
 		try{
 			// A songs entry with no resource falls back to R.array.song_twinkle.
-			final TypedArray songNotes = this.getResources().obtainTypedArray(GameActivity.res.songs.getResourceId(songIndex, R.array.song_twinkle));
+			final TypedArray songNotes = this.getResources().obtainTypedArray(GameActivity.gameResources.songs.getResourceId(songIndex, R.array.song_twinkle));
 			note= songNotes.getInt(this.songStep, 1);
 			
 			// dim all keys
@@ -109,8 +109,8 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	private void scheduleNextNote(final int songIndex) {
 		 
 		try{
-			if(!attached || !GameActivity.running) return;
-			TypedArray songNotes = this.getResources().obtainTypedArray(GameActivity.res.songs.getResourceId(songIndex, R.array.song_twinkle));
+			if(!attached || !GameActivity.resumed) return;
+			TypedArray songNotes = this.getResources().obtainTypedArray(GameActivity.gameResources.songs.getResourceId(songIndex, R.array.song_twinkle));
 			this.songStep++;
 			
 			if(this.songStep < songNotes.length()){
@@ -174,11 +174,11 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		});
 		
 		RelativeLayout.LayoutParams dialogParams = new RelativeLayout.LayoutParams(
-				(int) (GameActivity.res.screenWidth*0.7), RelativeLayout.LayoutParams.WRAP_CONTENT);
+				(int) (GameActivity.gameResources.screenWidth*0.7), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
 		final RelativeLayout dialogView = new RelativeLayout(getContext());
 		dialogView.setBackgroundColor(GameResources.withAlphaFraction(this.themeColor, 0.7F));
-		dialogView.setPadding((int)(GameActivity.res.screenWidth*0.02),(int)(GameActivity.res.screenWidth*0.02),(int)(GameActivity.res.screenWidth*0.02),(int)(GameActivity.res.screenWidth*0.02));
+		dialogView.setPadding((int)(GameActivity.gameResources.screenWidth*0.02),(int)(GameActivity.gameResources.screenWidth*0.02),(int)(GameActivity.gameResources.screenWidth*0.02),(int)(GameActivity.gameResources.screenWidth*0.02));
 		dialog.addContentView(dialogView, dialogParams); 
 
 		final ListView menuList = new ListView(getContext());
@@ -203,7 +203,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		// The list width is the dialog width minus the 2% padding on both sides. For 1000 px: 700
 		// - 20*2 = 660.
 		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
-				(int) (GameActivity.res.screenWidth*0.7) - (int) (GameActivity.res.screenWidth*0.02)*2, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				(int) (GameActivity.gameResources.screenWidth*0.7) - (int) (GameActivity.gameResources.screenWidth*0.02)*2, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		dialogView.addView(menuList, listParams);
 		
@@ -232,7 +232,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			int count = 0;
 			try{
 
-				count = GameActivity.res.songTitles.length();
+				count = GameActivity.gameResources.songTitles.length();
 				
 			}catch(RuntimeException e){}
 			
@@ -265,19 +265,19 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			final _AppCompatImageView img = (_AppCompatImageView) row.findViewById(R.id.id_song_img);
 			
 			// The song icon is a square 5% of the screen width.
-			img.width= (int)(GameActivity.res.screenWidth*0.05F);
-			img.height= (int)(GameActivity.res.screenWidth*0.05F);
+			img.width= (int)(GameActivity.gameResources.screenWidth*0.05F);
+			img.height= (int)(GameActivity.gameResources.screenWidth*0.05F);
 
 			try{
-				img.setImageDrawable(GameActivity.res.scaledDrawable(GameActivity.res.songIcons.getResourceId(position, 0)));
+				img.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.songIcons.getResourceId(position, 0)));
 			}catch(Exception e){}
 			
-			label.setText(GameActivity.res.songTitles.getText(position));
+			label.setText(GameActivity.gameResources.songTitles.getText(position));
 			
 			label.setTextColor(GameResources.withAlpha(themeColor, 2));
-			label.setTypeface(GameActivity.res.typeface);
+			label.setTypeface(GameActivity.gameResources.typeface);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
-					(float) (GameActivity.res.screenWidth*0.031F));
+					(float) (GameActivity.gameResources.screenWidth*0.031F));
 			
 			return row;
 		}
@@ -299,7 +299,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		
 		final ButtonBar buttonBar= new ButtonBar(this.getContext());
 		
-		buttonBar.addButton(GameActivity.res.backIcon, new OnClickListener() {
+		buttonBar.addButton(GameActivity.gameResources.homeIcon, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((GameActivity)getContext()).showStartScreen();
@@ -342,7 +342,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		this.setBackgroundColor(c);
 		
 		// sizes
-		int w= (int)((GameActivity.res.screenWidth*0.8F-GameActivity.res.screenWidth*0.02F*7)/8);
+		int w= (int)((GameActivity.gameResources.screenWidth*0.8F-GameActivity.gameResources.screenWidth*0.02F*7)/8);
 		
 		for(int i=0;i<8;i++){
 			final NoteKeyView iv = new NoteKeyView(context);
@@ -350,7 +350,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			this.keyViews.add(iv);
 			iv.width= w;
 			// images
-			iv.setImageDrawable(GameActivity.res.scaledDrawable(GameActivity.res.noteDrawables.getResourceId(i, 0)));
+			iv.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.noteDrawables.getResourceId(i, 0)));
 			iv.adjustHeight();
 			iv.lockSize= true;
 			
@@ -360,8 +360,8 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			// The left margin is 10% plus i*(w + 2%). For 1000 px, key 7 starts at 100 + 574 + 140
 			// = 814. The top margin puts every key's bottom edge at 70% of the height, so
 			// adjustHeight must run first.
-			params.setMargins((int)(GameActivity.res.screenWidth*0.1F)+w*i + (int)(GameActivity.res.screenWidth*i*0.02F), 
-					(int)(GameActivity.res.screenHeight*0.7F)-iv.height, 0, 0);
+			params.setMargins((int)(GameActivity.gameResources.screenWidth*0.1F)+w*i + (int)(GameActivity.gameResources.screenWidth*i*0.02F), 
+					(int)(GameActivity.gameResources.screenHeight*0.7F)-iv.height, 0, 0);
 			iv.setLayoutParams(params);
 			
 			this.addView(iv);
@@ -421,7 +421,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		int noteIndex= 0, delay= 0;
 		
 		try{
-			if(this.attached && GameActivity.running){
+			if(this.attached && GameActivity.resumed){
 				
 				noteIndex= songNotes.getInt(this.songStep, 0);
 				
@@ -458,7 +458,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	
 	private void startSong(int which) {
 		this.songStep=0;
-		final TypedArray songNotes = this.getResources().obtainTypedArray(GameActivity.res.songs.getResourceId(which, R.array.song_twinkle));
+		final TypedArray songNotes = this.getResources().obtainTypedArray(GameActivity.gameResources.songs.getResourceId(which, R.array.song_twinkle));
 		// Any running autoplay chain is cancelled before the new song starts at step 0.
 		this.handler.removeCallbacksAndMessages(null);
 		this.playSongStep(songNotes);
@@ -502,7 +502,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		addView(puppy);
 		puppy.setX(10.0f);
 		// Places the puppy's bottom edge at the bottom of the screen.
-		puppy.setY(GameActivity.res.screenHeight-puppy.height);
+		puppy.setY(GameActivity.gameResources.screenHeight-puppy.height);
 	}
 	
 	@Override
@@ -514,7 +514,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(canvas == null) return;
-		if(!GameActivity.running) return;
+		if(!GameActivity.resumed) return;
 		
 		super.onDraw(canvas);
 		if(isInEditMode()) return;
@@ -522,7 +522,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		if(this.noteSprites.size()!=3) return;
 			
 		//Sprites
-		int spriteH= (int)(GameActivity.res.screenHeight*0.2);
+		int spriteH= (int)(GameActivity.gameResources.screenHeight*0.2);
 		
 		for(int i=0;i<5;i++){
 			
@@ -539,15 +539,15 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 				
 			if(this.keySpeeds[i]==0){
 				// The sprite's y is 5% of the height plus a random amount below 20% of the height.
-				this.keySpeeds[i]= (int)((double)(GameActivity.res.screenHeight*0.05) + 
-						(double)GameActivity.random.nextInt((int)(GameActivity.res.screenHeight*0.2)));
+				this.keySpeeds[i]= (int)((double)(GameActivity.gameResources.screenHeight*0.05) + 
+						(double)GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight*0.2)));
 			}
 			
 			if(this.keyXOffsets[i]==0){
 				// Slot i sits in its own 20% column plus up to 15% jitter. For 1000 px, slot 2
 				// falls in 400..549.
-				this.keyXOffsets[i]= (int)(i*GameActivity.res.screenWidth*0.2D) + 
-					GameActivity.random.nextInt((int)(GameActivity.res.screenWidth*0.15));
+				this.keyXOffsets[i]= (int)(i*GameActivity.gameResources.screenWidth*0.2D) + 
+					GameActivity.random.nextInt((int)(GameActivity.gameResources.screenWidth*0.15));
 			}
 
 			((DrawableItem)this.noteSprites.get(spriteIndex)).y= this.keySpeeds[i];
@@ -558,24 +558,24 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 
 		// note button
 		if(this.noteButton!=null){
-			this.noteButton.height= (int)(GameActivity.res.screenHeight*0.15);
+			this.noteButton.height= (int)(GameActivity.gameResources.screenHeight*0.15);
 			this.noteButton.updateBounds();
 			
 			// The note button aligns with key 0's left edge; the play button aligns with key 7's
 			// right edge.
 			this.noteButton.x= (int)((NoteKeyView)this.keyViews.get(0)).getX();
-			this.noteButton.y= (int)(GameActivity.res.screenHeight*0.015);
+			this.noteButton.y= (int)(GameActivity.gameResources.screenHeight*0.015);
 			this.noteButton.drawTinted(canvas, this.themeColor, PorterDuff.Mode.OVERLAY);
 		}
 		// play button
 		if(this.playButton!=null){
-			this.playButton.height= (int)(GameActivity.res.screenHeight*0.15);
+			this.playButton.height= (int)(GameActivity.gameResources.screenHeight*0.15);
 			this.playButton.updateBounds();
 			
 			int rightX= (int)((NoteKeyView)this.keyViews.get(7)).getX() + ((NoteKeyView)this.keyViews.get(7)).getWidth();
 						
 			this.playButton.x= rightX - this.playButton.width;
-			this.playButton.y= (int)(GameActivity.res.screenHeight*0.015);
+			this.playButton.y= (int)(GameActivity.gameResources.screenHeight*0.015);
 			this.playButton.drawTinted(canvas, this.themeColor, PorterDuff.Mode.OVERLAY);
 		}
 	}
@@ -676,7 +676,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			
 			// The overlay is 60% of the key width, and its height follows the drawable.
 			this.overlay.width= (int)(this.getWidth() * 0.6);
-			this.overlay.setImageDrawable(GameActivity.res.scaledDrawable(R.drawable.note_x));
+			this.overlay.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.note_x));
 			this.overlay.adjustHeight();
 			
 			RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(
@@ -703,24 +703,24 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 
 				int spriteIndex = GameActivity.random.nextInt(noteSprites.size());
 
-				(((o_2) ((DrawableItem) noteSprites
+				(((VectorDrawableCompat) ((DrawableItem) noteSprites
 						.get(spriteIndex)).content)).setAlpha(255);
 
 				// Particle motion scales against a 1280 px width; a 1920 px screen gives 1.5.
-				float f = GameActivity.res.screenWidth / 1280f;
+				float f = GameActivity.gameResources.screenWidth / 1280f;
 
 				// The activity is null after detach, so no particles are started then.
 				if (this.activity != null) {
 					new ParticleBurst(activity, 7,
-							(o_2) ((DrawableItem) noteSprites
+							(VectorDrawableCompat) ((DrawableItem) noteSprites
 									.get(spriteIndex)).content,
-									500).setVelocity(f * -0.08f, f * 0.08f,
+									500).setVelocityRange(f * -0.08f, f * 0.08f,
 									f * -0.08f, f * 0.08f).setRotationRange(0,
-									360).setDistance(120f)
+									360).setRotationSpeed(120f)
 									.addEffect(new AlphaFade(0xff, 120, 0, 600))
 									.addEffect(
 											new ScaleFade(f * 0.01f, f * 0.15f,
-													0, 500)).start(
+													0, 500)).burstFrom(
 													this, 7);
 				}
 			}
@@ -758,7 +758,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			
 			this.triggerNote();
 			
-			if(GameActivity.soundPlayer != null){
+			if(GameActivity.gameEngine != null){
 				// The sound message is the key's note number 1..8, sent only when a sound player
 				// exists.
 				BabyXylophoneView.this.activity.postMessage(this.noteIndex, 0);
@@ -786,38 +786,38 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			super(context);
 			setClipChildren(false);
 			playIdleAnimation();
-			this.height= (int)(GameActivity.res.screenHeight*0.25);
-			this.width= (int)(GameActivity.res.screenWidth*0.2);
+			this.height= (int)(GameActivity.gameResources.screenHeight*0.25);
+			this.width= (int)(GameActivity.gameResources.screenWidth*0.2);
 			fitToDrawable();
 			setOnClickListener(this);
 		}
 
 		@Override
 		public void onClick(View v) {
-			this.setImageDrawable(GameActivity.res.animatedDrawable(R.drawable.puppy_1_animated_bark));
+			this.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable(R.drawable.puppy_1_animated_bark));
 		    
-			final h_2 barkAnimation= (h_2)this.getDrawable();
-		    b_2 callback= new b_2() {
+			final AnimatedVectorDrawableCompat barkAnimation= (AnimatedVectorDrawableCompat)this.getDrawable();
+		    Animatable2Compat.AnimationCallback callback= new Animatable2Compat.AnimationCallback() {
 		        @Override
-		        public void b(Drawable drawable) {
+		        public void onAnimationEnd(Drawable drawable) {
 		        	playIdleAnimation();
 		        }
 		        @Override
-		        public void c(Drawable drawable) {
-		    		if(GameActivity.soundPlayer != null) {
+		        public void onAnimationStart(Drawable drawable) {
+		    		if(GameActivity.gameEngine != null) {
 		    			BabyXylophoneView.this.activity.postMessage(9, 0);
 		    		}
 		        }
 		    };
 		    
-		    barkAnimation.c(callback);
+		    barkAnimation.registerAnimationCallback(callback);
 		    barkAnimation.start();
 		}
 		
 		void playIdleAnimation(){
-			this.setImageDrawable(GameActivity.res.animatedDrawable(R.drawable.puppy_1_animated_infinity));
+			this.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable(R.drawable.puppy_1_animated_infinity));
 		    
-			final h_2 idleAnimation= (h_2)this.getDrawable();
+			final AnimatedVectorDrawableCompat idleAnimation= (AnimatedVectorDrawableCompat)this.getDrawable();
 		    idleAnimation.start();
 		}
 		

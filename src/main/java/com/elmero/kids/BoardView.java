@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.vectordrawable.graphics.drawable.o_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class BoardView extends CelebrationView
 	private ArrayList usedIndices = new ArrayList();
 	private ArrayList pieces = new ArrayList();
 	private final Rect boundsRect = new Rect();
-	private o_2 panel = null;
+	private VectorDrawableCompat panel = null;
 	private ArrayList imageIds;
 
 	public BoardView(Context context) {
@@ -153,7 +153,7 @@ public class BoardView extends CelebrationView
 
 	private void init(Context context) {
 		if (this.isInEditMode()) return;
-		imageIds = GameActivity.gameResources.loadImageIds(this.activity.getResources().obtainTypedArray(R.array.jigsaw));
+		imageIds = GameActivity.gameResources.readResourceIds(this.activity.getResources().obtainTypedArray(R.array.jigsaw));
 
 		// UI setup
 		this.setClipChildren(false);
@@ -211,11 +211,11 @@ public class BoardView extends CelebrationView
 
 		this.board = new PuzzleBoard(this.activity);
 
-		int boardSize = (int) (GameActivity.gameResources.screenWidth * 0.75F);
-		// Example: screenWidth 1000 and screenHeight 1800 give boardSize 750, leftMargin 525 and
+		int boardSize = (int) (GameActivity.gameResources.screenHeight * 0.75F);
+		// Example: screenHeight 1000 and screenWidth 1800 give boardSize 750, leftMargin 525 and
 		// topMargin 70.
-		this.leftMargin = (GameActivity.gameResources.screenHeight - boardSize) / 2;
-		this.topMargin = (int)((float) GameActivity.gameResources.screenWidth * 0.07F);
+		this.leftMargin = (GameActivity.gameResources.screenWidth - boardSize) / 2;
+		this.topMargin = (int)((float) GameActivity.gameResources.screenHeight * 0.07F);
 		ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(boardSize, boardSize);
 		params.setMargins(this.leftMargin, this.topMargin, 0, 0);
 		this.board.setLayoutParams(params);
@@ -259,9 +259,9 @@ public class BoardView extends CelebrationView
 		((PuzzlePiece)this.pieces.get(this.pieces.size() - 1)).place(this, this.leftMargin,
 				this.topMargin);
 
-		// Four pieces of width 0.6 × scale per column, with five equal gaps. For width 1000 and
+		// Four pieces of width 0.6 × scale per column, with five equal gaps. For height 1000 and
 		// scale 200: (1000 - 480) / 5 = 104.
-		int spacing = (GameActivity.gameResources.screenWidth - (int)(0.6F * ((PuzzlePiece)this.pieces.get(0)).scale) * 4) / 5;
+		int spacing = (GameActivity.gameResources.screenHeight - (int)(0.6F * ((PuzzlePiece)this.pieces.get(0)).scale) * 4) / 5;
 
 		int x;
 		int y;

@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import nl.dionsegijn.konfetti.KonfettiView;
+import nl.dionsegijn.konfetti.models.Shape;
+import nl.dionsegijn.konfetti.models.Size;
+
 /**
  * Base screen with the end-of-round celebration. Subclasses supply onPuzzleCompleted, which runs
  * after it.
@@ -39,12 +43,12 @@ public abstract class CelebrationView extends RelativeLayout
 		{
 			partyLeft = new _AppCompatImageView(getContext());
 			partyLeft.setId(R.id.party_left);
-			partyLeft.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.party1));
-			partyLeft.height = (int) (GameActivity.settings.height * 0.3);
-			partyLeft.width = (int) (GameActivity.settings.width * 0.3);
+			partyLeft.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.party1));
+			partyLeft.height = (int) (GameActivity.gameResources.screenHeight * 0.3);
+			partyLeft.width = (int) (GameActivity.gameResources.screenWidth * 0.3);
 			partyLeft.fitToDrawable();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(partyLeft.width, partyLeft.height);
-			params.setMargins(0, GameActivity.settings.height - partyLeft.height, 0, 0);
+			params.setMargins(0, GameActivity.gameResources.screenHeight - partyLeft.height, 0, 0);
 			partyLeft.setLayoutParams(params);
 			
 		}
@@ -53,46 +57,46 @@ public abstract class CelebrationView extends RelativeLayout
 		if(partyRight == null)
 		{
 			partyRight = new _AppCompatImageView(getContext());
-			partyRight.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.party2));
-			partyRight.height = (int) (GameActivity.settings.height * 0.3);
-			partyRight.width = (int) (GameActivity.settings.width * 0.3);
+			partyRight.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.party2));
+			partyRight.height = (int) (GameActivity.gameResources.screenHeight * 0.3);
+			partyRight.width = (int) (GameActivity.gameResources.screenWidth * 0.3);
 			partyRight.fitToDrawable();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(partyRight.width, partyRight.height);
-			params.setMargins(GameActivity.settings.width - partyRight.width, GameActivity.settings.height - partyRight.height, 0, 0);
+			params.setMargins(GameActivity.gameResources.screenWidth - partyRight.width, GameActivity.gameResources.screenHeight - partyRight.height, 0, 0);
 			partyRight.setLayoutParams(params);
 		}
 		addView(partyRight);
 
 		// Found again by this id when it is removed later.
-		p5.b_2 konfeti = new p5.b_2(getContext());
+		KonfettiView konfeti = new KonfettiView(getContext());
 		konfeti.setId(R.id.konfeti_id);
 		konfeti.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Captured so the Runnable below can reach this layout.
 		RelativeLayout self = this;
 		addView(konfeti);
 
-		konfeti.a()
-				.a(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED)
-				.g(0.0, -90.0)
-				.j(1f, GameActivity.settings.height * 0.015f)
-				.h(true)
-				.c(new s5.c_2(9, 10f), new s5.c_2(6, 7f), new s5.c_2(3, 4f))
-				.k(1000L)
-				.b(s5.b_2.a, s5.b_2.b)
-				.i(partyLeft.width * 0.6f, partyLeft.width * 0.65f, (GameActivity.settings.height - partyLeft.height) * 1.0f, (GameActivity.settings.height - partyLeft.height) * 1.15f)
-				.n(300, 1200L);
+		konfeti.build()
+				.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED)
+				.setDirection(0.0, -90.0)
+				.setSpeed(1f, GameActivity.gameResources.screenHeight * 0.015f)
+				.setFadeOutEnabled(true)
+				.addSizes(new Size(9, 10f), new Size(6, 7f), new Size(3, 4f))
+				.setTimeToLive(1000L)
+				.addShapes(Shape.Square.INSTANCE, Shape.Circle.INSTANCE)
+				.setPosition(partyLeft.width * 0.6f, partyLeft.width * 0.65f, (GameActivity.gameResources.screenHeight - partyLeft.height) * 1.0f, (GameActivity.gameResources.screenHeight - partyLeft.height) * 1.15f)
+				.streamFor(300, 1200L);
 
 		// A second burst with the same settings, started from the right image.
-		konfeti.a()
-				.a(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED)
-				.g(-180.0, -90.0)
-				.j(1f, GameActivity.settings.height * 0.015f)
-				.h(true)
-				.c(new s5.c_2(9, 10f), new s5.c_2(6, 7f), new s5.c_2(3, 4f))
-				.k(1000L)
-				.b(s5.b_2.a, s5.b_2.b)
-				.i(GameActivity.settings.width - partyRight.width * 0.6f, GameActivity.settings.width - partyRight.width * 0.65f, (GameActivity.settings.height - partyRight.height) * 1.0f, (GameActivity.settings.height - partyRight.height) * 1.15f)
-				.n(300, 1200L);
+		konfeti.build()
+				.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED)
+				.setDirection(-180.0, -90.0)
+				.setSpeed(1f, GameActivity.gameResources.screenHeight * 0.015f)
+				.setFadeOutEnabled(true)
+				.addSizes(new Size(9, 10f), new Size(6, 7f), new Size(3, 4f))
+				.setTimeToLive(1000L)
+				.addShapes(Shape.Square.INSTANCE, Shape.Circle.INSTANCE)
+				.setPosition(GameActivity.gameResources.screenWidth - partyRight.width * 0.6f, GameActivity.gameResources.screenWidth - partyRight.width * 0.65f, (GameActivity.gameResources.screenHeight - partyRight.height) * 1.0f, (GameActivity.gameResources.screenHeight - partyRight.height) * 1.15f)
+				.streamFor(300, 1200L);
 		
 		// Posts only while this screen is still in the activity's hierarchy.
 		if(GameActivity.gameEngine != null && GameActivity.resumed && activity.findViewById(getId()) != null)

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import app.game.ButtonBar;
 import app.game.DrawableItem;
 import app.game.PaperView;
-import modifiers.ScaleFade;
+import effects.ScaleFade;
 import particles.ParticleBurst;
 
 public class DrawingScreen extends CelebrationView implements View.OnTouchListener {
@@ -236,7 +236,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		paper.width = (int) (GameActivity.gameResources.screenWidth * .8f);
 		paper.height = (int) (GameActivity.gameResources.screenHeight * .75f);
 
-		paper.fitToText();
+		paper.fitTextToBounds();
 		paper.y = ((int) ((float) GameActivity.gameResources.screenHeight * 0.05f));
 		// Keeps the paper at least 5% of the screen width right of the selected pencil. Otherwise
 		// it is centred.
@@ -268,7 +268,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		paper.width = (int) (GameActivity.gameResources.screenWidth * .8f);
 		paper.height = (int) (GameActivity.gameResources.screenHeight * .75f);
 
-		paper.fitToText();
+		paper.fitTextToBounds();
 		paper.y = ((int) ((float) GameActivity.gameResources.screenHeight * 0.05f));
 		paper.x = Math.max((pencils.get(selectedIndex).x) + pencils.get(selectedIndex).width +
 								(int) (GameActivity.gameResources.screenWidth * 0.05f),
@@ -391,7 +391,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 
 	private void refreshBoard() {
 		if (mode == 0) {
-			setupChoices((ArrayList) GameActivity.gameResources.wordLists.get(4));
+			setupChoices((ArrayList) GameActivity.gameResources.categories.get(4));
 		}
 		if (mode == 1) {
 			setupChoices(new ArrayList(Arrays.asList("0", "1", "2", "3", "4",
@@ -627,7 +627,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 					(int) (GameActivity.gameResources.screenHeight * 0.8f -
 							GameActivity.gameResources.screenHeight * 0.02f * 7.0f) /
 							8;
-			pencils.get(pencils.size() - 1).adjustWidthToAspect();
+			pencils.get(pencils.size() - 1).adjustWidth();
 			// onDraw overwrites x depending on selection.
 			pencils.get(pencils.size() - 1).x = 0 -
 					(int) ((float) pencils.get(pencils.size() - 1).width * 0.5f);
@@ -694,12 +694,12 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 				stopAnimation();
 				if (activity != null) {
 					ParticleBurst pb = new ParticleBurst(activity, 20, R.drawable.star, 600);
-					pb.setSpeedRange(
+					pb.setVelocityRange(
 							-0.10f * sizeFactor, 0.10f * sizeFactor, -0.10f * sizeFactor,
 							0.10f * sizeFactor)
 							.setRotationRange(0, 360).setRotationSpeed(120)
-							.addModifier(new ScaleFade(0.1f * sizeFactor, 0.7f * sizeFactor, 0, 1000))
-							.emit(this, 20);
+							.addEffect(new ScaleFade(0.1f * sizeFactor, 0.7f * sizeFactor, 0, 1000))
+							.burstFrom(this, 20);
 				}
 				if (GameActivity.gameEngine != null && GameActivity.resumed) {
 					activity.postMessage(12, 0);
@@ -755,6 +755,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 
 	private class LetterView extends _AppCompatImageView {
 		private String letter = "A";
+		private final Rect textBounds = new Rect();
 
 		public LetterView(Context context) {
 			super(context);
@@ -767,13 +768,13 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		protected void onDraw(Canvas c) {
 			if (getDrawable() != null) {
 				super.onDraw(c);
-				textPaint.setAlpha(255);
-				textPaint.setStyle(Paint.Style.FILL);
-				textPaint.setColor(Color.DKGRAY);
+				paint.setAlpha(255);
+				paint.setStyle(Paint.Style.FILL);
+				paint.setColor(Color.DKGRAY);
 				c.drawText(letter,
 						width / 2 - textBounds.width() / 2,
 						height / 2 + textBounds.height() / 2,
-						textPaint);
+						paint);
 			}
 		}
 
@@ -786,10 +787,10 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			// measured here so onDraw can centre it.
 			width = (int) (GameActivity.gameResources.screenWidth * 0.13f);
 			adjustHeight();
-			textPaint.setTypeface(GameActivity.gameResources.typeface);
-			textPaint.setAntiAlias(true);
-			textPaint.setTextSize((int) (0.90 * height));
-			textPaint.getTextBounds(letter, 0, 1, textBounds);
+			paint.setTypeface(GameActivity.gameResources.typeface);
+			paint.setAntiAlias(true);
+			paint.setTextSize((int) (0.90 * height));
+			paint.getTextBounds(letter, 0, 1, textBounds);
 			textSized = true;
 		}
 	}

@@ -102,10 +102,10 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 						{
 							if(!((PlacedItem) pieces.get(piece)).highlighted)
 							{
-								if(((PlacedItem) pieces.get(piece)).sprite.paint instanceof VectorDrawableCompat)
-									bounds.set(((VectorDrawableCompat) ((PlacedItem) pieces.get(piece)).sprite.paint).getBounds());
-								if(((PlacedItem) pieces.get(piece)).sprite.paint instanceof String)
-									bounds.set(((PlacedItem) pieces.get(piece)).sprite.getTextBounds());
+								if(((PlacedItem) pieces.get(piece)).sprite.content instanceof VectorDrawableCompat)
+									bounds.set(((VectorDrawableCompat) ((PlacedItem) pieces.get(piece)).sprite.content).getBounds());
+								if(((PlacedItem) pieces.get(piece)).sprite.content instanceof String)
+									bounds.set(((PlacedItem) pieces.get(piece)).sprite.getBoundsRect());
 								// Only the piece whose position equals the animal's pieceIndex can
 								// accept it.
 								if(animal.pieceIndex == ((PlacedItem) pieces.get(piece)).position && bounds.contains((int) xPos, (int) yPos))
@@ -123,11 +123,11 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 							activePointerId = -1;
 							hoveredIndex = -1;
 							hoverCount = 0;
-							float scale = GameActivity.settings.height / 768f;
+							float scale = GameActivity.gameResources.screenHeight / 768f;
 							if(activity != null)
 							{
-								v0.d_2 emitter = new v0.d_2(activity, 20, R.drawable.star, 600);
-								emitter.w(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).r(0, 360).t(120f).g(new x0.d_2(0.1f * scale, 0.7f * scale, 0, 1000)).n(animal, 20);
+								particles.ParticleBurst emitter = new particles.ParticleBurst(activity, 20, R.drawable.star, 600);
+								emitter.setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120f).addEffect(new effects.ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom(animal, 20);
 							}
 							
 							if(GameActivity.gameEngine != null && GameActivity.resumed)
@@ -151,10 +151,10 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 							activePointerId = -1;
 						// Glides back to the same centre spot spawnAnimal used, e.g. width 1024
 						// and animal width 204 give x = 512 - 102 = 410.
-						animal.animate().x((int) (GameActivity.settings.width * 0.5) - (int) (animal.width / 2)).y((int) (GameActivity.settings.height * 0.5) - (int) (animal.height / 2)).setDuration(250).start();
+						animal.animate().x((int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (animal.width / 2)).y((int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (animal.height / 2)).setDuration(250).start();
 						// No sound when the animal is let go close to the centre
-						if(Math.abs(y - (int) (GameActivity.settings.height * 0.5) - (int) (animal.height / 2)) <= (int) (GameActivity.settings.height * 0.2))
-							if(Math.abs(x - (int) (GameActivity.settings.width * 0.5) - (int) (animal.width / 2)) <= (int) (GameActivity.settings.width * 0.15))
+						if(Math.abs(y - (int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (animal.height / 2)) <= (int) (GameActivity.gameResources.screenHeight * 0.2))
+							if(Math.abs(x - (int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (animal.width / 2)) <= (int) (GameActivity.gameResources.screenWidth * 0.15))
 								return;
 						if(GameActivity.gameEngine != null && GameActivity.resumed)
 							activity.postMessage(11, 0);
@@ -220,23 +220,23 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		if(candidates.size() > 0)
 		{
 			activeAnimal = new DraggableAnimalView(activity);
-			activeAnimal.height = (int) (GameActivity.settings.height * 0.26);
-			activeAnimal.width = (int) (GameActivity.settings.width * 0.2);
+			activeAnimal.height = (int) (GameActivity.gameResources.screenHeight * 0.26);
+			activeAnimal.width = (int) (GameActivity.gameResources.screenWidth * 0.2);
 			// Categories 2, 4 and 5 use their own animal sizes
 			if(style == 2)
 			{
-				activeAnimal.height = (int) (GameActivity.settings.height * 0.3);
-				activeAnimal.width = (int) (GameActivity.settings.width * 0.24);
+				activeAnimal.height = (int) (GameActivity.gameResources.screenHeight * 0.3);
+				activeAnimal.width = (int) (GameActivity.gameResources.screenWidth * 0.24);
 			}
 			if(style == 4)
 			{
-				activeAnimal.height = (int) (GameActivity.settings.height * 0.24);
-				activeAnimal.width = (int) (GameActivity.settings.width * 0.19);
+				activeAnimal.height = (int) (GameActivity.gameResources.screenHeight * 0.24);
+				activeAnimal.width = (int) (GameActivity.gameResources.screenWidth * 0.19);
 			}
 			if(style == 5)
 			{
-				activeAnimal.height = (int) (GameActivity.settings.height * 0.24);
-				activeAnimal.width = (int) (GameActivity.settings.width * 0.19);
+				activeAnimal.height = (int) (GameActivity.gameResources.screenHeight * 0.24);
+				activeAnimal.width = (int) (GameActivity.gameResources.screenWidth * 0.19);
 			}
 			activeAnimal.setId(R.id.active_animal_id);
 			// The check keeps nextInt from being called on a single candidate.
@@ -250,7 +250,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 				activeAnimal.setTag(pieces.get(candidates.get(pick)));
 			activeAnimal.fitToDrawable();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(activeAnimal.width, activeAnimal.height);
-			params.setMargins((int) (GameActivity.settings.width * 0.5) - (int) (activeAnimal.width / 2), (int) (GameActivity.settings.height * 0.5) - (int) (activeAnimal.height / 2), 0, 0);
+			params.setMargins((int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (activeAnimal.width / 2), (int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (activeAnimal.height / 2), 0, 0);
 			activeAnimal.setLayoutParams(params);
 			// The animal starts at one tenth of its size and grows to full size over 300 ms.
 			activeAnimal.setScaleX(0.1f);
@@ -281,7 +281,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			((PlacedItem) pieces.get(piece)).release();
 		pieces.clear();
 		
-		int cnt = ((ArrayList)GameActivity.settings.categories.get(category)).size();
+		int cnt = ((ArrayList)GameActivity.gameResources.categories.get(category)).size();
 		ArrayList indices = new ArrayList<>();
 		ArrayList<Integer> usedColors = new ArrayList<>();
 		usedColors.clear();
@@ -297,7 +297,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			}
 			while(indices.contains(index));
 			indices.add(index);
-			pieces.add(new PlacedItem(activity, ((ArrayList)GameActivity.settings.categories.get(category)).get(index), i, category));
+			pieces.add(new PlacedItem(activity, ((ArrayList)GameActivity.gameResources.categories.get(category)).get(index), i, category));
 			// Category 4 gets a different colour for every piece
 			if(category == 4)
 			{
@@ -341,7 +341,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 				}
 				while(usedColors.contains(tempColor));
 				usedColors.add(tempColor);
-				((PlacedItem) pieces.get(pieces.size()-1)).sprite.lockSize = tempColor;
+				((PlacedItem) pieces.get(pieces.size()-1)).sprite.textColor = tempColor;
 			}
 			// The frame colour follows the same variant as the background and the dialog panel.
 			switch(variant)
@@ -377,7 +377,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		@Override
 		public int getCount()
 		{
-			return GameActivity.settings.categories.size();
+			return GameActivity.gameResources.categories.size();
 		}
 
 		@Override
@@ -400,7 +400,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			{
 				view = new _chooseObjectView(context);
 				view.mode = position;
-				view.viewHeight = view.viewWidth = (int) (GameActivity.settings.height * 0.25);
+				view.viewHeight = view.viewWidth = (int) (GameActivity.gameResources.screenHeight * 0.25);
 				view.pickIndices();
 				view.loadChoices();
 				view.setLayoutParams(new AbsListView.LayoutParams(view.viewWidth, view.viewHeight));
@@ -421,7 +421,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		setClipChildren(false);
 		
 		backButton = new ButtonBar(activity);
-		backButton.addButton(GameActivity.settings.backIcon, new OnClickListener()
+		backButton.addButton(GameActivity.gameResources.homeIcon, new OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -438,13 +438,13 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		{
 			case 0:
 				// Below API 24 a separate drawable is loaded.
-				background = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? GameActivity.settings.loadDrawable(R.drawable.bg_baby_puzzle_green) : GameActivity.settings.loadDrawable(R.drawable.bg_baby_puzzle_24_green);
+				background = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? GameActivity.gameResources.loadDrawable(R.drawable.bg_baby_puzzle_green) : GameActivity.gameResources.loadDrawable(R.drawable.bg_baby_puzzle_24_green);
 				break;
 			case 1:
-				background = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? GameActivity.settings.loadDrawable(R.drawable.bg_baby_puzzle_blue) : GameActivity.settings.loadDrawable(R.drawable.bg_baby_puzzle_24_blue);
+				background = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? GameActivity.gameResources.loadDrawable(R.drawable.bg_baby_puzzle_blue) : GameActivity.gameResources.loadDrawable(R.drawable.bg_baby_puzzle_24_blue);
 				break;
 			case 2:
-				background = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? GameActivity.settings.loadDrawable(R.drawable.bg_baby_puzzle_red) : GameActivity.settings.loadDrawable(R.drawable.bg_baby_puzzle_24_red);
+				background = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? GameActivity.gameResources.loadDrawable(R.drawable.bg_baby_puzzle_red) : GameActivity.gameResources.loadDrawable(R.drawable.bg_baby_puzzle_24_red);
 				break;
 		}
 		setId(R.id.baby_puzzle_screen_id);
@@ -491,7 +491,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 
 		// Three cells, two gaps and padding on both sides. Example at 1024x768: 192*3 + 51*2 +
 		// 40*2 = 758 px.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (GameActivity.settings.height * 0.25) * 3 + (int) (GameActivity.settings.width * 0.05) * 2 + (int) (GameActivity.settings.width * 0.04) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.25) * 3 + (int) (GameActivity.gameResources.screenWidth * 0.05) * 2 + (int) (GameActivity.gameResources.screenWidth * 0.04) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 		RelativeLayout background = new RelativeLayout(host);
 		background.setBackgroundColor(0);
 		switch(variant)
@@ -506,13 +506,13 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 				background.setBackgroundResource(R.drawable.menu_panel);
 				break;
 		}
-		background.setPadding((int) (GameActivity.settings.width * 0.04), (int) (GameActivity.settings.width * 0.04), (int) (GameActivity.settings.width * 0.04), (int) (GameActivity.settings.width * 0.04));
+		background.setPadding((int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04));
 
 		dialog.addContentView(background, params);
 		final GridView grid = new GridView(host);
 		grid.setSelector(android.R.color.transparent);
-		grid.setHorizontalSpacing((int) (GameActivity.settings.width * 0.05));
-		grid.setVerticalSpacing((int) (GameActivity.settings.height * 0.05));
+		grid.setHorizontalSpacing((int) (GameActivity.gameResources.screenWidth * 0.05));
+		grid.setVerticalSpacing((int) (GameActivity.gameResources.screenHeight * 0.05));
 		grid.setNumColumns(3);
 		ObjectChooserAdapter adapter = new ObjectChooserAdapter(host);
 		grid.setAdapter(adapter);
@@ -526,7 +526,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			}
 		});
 		// The same as the panel width minus its padding: 678 px in the example above.
-		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams((int) (GameActivity.settings.height * 0.25) * 3 + (int) (GameActivity.settings.width * 0.05) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.25) * 3 + (int) (GameActivity.gameResources.screenWidth * 0.05) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 		background.addView(grid, lparams);
 		try
 		{
@@ -551,7 +551,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		else
 		{
 			// The background fills the screen size from settings. The pieces are drawn over it.
-			background.setBounds(0, 0, GameActivity.settings.width, GameActivity.settings.height);
+			background.setBounds(0, 0, GameActivity.gameResources.screenWidth, GameActivity.gameResources.screenHeight);
 			background.draw(canvas);
 			for(int piece = 0; piece < pieces.size(); piece++)
 				((PlacedItem)pieces.get(piece)).draw(canvas);

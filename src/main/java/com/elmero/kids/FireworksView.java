@@ -17,8 +17,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.vectordrawable.graphics.drawable.h_2;
-import androidx.vectordrawable.graphics.drawable.o_2;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.game.ButtonBar;
 import app.game.DrawableItem;
@@ -31,7 +31,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
     private int skyColor = 0;
     private boolean attached = false;
     private DrawableItem townSprite = null;
-    private o_2 skyStar = null;
+    private VectorDrawableCompat skyStar = null;
 
     private final ArrayList stars = new ArrayList();
     private final ArrayList rockets = new ArrayList();
@@ -146,8 +146,8 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
             bounceAnimator.setDuration(400);
             bounceAnimator.start();
 
-            if (getDrawable() instanceof h_2) {
-                ((h_2) getDrawable()).start();
+            if (getDrawable() instanceof AnimatedVectorDrawableCompat) {
+                ((AnimatedVectorDrawableCompat) getDrawable()).start();
             }
         }
 
@@ -192,11 +192,11 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
 
             // The horizontal drift follows the rocket's tilt. For example, rotation 20 on a 1280
             // wide screen gives dx = 256, and -20 gives -256.
-            dx = (int)(getRotation() * GameActivity.settings.width * 0.01f);
+            dx = (int)(getRotation() * GameActivity.gameResources.screenWidth * 0.01f);
             // Flies up 55% of the height plus up to 20% more. On a 720 tall screen dy runs from
             // -396 to -539. The height must be at least 5, or nextInt gets a zero bound and
             // throws.
-            dy = -(int)(GameActivity.settings.height * 0.55f) - GameActivity.random.nextInt((int)(GameActivity.settings.height * 0.2f));
+            dy = -(int)(GameActivity.gameResources.screenHeight * 0.55f) - GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight * 0.2f));
             Animation anim2 = new TranslateAnimation(
                     0,
                     dx,
@@ -232,7 +232,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
 
                     // Particle speed and size scale with screen height against a 768 reference. At
                     // 1536 the speed range becomes 0.2 to 0.44.
-                    float scale = GameActivity.settings.height / 768f;
+                    float scale = GameActivity.gameResources.screenHeight / 768f;
                     int particleResId = 0;
                     switch(GameActivity.random.nextInt(3)) {
                         default:
@@ -264,7 +264,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                         }
                     }
                     if (null != particleBurst) {
-                        particleBurst.oneShot(rocket, 120);
+                        particleBurst.burstFrom(rocket, 120);
                     }
 
 
@@ -302,8 +302,8 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
      */
     private void launchRockets() {
         rockets.clear();
-        int w = GameActivity.settings.width;
-        int h = GameActivity.settings.height;
+        int w = GameActivity.gameResources.screenWidth;
+        int h = GameActivity.gameResources.screenHeight;
 
         int rocketHeight = (int)(h * 0.25f);
         int rocketWidth = (int)(w * 0.1f);
@@ -348,7 +348,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.settings.loadDrawable((Integer)rocketResIds.get(0)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(0)));
         rocket.fitToDrawable();
         // Pivoting at the bottom centre tilts the rocket around its base. The tilt also sets the
         // drift in burst().
@@ -371,7 +371,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.settings.loadDrawable((Integer)rocketResIds.get(1)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(1)));
         rocket.fitToDrawable();
         rocket.setPivotX(rocket.width / 2);
         rocket.setPivotY(rocket.height);
@@ -389,7 +389,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.settings.loadDrawable((Integer)rocketResIds.get(2)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(2)));
         rocket.fitToDrawable();
         rocket.setPivotX(rocket.width / 2);
         rocket.setPivotY(rocket.height);
@@ -408,7 +408,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.settings.loadDrawable((Integer)rocketResIds.get(3)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(3)));
         rocket.fitToDrawable();
         rocket.setPivotX(rocket.width / 2);
         rocket.setPivotY(rocket.height);
@@ -432,7 +432,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         stars.clear();
 
         int starCount;
-        skyStar = GameActivity.settings.loadBitmapDrawable(R.drawable.sky_star);
+        skyStar = GameActivity.gameResources.loadDrawable(R.drawable.sky_star);
 
         starCount = 16 + GameActivity.random.nextInt(3);
         // Each star gets its own slot across the width plus jitter of up to 10%. With width 1280
@@ -441,14 +441,14 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         for (int i = 0; i < starCount; ++i) {
             stars.add(new DrawableItem(activity, skyStar));
             ((DrawableItem)stars.get(stars.size() - 1)).height =
-                    (int)(GameActivity.settings.height * 0.02) + GameActivity.random.nextInt((int)(GameActivity.settings.height * 0.01));
-            ((DrawableItem)stars.get(stars.size() - 1)).adjustWidthToAspect();
+                    (int)(GameActivity.gameResources.screenHeight * 0.02) + GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight * 0.01));
+            ((DrawableItem)stars.get(stars.size() - 1)).adjustWidth();
             ((DrawableItem)stars.get(stars.size() - 1)).y =
-                    (int)(GameActivity.settings.height * 0.05) + GameActivity.random.nextInt((int)(GameActivity.settings.height * 0.7));
+                    (int)(GameActivity.gameResources.screenHeight * 0.05) + GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight * 0.7));
 
             ((DrawableItem)stars.get(stars.size() - 1)).rotation = GameActivity.random.nextInt(360);
             ((DrawableItem)stars.get(stars.size() - 1)).x =
-                    (GameActivity.settings.width / starCount) * i + GameActivity.random.nextInt((int) (GameActivity.settings.width * 0.1));
+                    (GameActivity.gameResources.screenWidth / starCount) * i + GameActivity.random.nextInt((int) (GameActivity.gameResources.screenWidth * 0.1));
         }
     }
 
@@ -476,12 +476,12 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
             return;
         }
 
-        townSprite = new DrawableItem(activity, GameActivity.settings.loadBitmapDrawable(R.drawable.fireworks_town));
-        townSprite.height = (int)(GameActivity.settings.height * 0.3f);
-        townSprite.adjustWidthToAspect();
-        townSprite.x = GameActivity.settings.width / 2 - townSprite.width / 2;
+        townSprite = new DrawableItem(activity, GameActivity.gameResources.loadDrawable(R.drawable.fireworks_town));
+        townSprite.height = (int)(GameActivity.gameResources.screenHeight * 0.3f);
+        townSprite.adjustWidth();
+        townSprite.x = GameActivity.gameResources.screenWidth / 2 - townSprite.width / 2;
         // The town is centred and sits on the bottom edge, 30% of the screen tall.
-        townSprite.y = GameActivity.settings.height - townSprite.height;
+        townSprite.y = GameActivity.gameResources.screenHeight - townSprite.height;
 
 
         this.setClipChildren(false);
@@ -499,7 +499,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
 
         ButtonBar buttonBar = new ButtonBar(getContext());
         buttonBar.fillColor = skyColor;
-        buttonBar.addButton(GameActivity.settings.backIcon,
+        buttonBar.addButton(GameActivity.gameResources.homeIcon,
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -24,7 +24,9 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.v3_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.WindowCompat;
 
 import app.game.CutoutHelper;
 import app.game.GameResources;
@@ -32,22 +34,33 @@ import app.game.IdGenerator;
 import app.game.SoundPlayer;
 import app.game.WorkerThread;
 
+import com.github.anrwatchdog.ANRWatchDog;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
-
-import p1.k_2;
 
 /**
  * Single game activity whose statics (running activity, resources, sound player, lifecycle state)
  * are read by views and background threads. state is 2 while resumed and 3 after onPause; ad
  * loading and the watchdog restart act only in state 2.
  */
-public class GameActivity extends androidx.appcompat.app.c_2 {
+public class GameActivity extends AppCompatActivity {
     private static GameActivity runningActivity;
 
     public static GameResources gameResources;
@@ -81,11 +94,11 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
     private boolean stopped = false;
     private WorkerThread workerThread;
     private static FirebaseAnalytics fireBaseAnalyticsInstance;
-    private com.google.firebase.remoteconfig.a_2 fbConfig;
-    private a2.a_2 mInterstitialAd;
+    private FirebaseRemoteConfig fbConfig;
+    private InterstitialAd mInterstitialAd;
     public final Handler handler;
     private Thread.UncaughtExceptionHandler defaultUEH;
-    final v1.c_2 adListener;
+    final OnInitializationCompleteListener adListener;
 
     public interface AdContinueListener {
         void onContinue();
@@ -98,9 +111,9 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
      */
     public GameActivity() {
         this.workerThread = new WorkerThread();
-        this.adListener = new v1.c_2() {
+        this.adListener = new OnInitializationCompleteListener() {
             @Override
-            public void a(v1.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
                 // Once this callback fires, loadAd may start loads and the freeze watchdog begins.
                 GameActivity.mobileadsInitialized = true;
                 GameActivity.loading = false;
@@ -212,17 +225,17 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
         SharedPreferences sharedPreferences = getSharedPreferences("savedata", MODE_PRIVATE);
         // Defaults when nothing is saved: sounds on (1), keep-screen-on off (0), letters 0. The
         // keys must match saveSettings, including "sscreenon".
-        gameResources.sounds = sharedPreferences.getInt("sounds", 1);
-        gameResources.screenOn = sharedPreferences.getInt("sscreenon", 0);
-        gameResources.letters = sharedPreferences.getInt("letters", 0);
+        gameResources.soundEnabled = sharedPreferences.getInt("sounds", 1);
+        gameResources.screenOnSetting = sharedPreferences.getInt("sscreenon", 0);
+        gameResources.alphabetIndex = sharedPreferences.getInt("letters", 0);
         gameResources.applySettings(this);
     }
 
     public void saveSettings() {
         SharedPreferences.Editor edit = getSharedPreferences("savedata", MODE_PRIVATE).edit();
-        edit.putInt("sounds", gameResources.sounds);
-        edit.putInt("sscreenon", gameResources.screenOn);
-        edit.putInt("letters", gameResources.letters);
+        edit.putInt("sounds", gameResources.soundEnabled);
+        edit.putInt("sscreenon", gameResources.screenOnSetting);
+        edit.putInt("letters", gameResources.alphabetIndex);
         // apply() writes asynchronously. This runs from onStop.
         edit.apply();
     }
@@ -273,7 +286,7 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
             public void onDismiss(DialogInterface dialogInterface) {
             }
         });
-        int panelHeight = (int) (((double) gameResources.screenSize) * 0.6d);
+        int panelHeight = (int) (((double) gameResources.screenHeight) * 0.6d);
         int panelWidth = (int) (1.4f * ((float) panelHeight));
         int margin = (int) (((float) panelHeight) * 0.07f);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(panelWidth, panelHeight);
@@ -281,14 +294,14 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
         rlContainer.setWillNotDraw(false);
         rlContainer.setBackgroundColor(Color.TRANSPARENT);
         rlContainer.setBackgroundResource(R.drawable.menu_panel);
-        int padding = (int) (((double) gameResources.screenSize) * 0.03d);
+        int padding = (int) (((double) gameResources.screenHeight) * 0.03d);
         rlContainer.setPadding(padding, padding, padding, padding);
         dialog.addContentView(rlContainer, layoutParams);
         _AppCompatImageView imageView = new _AppCompatImageView((Context) this);
         imageView.setImageDrawable(gameResources.getDrawable(R.drawable.parent_control));
         imageView.height = (int) (((double) panelHeight) * 0.2d);
         // The id is needed because the title text is placed RIGHT_OF this view.
-        imageView.setId(IdGenerator.nextId());
+        imageView.setId(IdGenerator.next());
         imageView.adjustWidth();
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(0, 0);
         layoutParams2.setMargins(margin, margin, 0, 0);
@@ -302,7 +315,7 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
         textView.setTextColor(Color.DKGRAY);
         textView.setLines(2);
         // Unit 0 is COMPLEX_UNIT_PX, so the text is 7% of screenSize in pixels.
-        textView.setTextSize(0, (float) ((int) (((double) gameResources.screenSize) * 0.07d)));
+        textView.setTextSize(0, (float) ((int) (((double) gameResources.screenHeight) * 0.07d)));
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams((int) (((double) panelWidth) * 0.7d), (int) (((double) panelHeight) * 0.3d));
         layoutParams3.setMargins(margin / 2, margin, 0, 0);
         layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -314,7 +327,7 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
         textView2.setTypeface(gameResources.typeface);
         textView2.setTextColor(Color.DKGRAY);
         textView2.setLines(2);
-        textView2.setTextSize(0, (float) ((int) (((double) gameResources.screenSize) * 0.04d)));
+        textView2.setTextSize(0, (float) ((int) (((double) gameResources.screenHeight) * 0.04d)));
         // -2 is WRAP_CONTENT.
         RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams((int) (((double) panelWidth) * 0.8d), -2);
         layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -333,33 +346,29 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
     /**
      * Starts a load only if this is not the paid build, the ads SDK is initialized, state is 2, no
      * load is in flight and no ad is held. Returns true only when a load was started. loading is
-     * cleared on failure, on success and in callback e.
+     * cleared on failure, on success and in onAdShowedFullScreenContent.
      */
     public boolean loadAd() {
         try {
             if (!isPaidBuild() && mobileadsInitialized && state == 2 && !loading) {
                 if (this.mInterstitialAd == null) {
                     loading = true;
-                    a2.a_2.b(this, admbInterstitialID, new p1.f_2.a_2().c(), new a2.b_2() {
+                    InterstitialAd.load(this, admbInterstitialID, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(p1.l_2 loadError) {
+                        public void onAdFailedToLoad(LoadAdError loadError) {
                             GameActivity.this.mInterstitialAd = null;
                             GameActivity.loading = false;
                         }
 
                         @Override
-                        public void b(Object loadedAd) {
-                            onLoaded((a2.a_2) loadedAd);
-                        }
-
-                        public void onLoaded(a2.a_2 interstitialAd) {
+                        public void onAdLoaded(InterstitialAd interstitialAd) {
                             GameActivity.loading = false;
                             GameActivity.this.mInterstitialAd = interstitialAd;
-                            // b runs the parked continuation at most once. e resets adCounter and
+                            // Dismissal runs the parked continuation at most once. Showing resets adCounter and
                             // drops the ad so the next runWithAd cycle loads a new one.
-                            GameActivity.this.mInterstitialAd.c(new k_2() {
+                            GameActivity.this.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
-                                public void b() {
+                                public void onAdDismissedFullScreenContent() {
                                     if (GameActivity.pendingWatchdogLaunchAction != null) {
                                         GameActivity.pendingWatchdogLaunchAction.onContinue();
                                         GameActivity.pendingWatchdogLaunchAction = null;
@@ -367,11 +376,11 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
                                 }
 
                                 @Override
-                                public void c(p1.a_2 adError) {
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onAdShowedFullScreenContent() {
                                     GameActivity.loading = false;
                                     GameActivity.adCounter = 0;
                                     GameActivity.this.mInterstitialAd = null;
@@ -394,9 +403,9 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
      * leaves 500 and triggers restartApp.
      */
     private void watchdog() {
-        new a1.b_2().c(new a1.b_2.e_2() {
+        new ANRWatchDog().setANRInterceptor(new ANRWatchDog.ANRInterceptor() {
             @Override
-            public long a(long duration) {
+            public long intercept(long duration) {
                 long remaining = 5000 - duration;
                 if (remaining < 1000) {
                     Log.d("freeze-app", String.valueOf(duration));
@@ -420,7 +429,7 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
                 return false;
             }
             if (this.mInterstitialAd != null) {
-                this.mInterstitialAd.e(this);
+                this.mInterstitialAd.show(this);
                 shown = true;
             }
         } catch (Exception e) {
@@ -431,7 +440,7 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
     /**
      * Counts calls. With adCount 7, the 6th call preloads an ad and the 7th tries to show it. If
      * no ad is available, the runnable runs at once and the counter keeps growing, so every later
-     * call retries. adCounter goes back to 0 only in ad callback e or onStart.
+     * call retries. adCounter goes back to 0 only in onAdShowedFullScreenContent or onStart.
      */
     public void runWithAd(AdContinueListener runnable) {
         adCounter++;
@@ -478,8 +487,8 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
     protected void onCreate(Bundle bundle) {
         // The theme must be set before super.onCreate. Window flag 1024 is FLAG_FULLSCREEN.
         setTheme(R.style.AppThemeGame);
-        Q(1);
-        androidx.appcompat.app.g_2.H(true);
+        supportRequestWindowFeature(1);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         super.onCreate(bundle);
         getWindow().addFlags(1024);
         hideSystemUi();
@@ -487,14 +496,14 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
             // Mode 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES.
             CutoutHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), 1);
         }
-        v3_2.a(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         loading = false;
         // Runs once per process. On API 25 and below, and when setup throws, ads are marked
         // initialized directly. The watchdog starts only on the old-API path.
         if (!mobileadsInitialized) {
             try {
                 if (Build.VERSION.SDK_INT > 25) {
-                    MobileAds.a(this, this.adListener);
+                    MobileAds.initialize(this, this.adListener);
                     MobileAds.setAppVolume(0.3f);
                 } else {
                     watchdog();
@@ -675,7 +684,7 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
         loadSettings();
         // Each start begins a fresh interstitial count.
         adCounter = 0;
-        if (gameResources.screenOn == 1 && (getWindow().getAttributes().flags & 128) == 0) {
+        if (gameResources.screenOnSetting == 1 && (getWindow().getAttributes().flags & 128) == 0) {
             getWindow().addFlags(128);
         }
         try {
@@ -721,16 +730,16 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
 
     /**
      * Reads count_interstitial and AdmobInterstitialID immediately, then again in the completion
-     * callback when task.o() is true. On any throwable the old values stay.
+     * callback when task.isSuccessful() is true. On any throwable the old values stay.
      */
     private class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
                 try {
-                    GameActivity.this.fbConfig = com.google.firebase.remoteconfig.a_2.i();
+                    GameActivity.this.fbConfig = FirebaseRemoteConfig.getInstance();
                     if (GameActivity.this.fbConfig != null) {
-                        GameActivity.this.fbConfig.t(R.xml.firebaseonfig);
+                        GameActivity.this.fbConfig.setDefaultsAsync(R.xml.firebaseonfig);
                     }
                 } catch (Exception e) {
                     Log.d("readFBParams_Task", e.getMessage());
@@ -740,17 +749,17 @@ public class GameActivity extends androidx.appcompat.app.c_2 {
                     return null;
                 }
                 if (GameActivity.this.fbConfig != null) {
-                    GameActivity.this.fbConfig.h().b(GameActivity.getRunningActivity(), new h3.d_2() {
+                    GameActivity.this.fbConfig.fetchAndActivate().addOnCompleteListener(GameActivity.getRunningActivity(), new OnCompleteListener() {
                         @Override
-                        public void a(h3.i_2 task) {
-                            if (task.o()) {
-                                GameActivity.adCount = GameActivity.this.fbConfig.k("count_interstitial");
-                                GameActivity.admbInterstitialID = GameActivity.this.fbConfig.l("AdmobInterstitialID");
+                        public void onComplete(Task task) {
+                            if (task.isSuccessful()) {
+                                GameActivity.adCount = GameActivity.this.fbConfig.getLong("count_interstitial");
+                                GameActivity.admbInterstitialID = GameActivity.this.fbConfig.getString("AdmobInterstitialID");
                             }
                         }
                     });
-                    GameActivity.adCount = GameActivity.this.fbConfig.k("count_interstitial");
-                    GameActivity.admbInterstitialID = GameActivity.this.fbConfig.l("AdmobInterstitialID");
+                    GameActivity.adCount = GameActivity.this.fbConfig.getLong("count_interstitial");
+                    GameActivity.admbInterstitialID = GameActivity.this.fbConfig.getString("AdmobInterstitialID");
                 }
                 return null;
             } catch (Throwable ignored) {

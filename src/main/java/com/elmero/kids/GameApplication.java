@@ -93,8 +93,8 @@ public class GameApplication extends Application implements Application.Activity
             try {
                 // Any exception from clearing is swallowed so the low-memory callback still
                 // reaches super.
-                GameActivity.settings.bitmapCache.clear();
-                GameActivity.settings.drawableCache.clear();
+                GameActivity.gameResources.bitmapCache.clear();
+                GameActivity.gameResources.drawableCache.clear();
                 System.gc();
             } catch (Exception ignored) {
 

@@ -46,10 +46,10 @@ class ParentalLockLayout extends RelativeLayout {
         // Padlock height is 15% of screenSize and both padlocks sit at y = 25% of it. The first
         // starts at 10% of layoutSize and the second ends at 90%. For layoutSize 840, screenSize
         // 1000 and width 100: first (84,250)-(184,400), second (656,250)-(756,400).
-        padlock.height = (int) (((double) GameActivity.gameResources.screenSize) * 0.15d);
-        padlock.adjustWidthToAspect();
-        firstRect.set((int) (((double) layoutSize) * 0.1d), (int) (((double) GameActivity.gameResources.screenSize) * 0.25d), ((int) (((double) layoutSize) * 0.1d)) + padlock.width, ((int) (((double) GameActivity.gameResources.screenSize) * 0.25d)) + padlock.height);
-        secondRect.set(((int) (((double) layoutSize) * 0.9d)) - padlock.width, (int) (((double) GameActivity.gameResources.screenSize) * 0.25d), (int) (((double) layoutSize) * 0.9d), ((int) (((double) GameActivity.gameResources.screenSize) * 0.25d)) + padlock.height);
+        padlock.height = (int) (((double) GameActivity.gameResources.screenHeight) * 0.15d);
+        padlock.adjustWidth();
+        firstRect.set((int) (((double) layoutSize) * 0.1d), (int) (((double) GameActivity.gameResources.screenHeight) * 0.25d), ((int) (((double) layoutSize) * 0.1d)) + padlock.width, ((int) (((double) GameActivity.gameResources.screenHeight) * 0.25d)) + padlock.height);
+        secondRect.set(((int) (((double) layoutSize) * 0.9d)) - padlock.width, (int) (((double) GameActivity.gameResources.screenHeight) * 0.25d), (int) (((double) layoutSize) * 0.9d), ((int) (((double) GameActivity.gameResources.screenHeight) * 0.25d)) + padlock.height);
     }
 
     ParentalLockLayout(GameActivity activity, Context context, Dialog dialog, GameActivity.ParentalUnlockListener unlockListener, int layoutSize) {

@@ -30,7 +30,7 @@ import app.game.ButtonBar;
 import app.game.DrawableItem;
 import app.game.ResultView;
 import particles.ParticleBurst;
-import modifiers.ScaleFade;
+import effects.ScaleFade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
     private final DrawableItem[] slotClouds = {null, null, null};
     private      boolean   hintHidden      = false;
     private      int       selectedSlot    = -1;
-    private SizedImageView celestialView   = null;
+    private _AppCompatImageView celestialView   = null;
     private boolean attached = false;
     private int nightColor = 0x000000;
     private Drawable skyBackground = null;
@@ -75,7 +75,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
     public SkyGameView(Context context) {
         super(context);
         // Sun and moon are 30% of the screen height.
-        sunSize = (int) (GameActivity.settings.height * 0.3);
+        sunSize = (int) (GameActivity.gameResources.screenHeight * 0.3);
         initView(context);
     }
 
@@ -165,7 +165,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
 
         // Group 4 must hold at least three different words, or this loop never ends.
         while (words.size() < 3) {
-            String word = (String) ((ArrayList) GameActivity.settings.groups.get(4)).get(GameActivity.random.nextInt(((ArrayList) GameActivity.settings.groups.get(4)).size()));
+            String word = (String) ((ArrayList) GameActivity.gameResources.categories.get(4)).get(GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(4)).size()));
             if (!words.contains(word))
                 words.add(word);
         }
@@ -179,8 +179,8 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         }
 
         // At 1000 x 600, tiles are 250 x 120.
-        int tileHeight = (int) (GameActivity.settings.height * 0.20f);
-        int tileWidth  = (int) (GameActivity.settings.width  * 0.25f);
+        int tileHeight = (int) (GameActivity.gameResources.screenHeight * 0.20f);
+        int tileWidth  = (int) (GameActivity.gameResources.screenWidth  * 0.25f);
 
         ArrayList tempCloudDrawables = new ArrayList();
         // Three of the four cloud shapes, none repeated.
@@ -227,12 +227,12 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             // of the height. At 1000 x 600 with 250 x 120 tiles that gives x 200, 440, 680 and y
             // 420 - 120 = 300.
             layoutParams.setMargins(
-                    ((int) (GameActivity.settings.width * 0.2f) * (i + 1)) + ((int) (GameActivity.settings.width * 0.04f) * i),
-                    (int) (GameActivity.settings.height * 0.7f) - ((SkyTile) tiles.get(i)).height,
+                    ((int) (GameActivity.gameResources.screenWidth * 0.2f) * (i + 1)) + ((int) (GameActivity.gameResources.screenWidth * 0.04f) * i),
+                    (int) (GameActivity.gameResources.screenHeight * 0.7f) - ((SkyTile) tiles.get(i)).height,
                     0,
                     0);
-            ((SkyTile) tiles.get(i)).homeX = ((int) (GameActivity.settings.width * 0.2f) * (i + 1)) + ((int) (GameActivity.settings.width * 0.04f) * i);
-            ((SkyTile) tiles.get(i)).homeY = (int) (GameActivity.settings.height * 0.7f) - ((SkyTile) tiles.get(i)).height;
+            ((SkyTile) tiles.get(i)).homeX = ((int) (GameActivity.gameResources.screenWidth * 0.2f) * (i + 1)) + ((int) (GameActivity.gameResources.screenWidth * 0.04f) * i);
+            ((SkyTile) tiles.get(i)).homeY = (int) (GameActivity.gameResources.screenHeight * 0.7f) - ((SkyTile) tiles.get(i)).height;
             ((SkyTile) tiles.get(i)).setLayoutParams(layoutParams);
             addView((View) tiles.get(i));
         }
@@ -241,15 +241,15 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
     private void layoutColorRound() {
         tiles.clear();
         // The color round shows one word from group 4 at four sizes.
-        wordText = (String) ((ArrayList) GameActivity.settings.groups.get(4)).get(GameActivity.random.nextInt(((ArrayList) GameActivity.settings.groups.get(4)).size()));
+        wordText = (String) ((ArrayList) GameActivity.gameResources.categories.get(4)).get(GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(4)).size()));
 
         solved[0] = false;
         solved[1] = false;
         solved[2] = false;
         solved[3] = false;
 
-        int tileHeight = (int) (GameActivity.settings.height * 0.20f);
-        int tileWidth  = (int) (GameActivity.settings.width  * 0.25f);
+        int tileHeight = (int) (GameActivity.gameResources.screenHeight * 0.20f);
+        int tileWidth  = (int) (GameActivity.gameResources.screenWidth  * 0.25f);
 
         ArrayList tempCloudDrawables = new ArrayList();
         // All four cloud shapes are taken; only their order is random.
@@ -364,12 +364,12 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(0, 0);
             // x = int(0.1w)*(i+1) + int(0.13w)*i, which at width 1000 gives 100, 330, 560 and 790.
             layoutParams.setMargins(
-                    ((int) (GameActivity.settings.width * 0.1f) * (i + 1)) + ((int) (GameActivity.settings.width * 0.13f) * i),
-                    (int) (GameActivity.settings.height * 0.7f) - ((SkyTile) tiles.get(i)).height,
+                    ((int) (GameActivity.gameResources.screenWidth * 0.1f) * (i + 1)) + ((int) (GameActivity.gameResources.screenWidth * 0.13f) * i),
+                    (int) (GameActivity.gameResources.screenHeight * 0.7f) - ((SkyTile) tiles.get(i)).height,
                     0,
                     0);
-            ((SkyTile) tiles.get(i)).homeX = ((int) (GameActivity.settings.width * 0.1f) * (i + 1)) + ((int) (GameActivity.settings.width * 0.13f) * i);
-            ((SkyTile) tiles.get(i)).homeY = (int) (GameActivity.settings.height * 0.7f) - ((SkyTile) tiles.get(i)).height;
+            ((SkyTile) tiles.get(i)).homeX = ((int) (GameActivity.gameResources.screenWidth * 0.1f) * (i + 1)) + ((int) (GameActivity.gameResources.screenWidth * 0.13f) * i);
+            ((SkyTile) tiles.get(i)).homeY = (int) (GameActivity.gameResources.screenHeight * 0.7f) - ((SkyTile) tiles.get(i)).height;
             ((SkyTile) tiles.get(i)).setLayoutParams(layoutParams);
             addView((View) tiles.get(i));
         }
@@ -449,18 +449,18 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         for (int i = 0; i < 3; i++) {
             // Each slot's text is looked up in group 3 by the slot's value, so that group needs
             // entries at indices 1 through 9.
-            slotClouds[i] = new DrawableItem(activity, ((ArrayList) GameActivity.settings.groups.get(3)).get(slots[i]), true);
-            slotClouds[i].height = (int) (GameActivity.settings.height * 0.15f);
-            slotClouds[i].fitToText();
+            slotClouds[i] = new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(3)).get(slots[i]), true);
+            slotClouds[i].height = (int) (GameActivity.gameResources.screenHeight * 0.15f);
+            slotClouds[i].fitTextToBounds();
             // Slot clouds start at 22% of the width and sit 25% apart: at width 1000, x is 220,
             // 470 and 720, all at 5% of the height.
-            slotClouds[i].x = (int) (GameActivity.settings.width * 0.22f) + ((int) (GameActivity.settings.width * 0.25f) * i);
-            slotClouds[i].y = (int) (GameActivity.settings.height * 0.05f);
+            slotClouds[i].x = (int) (GameActivity.gameResources.screenWidth * 0.22f) + ((int) (GameActivity.gameResources.screenWidth * 0.25f) * i);
+            slotClouds[i].y = (int) (GameActivity.gameResources.screenHeight * 0.05f);
             slotClouds[i].updateBounds();
         }
 
-        int tileHeight = (int) (GameActivity.settings.height * 0.20f);
-        int tileWidth  = (int) (GameActivity.settings.width  * 0.25f);
+        int tileHeight = (int) (GameActivity.gameResources.screenHeight * 0.20f);
+        int tileWidth  = (int) (GameActivity.gameResources.screenWidth  * 0.25f);
 
         ArrayList tempCloudDrawables = new ArrayList();
         while (tempCloudDrawables.size() < 3) {
@@ -515,12 +515,12 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(0, 0);
             layoutParams.setMargins(
-                    ((int) (GameActivity.settings.width * 0.2f) * (i + 1)) + ((int) (GameActivity.settings.width * 0.04f) * i),
-                    ((int) (GameActivity.settings.height * 0.7f) - dragTile.height),
+                    ((int) (GameActivity.gameResources.screenWidth * 0.2f) * (i + 1)) + ((int) (GameActivity.gameResources.screenWidth * 0.04f) * i),
+                    ((int) (GameActivity.gameResources.screenHeight * 0.7f) - dragTile.height),
                     0,
                     0);
-            dragTile.homeX = ((int) (GameActivity.settings.width * 0.2f) * (i + 1)) + ((int) (GameActivity.settings.width * 0.04f) * i);
-            dragTile.homeY = (int) (GameActivity.settings.height * 0.7f) - dragTile.height;
+            dragTile.homeX = ((int) (GameActivity.gameResources.screenWidth * 0.2f) * (i + 1)) + ((int) (GameActivity.gameResources.screenWidth * 0.04f) * i);
+            dragTile.homeY = (int) (GameActivity.gameResources.screenHeight * 0.7f) - dragTile.height;
             dragTile.setLayoutParams(layoutParams);
             addView(dragTile);
         }
@@ -545,11 +545,11 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         // height of at least 100 px and a width of at least 10.
         for (int i = 0; i < numStars; i++) {
             stars.add(new DrawableItem(activity, starDrawable));
-            ((DrawableItem) stars.get(stars.size() - 1)).height = (int) (GameActivity.settings.height * 0.02) + GameActivity.random.nextInt((int) (GameActivity.settings.height * 0.01));
-            ((DrawableItem) stars.get(stars.size() - 1)).adjustWidthToAspect();
-            ((DrawableItem) stars.get(stars.size() - 1)).y = (int)(GameActivity.settings.height * 0.05) + GameActivity.random.nextInt((int) (GameActivity.settings.height * 0.7));
+            ((DrawableItem) stars.get(stars.size() - 1)).height = (int) (GameActivity.gameResources.screenHeight * 0.02) + GameActivity.random.nextInt((int) (GameActivity.gameResources.screenHeight * 0.01));
+            ((DrawableItem) stars.get(stars.size() - 1)).adjustWidth();
+            ((DrawableItem) stars.get(stars.size() - 1)).y = (int)(GameActivity.gameResources.screenHeight * 0.05) + GameActivity.random.nextInt((int) (GameActivity.gameResources.screenHeight * 0.7));
             ((DrawableItem) stars.get(stars.size() - 1)).rotation = GameActivity.random.nextInt(360);
-            ((DrawableItem) stars.get(stars.size() - 1)).x = (GameActivity.settings.width / numStars) * i + GameActivity.random.nextInt((int) (GameActivity.settings.width * 0.1));
+            ((DrawableItem) stars.get(stars.size() - 1)).x = (GameActivity.gameResources.screenWidth / numStars) * i + GameActivity.random.nextInt((int) (GameActivity.gameResources.screenWidth * 0.1));
         }
     }
 
@@ -563,7 +563,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             celestialView = null;
         }
         if (GameActivity.timeOfDay == 0 || GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2 || GameActivity.timeOfDay == 3) {
-            celestialView = new SizedImageView(activity);
+            celestialView = new _AppCompatImageView(activity);
             celestialView.height = sunSize;
             if (GameActivity.timeOfDay != 0 && GameActivity.timeOfDay != 1 && GameActivity.timeOfDay != 2)
                 celestialView.setImageDrawable(AnimatedVectorDrawableCompat.create(getContext(), R.drawable.sky_moon_animated_vector));
@@ -574,9 +574,9 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             celestialView.setLayoutParams(lp);
             // Index 0 puts it above the sky painted in onDraw and below every other child.
             addView(celestialView, 0);
-            celestialView.setX((float) GameActivity.settings.width * 0.03f);
+            celestialView.setX((float) GameActivity.gameResources.screenWidth * 0.03f);
             // At height 600 this is about 171.
-            celestialView.setY((float) GameActivity.settings.height / 3.5f);
+            celestialView.setY((float) GameActivity.gameResources.screenHeight / 3.5f);
             AnimatedVectorDrawableCompat drawable = (AnimatedVectorDrawableCompat) celestialView.getDrawable();
             drawable.start();
         }
@@ -601,7 +601,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                         // or 15% of the width from home: 120 px vertically or 150 px horizontally
                         // on a 1000 x 600 screen. Only then is message 11 posted, and only with a
                         // game engine present and the activity resumed.
-                        if (Math.abs(y - ((SkyTile) tiles.get(i)).homeY) > (int) (GameActivity.settings.height * 0.2) || Math.abs(x - ((SkyTile) tiles.get(i)).homeX) > (int) (GameActivity.settings.width * 0.15)) {
+                        if (Math.abs(y - ((SkyTile) tiles.get(i)).homeY) > (int) (GameActivity.gameResources.screenHeight * 0.2) || Math.abs(x - ((SkyTile) tiles.get(i)).homeX) > (int) (GameActivity.gameResources.screenWidth * 0.15)) {
                             if (GameActivity.gameEngine != null && GameActivity.resumed)
                                 activity.postMessage(11, 0);
                         }
@@ -641,9 +641,9 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                         invalidate();
                                         // Particle sizes and speeds scale with screen height
                                         // against 768 px, so a 1536 px tall screen doubles them.
-                                        float scale = (float) GameActivity.settings.height / 768.0f;
+                                        float scale = (float) GameActivity.gameResources.screenHeight / 768.0f;
                                         if (activity != null) {
-                                            new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setSpeed(120.0f).setScaleFade(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
+                                            new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
                                         if (GameActivity.gameEngine != null && GameActivity.resumed)
                                             activity.postMessage(12, 0);
@@ -675,16 +675,16 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                     // with t = -105 + 240 = 135.
                                     int l = bigCloud.x;
                                     int t = bigCloud.y + ((int) (((float) bigCloud.height) * 0.8f));
-                                    int h = (GameActivity.settings.width - (l * 2)) / 4;
+                                    int h = (GameActivity.gameResources.screenWidth - (l * 2)) / 4;
                                     hitRect.set(l + (h * j), 0, l + (h * (j + 1)), t);
                                     // A tile fits column j only when its slot, the size index set
                                     // by setWord, equals j.
                                     if (((SkyTile) tiles.get(i)).slot == j && hitRect.contains(x, y)) {
                                         solved[j] = true;
                                         invalidate();
-                                        float scale = (float) GameActivity.settings.height / 768.0f;
+                                        float scale = (float) GameActivity.gameResources.screenHeight / 768.0f;
                                         if (activity != null) {
-                                            new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setSpeed(120.0f).setScaleFade(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
+                                            new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
                                         if (GameActivity.gameEngine != null && GameActivity.resumed)
                                             activity.postMessage(12, 0);
@@ -723,12 +723,12 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                     // top down to 80% of the big cloud. At width 1000 the centres
                                     // are 250, 500 and 750, the same spots onDraw uses for the
                                     // three word clouds.
-                                    int l = (GameActivity.settings.width / 4) * (j + 1);
+                                    int l = (GameActivity.gameResources.screenWidth / 4) * (j + 1);
                                     int t = 0;
                                     // dragCloud is shared scratch; its size is set again here and
                                     // in onDraw before each use.
                                     dragCloud.height = (int) (((float) bigCloud.height) * 0.5f);
-                                    dragCloud.adjustWidthToAspect();
+                                    dragCloud.adjustWidth();
                                     int w = dragCloud.width;
                                     l -= w / 2;
                                     int h = bigCloud.y + ((int) (((float) bigCloud.height) * 0.8f));
@@ -738,9 +738,9 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                     if (((SkyTile) tiles.get(i)).slot == ((Integer) numbers.get(j)).intValue() && hitRect.contains(x, y)) {
                                         solved[j] = true;
                                         invalidate();
-                                        float scale = GameActivity.settings.height / 768.0f;
+                                        float scale = GameActivity.gameResources.screenHeight / 768.0f;
                                         if (activity != null) {
-                                            new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setSpeed(120.0f).setScaleFade(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
+                                            new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
                                         if (GameActivity.gameEngine != null && GameActivity.resumed)
                                             activity.postMessage(12, 0);
@@ -804,16 +804,16 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         });
         // Dialog width is three cells of int(0.3h), two grid gaps of int(0.05w) and two paddings
         // of int(0.04w): 540 + 100 + 80 = 720 at 1000 x 600, with height 360.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (GameActivity.settings.height * 0.3) * 3 + ((int) (GameActivity.settings.width * 0.05) * 2) + ((int) (GameActivity.settings.width * 0.04) * 2), (int) (GameActivity.settings.height * 0.6));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.3) * 3 + ((int) (GameActivity.gameResources.screenWidth * 0.05) * 2) + ((int) (GameActivity.gameResources.screenWidth * 0.04) * 2), (int) (GameActivity.gameResources.screenHeight * 0.6));
         RelativeLayout panel = new RelativeLayout(activity);
         panel.setBackgroundColor(Color.TRANSPARENT);
         panel.setBackgroundResource(R.drawable.menu_panel_blue);
-        panel.setPadding((int) (GameActivity.settings.width * 0.04), (int) (GameActivity.settings.width * 0.04), (int) (GameActivity.settings.width * 0.04), (int) (GameActivity.settings.width * 0.04));
+        panel.setPadding((int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04));
         dialog.addContentView(panel, layoutParams);
         GridView gv = new GridView(activity);
         gv.setSelector(android.R.color.transparent);
-        gv.setHorizontalSpacing((int) (GameActivity.settings.width * 0.05));
-        gv.setVerticalSpacing((int) (GameActivity.settings.height * 0.05));
+        gv.setHorizontalSpacing((int) (GameActivity.gameResources.screenWidth * 0.05));
+        gv.setVerticalSpacing((int) (GameActivity.gameResources.screenHeight * 0.05));
         gv.setNumColumns(3);
         gv.setAdapter(new ModeAdapter(activity));
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -827,7 +827,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         });
         // The grid leaves out the padding, so three columns and two gaps fit exactly: 640 at 1000
         // x 600.
-        RelativeLayout.LayoutParams gridLp = new RelativeLayout.LayoutParams((int) (GameActivity.settings.height * 0.3) * 3 + ((int) (GameActivity.settings.width * 0.05) * 2), -2);
+        RelativeLayout.LayoutParams gridLp = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.3) * 3 + ((int) (GameActivity.gameResources.screenWidth * 0.05) * 2), -2);
         gridLp.addRule(RelativeLayout.CENTER_VERTICAL);
         panel.addView(gv, gridLp);
         // A failure to clear the window background is ignored and the dialog still shows.
@@ -843,23 +843,23 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         if (!isInEditMode()) {
             setId(R.id.sky_numbers_id);
             paint.setAntiAlias(true);
-            paint.setTypeface(GameActivity.settings.typeface);
+            paint.setTypeface(GameActivity.gameResources.typeface);
             nightColor = ResourcesCompat.getColor(getResources(), R.color.sky_night, activity.getTheme());
             skyBackground = ContextCompat.getDrawable(activity, R.drawable.sky);
             bigCloud = new DrawableItem(activity, VectorDrawableCompat.create(getResources(), R.drawable.sky_cloud_0, activity.getTheme()));
-            bigCloud.height = (int) (GameActivity.settings.height * 0.5f);
-            bigCloud.adjustWidthToAspect();
+            bigCloud.height = (int) (GameActivity.gameResources.screenHeight * 0.5f);
+            bigCloud.adjustWidth();
             // The big cloud is half the screen height, centred, and raised by 35% of its own
             // height so its top is off screen; at height 600 it is 300 tall at y -105.
-            bigCloud.x = (GameActivity.settings.width  / 2) - (bigCloud.width  / 2);
+            bigCloud.x = (GameActivity.gameResources.screenWidth  / 2) - (bigCloud.width  / 2);
             bigCloud.y = 0 - (int) (bigCloud.height * 0.35f);
             dragCloud = new DrawableItem(activity, R.drawable.sky_cloud_1, true);
             farCloud = new DrawableItem(activity, VectorDrawableCompat.create(getResources(), R.drawable.sky_cloud_1, activity.getTheme()));
-            farCloud.height = (int) (GameActivity.settings.height * 0.3f);
-            farCloud.adjustWidthToAspect();
-            farCloud.x = (GameActivity.settings.width  / 2) - (farCloud.width  / 2);
+            farCloud.height = (int) (GameActivity.gameResources.screenHeight * 0.3f);
+            farCloud.adjustWidth();
+            farCloud.x = (GameActivity.gameResources.screenWidth  / 2) - (farCloud.width  / 2);
             // At height 600 the far cloud is 180 tall at y 492, so 40% of it hangs below the edge.
-            farCloud.y = GameActivity.settings.height - (int) (farCloud.height * 0.6f);
+            farCloud.y = GameActivity.gameResources.screenHeight - (int) (farCloud.height * 0.6f);
 
             // Unclipped children let bouncing, scaled tiles draw past their own bounds.
             setClipChildren(false);
@@ -871,7 +871,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             skyColor = ResourcesCompat.getColor(getResources(), R.color.sky_night, activity.getTheme());
             ButtonBar buttonBar = new ButtonBar(getContext());
 
-            buttonBar.addButton(GameActivity.settings.menuIcon, new OnClickListener() {
+            buttonBar.addButton(GameActivity.gameResources.homeIcon, new OnClickListener() {
                 public void onClick(View v) {
                     ((GameActivity) getContext()).showStartScreen();
                 }
@@ -916,7 +916,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
 
             if (GameActivity.timeOfDay < 3) {
 
-                skyBackground.setBounds(0, 0, GameActivity.settings.width, GameActivity.settings.height);
+                skyBackground.setBounds(0, 0, GameActivity.gameResources.screenWidth, GameActivity.gameResources.screenHeight);
                 skyBackground.draw(canvas);
             }
             else {
@@ -935,7 +935,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                             slotClouds[i].draw2(canvas);
                     } else {
                         dragCloud.height = slotClouds[i].height;
-                        dragCloud.adjustWidthToAspect();
+                        dragCloud.adjustWidth();
                         // This lines up right edges: a slot at x 470 and 80 wide with dragCloud
                         // 200 wide gives x 350, both ending at 550.
                         dragCloud.x      = slotClouds[i].x - (dragCloud.width - slotClouds[i].width);
@@ -961,16 +961,16 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     // and 740.
                     int l = bigCloud.x + ((int) (((float) bigCloud.width) * 0.1f));
                     int t = bigCloud.y + ((int) (((float) bigCloud.height) * 0.75f));
-                    int h = (GameActivity.settings.width - (l * 2)) / 3;
+                    int h = (GameActivity.gameResources.screenWidth - (l * 2)) / 3;
                     canvas.drawText(wordText, ((float) (l + (h * i))) - (paint.measureText(wordText) / 2.0f), (float) t, paint);
                 }
             }
             if (mode == 2) {
                 for (int i = 0; i < words.size(); i++) {
-                    int l = GameActivity.settings.width / 4;
-                    int t = (int) (((float) GameActivity.settings.height) * 0.0f);
+                    int l = GameActivity.gameResources.screenWidth / 4;
+                    int t = (int) (((float) GameActivity.gameResources.screenHeight) * 0.0f);
                     dragCloud.height = (int) (((float) bigCloud.height) * 0.5f);
-                    dragCloud.adjustWidthToAspect();
+                    dragCloud.adjustWidth();
                     dragCloud.x = (l * (i + 1)) - (dragCloud.width / 2);
                     dragCloud.y = t;
 
@@ -1087,7 +1087,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
      * A draggable cloud image with an optional text item drawn over it. slot is what it matches: a
      * size index in color rounds, a number otherwise. pointerId is -1 while the tile is free.
      */
-    private class SkyTile extends SizedImageView {
+    private class SkyTile extends _AppCompatImageView {
         ObjectAnimator bounceAnimator = null;
         DrawableItem cloud = null;
         float dragX;
@@ -1164,10 +1164,10 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
          */
         void setNumber(int num) {
             slot = num;
-            cloud = new DrawableItem(activity, ((ArrayList) GameActivity.settings.groups.get(3)).get(num));
+            cloud = new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(3)).get(num));
             cloud.width  = (int) (((float) width)  * 0.6f);
             cloud.height = (int) (((float) height) * 0.6f);
-            cloud.fitToText();
+            cloud.fitTextToBounds();
             cloud.x = (width / 2) - cloud.width / 2;
             cloud.y = (height / 2) - cloud.height / 2;
             cloud.updateBounds();
@@ -1189,7 +1189,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                 ResultView iv = new ResultView(context);
                 iv.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.sky_cloud_2, activity.getTheme()));
                 iv.mode = position;
-                iv.width  = (int) (GameActivity.settings.height * 0.3);
+                iv.width  = (int) (GameActivity.gameResources.screenHeight * 0.3);
                 iv.adjustHeight();
                 iv.populateItems();
                 iv.setLayoutParams(new AbsListView.LayoutParams(iv.width, iv.height));

@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.vectordrawable.graphics.drawable.o_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.game.ButtonBar;
 import app.game.DrawableItem;
@@ -52,29 +52,29 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
     private GameActivity activity = null;
 
     private Drawable skyDrawable = null;
-    private o_2 sunDrawable = null;
+    private VectorDrawableCompat sunDrawable = null;
     private _AppCompatImageView sunView = null;
     private int sunSize = 0;
 
     private Drawable groundDrawable = null;
     private Drawable ground2Drawable = null;
 
-    private o_2 cloudLeftDrawable = null;
-    private o_2 cloudRightDrawable = null;
+    private VectorDrawableCompat cloudLeftDrawable = null;
+    private VectorDrawableCompat cloudRightDrawable = null;
 
-    private o_2 railroadDrawable = null;
+    private VectorDrawableCompat railroadDrawable = null;
 
     private DrawableItem treesLeft = null;
     private DrawableItem treesRight = null;
 
-    private o_2 starDrawable = null;
+    private VectorDrawableCompat starDrawable = null;
     private final ArrayList stars = new ArrayList();
     private final GroundProfile groundProfile = new GroundProfile();
 
     private _AppCompatImageView trainView = null;
 
-    private o_2 smokeDrawable1 = null;
-    private o_2 smokeDrawable2 = null;
+    private VectorDrawableCompat smokeDrawable1 = null;
+    private VectorDrawableCompat smokeDrawable2 = null;
     private final ArrayList wagons = new ArrayList();
 
     private boolean trainActive = false;
@@ -122,7 +122,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     // This is a linear scan over all 101 samples, and the first match wins. The
                     // window is about as wide as one sample step, so at least one sample usually
                     // falls inside it.
-                    if ((int)(float)xs.get(i) > (int)x-(int)(0.01*GameActivity.settings.screenWidth) && (int)(float)xs.get(i) < (int)x+(int)(0.01*GameActivity.settings.screenWidth))
+                    if ((int)(float)xs.get(i) > (int)x-(int)(0.01*GameActivity.gameResources.screenWidth) && (int)(float)xs.get(i) < (int)x+(int)(0.01*GameActivity.gameResources.screenWidth))
                     {
                         return (float)ys.get(i);
                     }
@@ -142,7 +142,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             {
                 for (int i = 0; i<xs.size(); i++)
                 {
-                    if ((int)(float)xs.get(i) > (int)x-(int)(0.01*GameActivity.settings.screenWidth) && (int)(float)xs.get(i) < (int)x+(int)(0.01*GameActivity.settings.screenWidth))
+                    if ((int)(float)xs.get(i) > (int)x-(int)(0.01*GameActivity.gameResources.screenWidth) && (int)(float)xs.get(i) < (int)x+(int)(0.01*GameActivity.gameResources.screenWidth))
                     {
                         return (float)rotations.get(i);
                     }
@@ -194,7 +194,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         }
 
         /**
-         * The drawable must be an o_2, because it is cast here. Passing null or another type
+         * The drawable must be an VectorDrawableCompat, because it is cast here. Passing null or another type
          * throws.
          */
         @Override
@@ -204,7 +204,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
             // The drawn height keeps the picture's aspect ratio at the view width. Example: width
             // 127 with an intrinsic size of 200x150 gives 95.
-            drawnHeight = (int)((float)width * (float)((o_2)getDrawable()).getIntrinsicHeight() / (float)((o_2)getDrawable()).getIntrinsicWidth());
+            drawnHeight = (int)((float)width * (float)((VectorDrawableCompat)getDrawable()).getIntrinsicHeight() / (float)((VectorDrawableCompat)getDrawable()).getIntrinsicWidth());
             // The picture is anchored to the bottom of the box. Example: height 210 and drawn
             // height 95 give top = 115.
             top = height - drawnHeight;
@@ -219,8 +219,8 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         // and H = 600 give ends at y 396 and the apex at (500, 336).
         groundProfile.clear();
         trackPath = new Path();
-        trackPath.moveTo(0, (int) (0.66 * GameActivity.settings.screenHeight));
-        trackPath.rQuadTo((int) (0.5 * GameActivity.settings.screenWidth), -(int) (0.2 * GameActivity.settings.screenHeight), GameActivity.settings.screenWidth, 0);
+        trackPath.moveTo(0, (int) (0.66 * GameActivity.gameResources.screenHeight));
+        trackPath.rQuadTo((int) (0.5 * GameActivity.gameResources.screenWidth), -(int) (0.2 * GameActivity.gameResources.screenHeight), GameActivity.gameResources.screenWidth, 0);
 
         PathMeasure pm = new PathMeasure(trackPath, false);
         float[] position = {0.0f, 0.0f};
@@ -309,7 +309,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             // The puff drifts up 0.2H and right 0.05W, bowing slightly left first. Example: W =
             // 1000 and H = 600 give a control point (-10, -60) and an end point (+50, -120)
             // relative to the start.
-            lok_path.quadTo(smokeX - (int) (0.01 * (double) GameActivity.settings.screenWidth), smokeY - (int) (0.1 * (double) GameActivity.settings.screenHeight), smokeX + (int) (0.05 * (double) GameActivity.settings.screenWidth), smokeY - (int) (0.2 * (double) GameActivity.settings.screenHeight));
+            lok_path.quadTo(smokeX - (int) (0.01 * (double) GameActivity.gameResources.screenWidth), smokeY - (int) (0.1 * (double) GameActivity.gameResources.screenHeight), smokeX + (int) (0.05 * (double) GameActivity.gameResources.screenWidth), smokeY - (int) (0.2 * (double) GameActivity.gameResources.screenHeight));
             final PathMeasure pm = new PathMeasure(lok_path, false);
             float[] position = {0.0f, 0.0f};
             pm.getPosTan((float) 0.0 * pm.getLength(), position, null);
@@ -382,7 +382,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
     }
 
     /**
-     * Builds the modal settings panel. Every change is written straight into GameActivity.settings
+     * Builds the modal settings panel. Every change is written straight into GameActivity.gameResources
      * and persisted when the dialog is dismissed, including when it is cancelled with Back.
      */
     private void showSettingsDialog() {
@@ -405,7 +405,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         // The panel size follows the screen height. Example: H = 600 gives 360x504 with a 25 px
         // margin.
-        int dHeight = (int) (0.6*(double)GameActivity.settings.screenHeight);
+        int dHeight = (int) (0.6*(double)GameActivity.gameResources.screenHeight);
         int margin = (int) (0.07f * (float) dHeight);
         int dWidth = (int) (1.4f * (float) dHeight);
         LayoutParams lp = new LayoutParams(dWidth, dHeight);
@@ -414,12 +414,12 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         main_layout.setWillNotDraw(false);
         main_layout.setBackgroundColor(Color.TRANSPARENT);
         main_layout.setBackgroundResource(R.drawable.menu_panel);
-        int pad = (int) (0.03 * (double) GameActivity.settings.screenHeight);
+        int pad = (int) (0.03 * (double) GameActivity.gameResources.screenHeight);
         main_layout.setPadding(pad, pad, pad, pad);
         d.addContentView(main_layout, lp);
 
         final _AppCompatImageView setup_header = new _AppCompatImageView(activity);
-        setup_header.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.menu_setup));
+        setup_header.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.menu_setup));
         setup_header.height = (int)((double)dHeight*0.12);
         setup_header.setId(IdGenerator.next());
         setup_header.adjustWidth();
@@ -439,15 +439,15 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             {
                 // The label and the check box perform the same toggle. 1 - x flips correctly only
                 // while the value is 0 or 1.
-                GameActivity.settings.soundOn = 1-GameActivity.settings.soundOn;
-                sound_check.setImageDrawable(GameActivity.settings.loadDrawable(GameActivity.settings.soundOn==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
+                GameActivity.gameResources.soundEnabled = 1-GameActivity.gameResources.soundEnabled;
+                sound_check.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.soundEnabled==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
             }
         });
         sound_label.setText(activity.getString(R.string.sounds));
-        sound_label.setTypeface(GameActivity.settings.typeface);
+        sound_label.setTypeface(GameActivity.gameResources.typeface);
         sound_label.setTextColor(Color.parseColor("#fbb040"));
         sound_label.setId(IdGenerator.next());
-        sound_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.settings.screenHeight * (double)0.06));
+        sound_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         llp.addRule(RelativeLayout.BELOW,setup_header.getId());
@@ -460,13 +460,13 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             @Override
             public void onClick(View v)
             {
-                GameActivity.settings.soundOn = 1-GameActivity.settings.soundOn;
-                sound_check.setImageDrawable(GameActivity.settings.loadDrawable(GameActivity.settings.soundOn==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
+                GameActivity.gameResources.soundEnabled = 1-GameActivity.gameResources.soundEnabled;
+                sound_check.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.soundEnabled==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
             }
         });
         // The initial check image must reflect the stored value, because the click handlers only
         // update it after a flip.
-        sound_check.setImageDrawable(GameActivity.settings.soundOn==1?GameActivity.settings.loadDrawable(R.drawable.menu_check_on):GameActivity.settings.loadDrawable(R.drawable.menu_check_off));
+        sound_check.setImageDrawable(GameActivity.gameResources.soundEnabled==1?GameActivity.gameResources.loadDrawable(R.drawable.menu_check_on):GameActivity.gameResources.loadDrawable(R.drawable.menu_check_off));
         sound_check.height = (int)((double)dHeight*0.12);
         sound_check.setId(IdGenerator.next());
         sound_check.adjustWidth();
@@ -484,15 +484,15 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             @Override
             public void onClick(View v)
             {
-                GameActivity.settings.screenOnSetting = 1-GameActivity.settings.screenOnSetting;
-                screen_on_setting_check.setImageDrawable(GameActivity.settings.loadDrawable(GameActivity.settings.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
+                GameActivity.gameResources.screenOnSetting = 1-GameActivity.gameResources.screenOnSetting;
+                screen_on_setting_check.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
             }
         });
         screen_on_setting_label.setId(IdGenerator.next());
         screen_on_setting_label.setText(activity.getString(R.string.screen_on));
-        screen_on_setting_label.setTypeface(GameActivity.settings.typeface);
+        screen_on_setting_label.setTypeface(GameActivity.gameResources.typeface);
         screen_on_setting_label.setTextColor(Color.parseColor("#fbb040"));
-        screen_on_setting_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.settings.screenHeight * (double)0.06));
+        screen_on_setting_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         llp.addRule(RelativeLayout.BELOW,sound_label.getId());
@@ -505,11 +505,11 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             @Override
             public void onClick(View v)
             {
-                GameActivity.settings.screenOnSetting = 1-GameActivity.settings.screenOnSetting;
-                screen_on_setting_check.setImageDrawable(GameActivity.settings.loadDrawable(GameActivity.settings.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
+                GameActivity.gameResources.screenOnSetting = 1-GameActivity.gameResources.screenOnSetting;
+                screen_on_setting_check.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
             }
         });
-        screen_on_setting_check.setImageDrawable(GameActivity.settings.loadDrawable(GameActivity.settings.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
+        screen_on_setting_check.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
         screen_on_setting_check.height = (int)((double)dHeight*0.12);
         screen_on_setting_check.setId(IdGenerator.next());
         screen_on_setting_check.adjustWidth();
@@ -530,14 +530,14 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             {
                 // Cycles 0 → 1 → 2 → 0, and any larger value wraps to 0. applyAlphabet runs before
                 // the label text is changed.
-                GameActivity.settings.alphabetIndex++;
-                if (GameActivity.settings.alphabetIndex > 2)
+                GameActivity.gameResources.alphabetIndex++;
+                if (GameActivity.gameResources.alphabetIndex > 2)
                 {
-                    GameActivity.settings.alphabetIndex = 0;
+                    GameActivity.gameResources.alphabetIndex = 0;
                 }
-                GameActivity.settings.applyAlphabet(activity);
+                GameActivity.gameResources.applyAlphabet(activity);
 
-                switch(GameActivity.settings.alphabetIndex)
+                switch(GameActivity.gameResources.alphabetIndex)
                 {
                     case 0:
                     alphabet_value_label.setText(activity.getString(R.string.latin));
@@ -559,9 +559,9 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         alphabet_label.setText(activity.getString(R.string.alphabet));
         alphabet_label.setId(IdGenerator.next());
-        alphabet_label.setTypeface(GameActivity.settings.typeface);
+        alphabet_label.setTypeface(GameActivity.gameResources.typeface);
         alphabet_label.setTextColor(Color.parseColor("#fbb040"));
-        alphabet_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.settings.screenHeight * (double)0.06));
+        alphabet_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         llp.addRule(RelativeLayout.BELOW,screen_on_setting_label.getId());
@@ -574,14 +574,14 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             @Override
             public void onClick(View v)
             {
-                GameActivity.settings.alphabetIndex++;
-                if (GameActivity.settings.alphabetIndex > 2)
+                GameActivity.gameResources.alphabetIndex++;
+                if (GameActivity.gameResources.alphabetIndex > 2)
                 {
-                    GameActivity.settings.alphabetIndex = 0;
+                    GameActivity.gameResources.alphabetIndex = 0;
                 }
-                GameActivity.settings.applyAlphabet(activity);
+                GameActivity.gameResources.applyAlphabet(activity);
 
-                switch(GameActivity.settings.alphabetIndex)
+                switch(GameActivity.gameResources.alphabetIndex)
                 {
                     case 0:
                     alphabet_value_label.setText(activity.getString(R.string.latin));
@@ -602,7 +602,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         });
 
         // Outside 0–2 the value label stays empty until the next click.
-        switch(GameActivity.settings.alphabetIndex)
+        switch(GameActivity.gameResources.alphabetIndex)
         {
             case 0:
             alphabet_value_label.setText(activity.getString(R.string.latin));
@@ -620,9 +620,9 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             break;
         }
 
-        alphabet_value_label.setTypeface(GameActivity.settings.typeface);
+        alphabet_value_label.setTypeface(GameActivity.gameResources.typeface);
         alphabet_value_label.setTextColor(Color.parseColor("#fbb040"));
-        alphabet_value_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.settings.screenHeight * (double)0.06));
+        alphabet_value_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         llp.addRule(RelativeLayout.BELOW,alphabet_label.getId());
@@ -651,9 +651,9 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wagons.clear();
 
         trainView = new _AppCompatImageView(activity);
-        trainView.height = (int) (0.3 * (double) GameActivity.settings.screenHeight);
+        trainView.height = (int) (0.3 * (double) GameActivity.gameResources.screenHeight);
 
-        trainView.setImageDrawable(GameActivity.settings.locomotive);
+        trainView.setImageDrawable(GameActivity.gameResources.locomotive);
         trainView.fitToDrawable();
 
         trainView.setOnClickListener(new View.OnClickListener() {
@@ -667,7 +667,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     return;
                 }
 
-                activity.postMessageWithScale(10, 0, 0.5f);
+                activity.postMessage(10, 0, 0.5f);
             }
         });
 
@@ -683,8 +683,8 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         // The width left over after the locomotive is shared by 5.5 wagon widths, and the overlaps
         // below make room for six wagons. Example: W = 1000 and a locomotive width of 300 give
         // 127.
-        int wagonWidth = (int) ((float) (GameActivity.settings.screenWidth - (float) trainView.width) / 5.5f);
-        int wagonHeight = (int) (0.35 * (double) GameActivity.settings.screenHeight);
+        int wagonWidth = (int) ((float) (GameActivity.gameResources.screenWidth - (float) trainView.width) / 5.5f);
+        int wagonHeight = (int) (0.35 * (double) GameActivity.gameResources.screenHeight);
         WagonView wgnView = null;
 
         wgnView = new WagonView(activity);
@@ -695,45 +695,45 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.width = wagonWidth;
         wgnView.height = wagonHeight;
 
-        wgnView.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.vagon1));
+        wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon1));
 
         // spriteIds.get(0) must not be empty, or nextInt throws.
-        int no = GameActivity.random.nextInt(((ArrayList) GameActivity.settings.spriteIds.get(0)).size());
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.settings.spriteIds.get(0)).get(no)));
+        int no = GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(0)).size());
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(0)).get(no)));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.settings.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.2 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToText();
+        wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
         // A sprite sits 90% of its height above the baseline, so its bottom 10% is tucked behind
         // the wagon front.
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.9 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
-        no = GameActivity.random.nextInt(((ArrayList) GameActivity.settings.spriteIds.get(0)).size());
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.settings.spriteIds.get(0)).get(no)));
+        no = GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(0)).size());
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(0)).get(no)));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.settings.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.04*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToText();
+        wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         // These fixed indices require spriteIds.get(2) to hold at least 14 entries.
         int[] icons = { 10,11,13,1,3 };
         int n = GameActivity.random.nextInt(icons.length);
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.settings.spriteIds.get(2)).get(icons[n])));
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(2)).get(icons[n])));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.settings.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.5*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToText();
+        wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.85 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         // These fixed indices require spriteIds.get(1) to hold at least 24 entries.
         int[] texts = { 15,17,1,19,21,23,2,3,5,7 };
         n = GameActivity.random.nextInt(texts.length);
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.settings.spriteIds.get(1)).get(texts[n])));
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(1)).get(texts[n])));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.settings.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = wgnView.sprites.get(wgnView.sprites.size()-1).width;
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToText();
+        wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
@@ -769,30 +769,30 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.width = wagonWidth;
         wgnView.height = wagonHeight;
 
-        wgnView.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.vagon2));
+        wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon2));
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_1));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_2));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.255 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_3));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.45*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_4));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.192 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.645 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
@@ -825,7 +825,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.width = wagonWidth;
         wgnView.height = wagonHeight;
 
-        wgnView.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.vagon3));
+        wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon3));
 
         llp = new RelativeLayout.LayoutParams(0, 0);
         wgnView.setLayoutParams(llp);
@@ -834,28 +834,28 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -15;
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.85f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_2));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -5;
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.255 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_3));
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 5;
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.45*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_4));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 10;
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.192 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.645 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.6f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
@@ -886,31 +886,31 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.width = wagonWidth;
         wgnView.height = wagonHeight;
 
-        wgnView.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.vagon4));
+        wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon4));
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.sky_cloud_2));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 0;
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.80*(double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.01 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         // The index is 1–9, so spriteIds.get(3) needs at least 10 entries, and entry 0 is never
         // chosen.
-        wgnView.sprites.add(new DrawableItem(activity, ((ArrayList) GameActivity.settings.spriteIds.get(3)).get(1+GameActivity.random.nextInt(9))));
+        wgnView.sprites.add(new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(3)).get(1+GameActivity.random.nextInt(9))));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 0;
         wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.3*(double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.15 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToDrawable();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.97f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         // spriteIds.get(4) needs at least 20 entries.
-        wgnView.sprites.add(new DrawableItem(activity, ((ArrayList) GameActivity.settings.spriteIds.get(4)).get(GameActivity.random.nextInt(20))));
+        wgnView.sprites.add(new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(4)).get(GameActivity.random.nextInt(20))));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 0;
         wgnView.sprites.get(wgnView.sprites.size()-1).textColor = Color.RED;
         wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.4f * (float)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.35*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToText();
+        wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.9f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         llp = new RelativeLayout.LayoutParams(0, 0);
@@ -943,34 +943,34 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.width = wagonWidth;
         wgnView.height = wagonHeight;
 
-        wgnView.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.vagon5));
+        wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon5));
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_blue));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -110;
         wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = -(int)(0.16 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToHeight();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_green));
         wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -95;
         wgnView.sprites.get(wgnView.sprites.size()-1).x = 0*wagonWidth;
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToHeight();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_purple));
         wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -85;
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.1*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToHeight();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_red));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -80;
         wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.245*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToHeight();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         llp = new RelativeLayout.LayoutParams(0, 0);
@@ -1003,12 +1003,12 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.width = wagonWidth;
         wgnView.height = wagonHeight;
 
-        wgnView.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.vagon6));
+        wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon6));
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.jigsaw));
         wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.80 * (double)wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).fitToHeight();
+        wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
         wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
@@ -1146,7 +1146,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void run() {
                         if (GameActivity.gameEngine != null && GameActivity.resumed) {
-                            activity.postMessageWithScale(10, 0, 0.5f);
+                            activity.postMessage(10, 0, 0.5f);
                         }
                     }
                 }, 100);
@@ -1186,20 +1186,20 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
      */
     private void createTrees()
     {
-        int treesWidth = (int)(0.35*(double) GameActivity.settings.screenWidth);
+        int treesWidth = (int)(0.35*(double) GameActivity.gameResources.screenWidth);
         treesLeft = new DrawableItem(activity, R.drawable.trees_left);
-        treesLeft.height = (int)(0.15*(double) GameActivity.settings.screenHeight);
+        treesLeft.height = (int)(0.15*(double) GameActivity.gameResources.screenHeight);
         treesLeft.width = treesWidth;
         treesLeft.rotation = -4;
-        treesLeft.y = (int)(0.48*(double) GameActivity.settings.screenHeight);
-        treesLeft.x = (int)(0.02*(double) GameActivity.settings.screenWidth);
+        treesLeft.y = (int)(0.48*(double) GameActivity.gameResources.screenHeight);
+        treesLeft.x = (int)(0.02*(double) GameActivity.gameResources.screenWidth);
 
         treesRight = new DrawableItem(activity, R.drawable.trees_right);
-        treesRight.height = (int)(0.17*(double) GameActivity.settings.screenHeight);
+        treesRight.height = (int)(0.17*(double) GameActivity.gameResources.screenHeight);
         treesRight.width = treesWidth;
         treesRight.rotation = 11;
-        treesRight.y = (int)(0.48*(double) GameActivity.settings.screenHeight);
-        treesRight.x = (int)(0.65*(double) GameActivity.settings.screenWidth);
+        treesRight.y = (int)(0.48*(double) GameActivity.gameResources.screenHeight);
+        treesRight.x = (int)(0.65*(double) GameActivity.gameResources.screenWidth);
     }
 
     /**
@@ -1217,12 +1217,12 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         this.setOnTouchListener(this);
 
         activity = (GameActivity) context;
-        skyDrawable = GameActivity.settings.loadPlainDrawable(R.drawable.sky);
-        groundDrawable = GameActivity.settings.loadPlainDrawable(R.drawable.ground);
-        ground2Drawable = GameActivity.settings.loadPlainDrawable(R.drawable.ground2);
-        railroadDrawable = GameActivity.settings.loadDrawable(R.drawable.railroad2);
-        smokeDrawable1 = GameActivity.settings.loadDrawable(R.drawable.lokomotive_smoke1);
-        smokeDrawable2 = GameActivity.settings.loadDrawable(R.drawable.lokomotive_smoke2);
+        skyDrawable = GameActivity.gameResources.getDrawable(R.drawable.sky);
+        groundDrawable = GameActivity.gameResources.getDrawable(R.drawable.ground);
+        ground2Drawable = GameActivity.gameResources.getDrawable(R.drawable.ground2);
+        railroadDrawable = GameActivity.gameResources.loadDrawable(R.drawable.railroad2);
+        smokeDrawable1 = GameActivity.gameResources.loadDrawable(R.drawable.lokomotive_smoke1);
+        smokeDrawable2 = GameActivity.gameResources.loadDrawable(R.drawable.lokomotive_smoke2);
 
         createTrees();
         this.setId(R.id.main_screen_id);
@@ -1254,23 +1254,23 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             return;
         }
 
-        starDrawable = GameActivity.settings.loadDrawable(R.drawable.sky_star);
+        starDrawable = GameActivity.gameResources.loadDrawable(R.drawable.sky_star);
         int starCount = GameActivity.random.nextInt(3) + 6;
 
         // The size guard keeps every nextInt bound at 1 or more, since nextInt(0) throws. For
         // example, 0.02H rounds to 0 below H = 50.
-        if (GameActivity.settings.screenHeight > 100 && GameActivity.settings.screenWidth > 100) {
+        if (GameActivity.gameResources.screenHeight > 100 && GameActivity.gameResources.screenWidth > 100) {
             for (; i < starCount; i++) {
                 stars.add(new DrawableItem(activity, starDrawable));
                 DrawableItem star = (DrawableItem) stars.get(stars.size() - 1);
                 // The height is 3–5% of H, the y is 5–45% of H, and the rotation is random.
-                star.height = (int) (0.03 * (double) GameActivity.settings.screenHeight) + GameActivity.random.nextInt((int) (0.02 * (double) GameActivity.settings.screenHeight));
-                star.fitToHeight();
-                star.y = (int) (0.05 * (double) GameActivity.settings.screenHeight) + GameActivity.random.nextInt((int) (0.4 * (double) GameActivity.settings.screenHeight));
+                star.height = (int) (0.03 * (double) GameActivity.gameResources.screenHeight) + GameActivity.random.nextInt((int) (0.02 * (double) GameActivity.gameResources.screenHeight));
+                star.adjustWidth();
+                star.y = (int) (0.05 * (double) GameActivity.gameResources.screenHeight) + GameActivity.random.nextInt((int) (0.4 * (double) GameActivity.gameResources.screenHeight));
                 star.rotation = GameActivity.random.nextInt(360);
                 // Stars get one column each plus up to 0.2W of jitter. Example: W = 1000 and 8
                 // stars give x = 125·i + 0..199.
-                star.x = GameActivity.settings.screenWidth / starCount * i + GameActivity.random.nextInt((int) (0.2 * (double) GameActivity.settings.screenWidth));
+                star.x = GameActivity.gameResources.screenWidth / starCount * i + GameActivity.random.nextInt((int) (0.2 * (double) GameActivity.gameResources.screenWidth));
             }
         }
     }
@@ -1280,7 +1280,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
      * view, and 3 adds an animated, clickable moon view.
      */
     private void updateSunMoon() {
-        sunSize = (int) ((double) GameActivity.settings.screenHeight * 0.4);
+        sunSize = (int) ((double) GameActivity.gameResources.screenHeight * 0.4);
 
         sunDrawable = null;
         // refreshScene has already removed the tagged view. This only drops the stale reference.
@@ -1292,7 +1292,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         }
 
         if (GameActivity.timeOfDay == 0) {
-            sunDrawable = GameActivity.settings.loadDrawable(R.drawable.sky_sun0);
+            sunDrawable = GameActivity.gameResources.loadDrawable(R.drawable.sky_sun0);
         }
 
         if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2 || GameActivity.timeOfDay == 3) {
@@ -1301,7 +1301,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             sunView.height = sunSize;
 
             if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2) {
-                sunView.setImageDrawable(GameActivity.settings.loadAnimatedDrawable(R.drawable.sky_sun_animated_vector));
+                sunView.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable(R.drawable.sky_sun_animated_vector));
                 sunView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1317,7 +1317,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     }
                 });
             } else {
-                sunView.setImageDrawable(GameActivity.settings.loadAnimatedDrawable(R.drawable.sky_moon_animated_vector));
+                sunView.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable(R.drawable.sky_moon_animated_vector));
                 sunView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1342,17 +1342,17 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             addView(sunView, 0);
 
             if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 3) {
-                sunView.setX(GameActivity.settings.screenWidth / 2 - sunSize / 2);
-                sunView.setY(GameActivity.settings.screenHeight / 18);
+                sunView.setX(GameActivity.gameResources.screenWidth / 2 - sunSize / 2);
+                sunView.setY(GameActivity.gameResources.screenHeight / 18);
             }
 
             // At timeOfDay 2 the sun is pushed up, so its top third is off screen.
             if (GameActivity.timeOfDay == 2) {
-                sunView.setX(GameActivity.settings.screenWidth / 2 - sunSize / 2);
+                sunView.setX(GameActivity.gameResources.screenWidth / 2 - sunSize / 2);
                 sunView.setY(-sunSize / 3);
             }
 
-            ((androidx.vectordrawable.graphics.drawable.h_2) sunView.getDrawable()).start();
+            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) sunView.getDrawable()).start();
         }
     }
 
@@ -1417,20 +1417,20 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2) {
             // Below API 24 the non-_24 cloud drawables are used.
             if (Build.VERSION.SDK_INT < 24) {
-                cloudLeftDrawable = GameActivity.settings.loadDrawable(R.drawable.big_cloud_left);
-                cloudRightDrawable = GameActivity.settings.loadDrawable(R.drawable.big_cloud_right);
+                cloudLeftDrawable = GameActivity.gameResources.loadDrawable(R.drawable.big_cloud_left);
+                cloudRightDrawable = GameActivity.gameResources.loadDrawable(R.drawable.big_cloud_right);
             } else {
-                cloudLeftDrawable = GameActivity.settings.loadDrawable(R.drawable.big_cloud_left_24);
-                cloudRightDrawable = GameActivity.settings.loadDrawable(R.drawable.big_cloud_right_24);
+                cloudLeftDrawable = GameActivity.gameResources.loadDrawable(R.drawable.big_cloud_left_24);
+                cloudRightDrawable = GameActivity.gameResources.loadDrawable(R.drawable.big_cloud_right_24);
             }
         }
 
         // The start positions and durations give roughly the same speed to every cloud. Example: W
         // = 1000 and x = 150 give 850 px in 40 s, about 21 px/s. A respawned 100 px cloud covers
         // 1100 px in 50 s, about 22 px/s.
-        spawnCloud(GameActivity.settings.screenWidth*(10+GameActivity.random.nextInt(10))/100, GameActivity.settings.screenHeight*(8+GameActivity.random.nextInt(8))/100, 40000);
-        spawnCloud(GameActivity.settings.screenWidth*(30+GameActivity.random.nextInt(10))/100, GameActivity.settings.screenHeight*(8+GameActivity.random.nextInt(8))/100, 30000);
-        spawnCloud(GameActivity.settings.screenWidth*(60+GameActivity.random.nextInt(20))/100, GameActivity.settings.screenHeight*(8+GameActivity.random.nextInt(8))/100, 15000);
+        spawnCloud(GameActivity.gameResources.screenWidth*(10+GameActivity.random.nextInt(10))/100, GameActivity.gameResources.screenHeight*(8+GameActivity.random.nextInt(8))/100, 40000);
+        spawnCloud(GameActivity.gameResources.screenWidth*(30+GameActivity.random.nextInt(10))/100, GameActivity.gameResources.screenHeight*(8+GameActivity.random.nextInt(8))/100, 30000);
+        spawnCloud(GameActivity.gameResources.screenWidth*(60+GameActivity.random.nextInt(20))/100, GameActivity.gameResources.screenHeight*(8+GameActivity.random.nextInt(8))/100, 15000);
     }
 
     /**
@@ -1445,18 +1445,18 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             int no = GameActivity.random.nextInt(3);
 
             if (no == 0) {
-                cloud.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.small_cloud_1));
+                cloud.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.small_cloud_1));
             }
 
             if (no == 1) {
-                cloud.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.small_cloud_2));
+                cloud.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.small_cloud_2));
             }
 
             if (no == 2) {
-                cloud.setImageDrawable(GameActivity.settings.loadDrawable(R.drawable.small_cloud_3));
+                cloud.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.small_cloud_3));
             }
 
-            int cloudHeight = GameActivity.settings.screenHeight*(8+GameActivity.random.nextInt(8))/100;
+            int cloudHeight = GameActivity.gameResources.screenHeight*(8+GameActivity.random.nextInt(8))/100;
             int cloudWidth = (int) ((float)cloudHeight * (float)cloud.getDrawable().getIntrinsicWidth() / (float)cloud.getDrawable().getIntrinsicHeight());
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(cloudWidth, cloudHeight);
             if (x == -1) {
@@ -1467,7 +1467,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             addView(cloud);
 
             // The cloud moves by W - x, so it ends with its left edge at the screen's right edge.
-            TranslateAnimation translateAnimation = new TranslateAnimation(0, GameActivity.settings.screenWidth - x, 0, 0);
+            TranslateAnimation translateAnimation = new TranslateAnimation(0, GameActivity.gameResources.screenWidth - x, 0, 0);
             translateAnimation.setDuration(animationTime);
             translateAnimation.setFillAfter(false);
             translateAnimation.setInterpolator(new LinearInterpolator());
@@ -1496,7 +1496,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                         ((RelativeLayout) cloud.getParent()).removeView(cloud);
 
                         if (GameActivity.resumed) {
-                            spawnCloud(-1, GameActivity.settings.screenHeight*(8+GameActivity.random.nextInt(8))/100, 50000);
+                            spawnCloud(-1, GameActivity.gameResources.screenHeight*(8+GameActivity.random.nextInt(8))/100, 50000);
                         }
                     }
 
@@ -1606,11 +1606,11 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        CurrentScreen.className = this.getClass().getName();
+        CelebrationView.className = this.getClass().getName();
 
         ButtonBar buttonBar = new ButtonBar(activity);
-        buttonBar.height = (int) (0.09 * (double) GameActivity.settings.screenHeight);
-        buttonBar.addButton(GameActivity.settings.loadDrawable(R.drawable.menu_exit), new View.OnClickListener()
+        buttonBar.height = (int) (0.09 * (double) GameActivity.gameResources.screenHeight);
+        buttonBar.addButton(GameActivity.gameResources.loadDrawable(R.drawable.menu_exit), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1624,7 +1624,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 });
             }
         });
-        buttonBar.addButton(GameActivity.settings.loadDrawable(R.drawable.menu_setup), new View.OnClickListener()
+        buttonBar.addButton(GameActivity.gameResources.loadDrawable(R.drawable.menu_setup), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1635,7 +1635,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         if (isInstalledFromStore() && !activity.isPaidBuild())
         {
-            buttonBar.addButton(GameActivity.settings.loadDrawable(R.drawable.menu_noads), new View.OnClickListener()
+            buttonBar.addButton(GameActivity.gameResources.loadDrawable(R.drawable.menu_noads), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1695,14 +1695,14 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             super.onDraw(canvas);
         } else {
             if (GameActivity.timeOfDay < 3) {
-                skyDrawable.setBounds(0, 0, GameActivity.settings.screenWidth, GameActivity.settings.screenHeight);
+                skyDrawable.setBounds(0, 0, GameActivity.gameResources.screenWidth, GameActivity.gameResources.screenHeight);
                 skyDrawable.draw(canvas);
 
                 if (sunDrawable != null) {
                     if (GameActivity.timeOfDay == 0) {
                         // Only the timeOfDay 0 sun needs bounds: centred, starting a third of the
                         // way down, sunSize square.
-                        sunDrawable.setBounds(GameActivity.settings.screenWidth / 2 - sunSize / 2, GameActivity.settings.screenHeight / 3, GameActivity.settings.screenWidth / 2 + sunSize / 2, GameActivity.settings.screenHeight / 3 + sunSize);
+                        sunDrawable.setBounds(GameActivity.gameResources.screenWidth / 2 - sunSize / 2, GameActivity.gameResources.screenHeight / 3, GameActivity.gameResources.screenWidth / 2 + sunSize / 2, GameActivity.gameResources.screenHeight / 3 + sunSize);
                     }
 
                     sunDrawable.draw(canvas);
@@ -1712,15 +1712,15 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 // H).
                 if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2) {
                     if (cloudLeftDrawable != null) {
-                        int top = (int) (0.25 * (double) GameActivity.settings.screenHeight);
+                        int top = (int) (0.25 * (double) GameActivity.gameResources.screenHeight);
                         if (GameActivity.timeOfDay == 1) {
-                            top = (int) (0.35 * (double) GameActivity.settings.screenHeight);
+                            top = (int) (0.35 * (double) GameActivity.gameResources.screenHeight);
                         }
 
-                        cloudLeftDrawable.setBounds(0, top, (int) (0.55 * (double) GameActivity.settings.screenWidth), top + (int) (0.5 * (double) GameActivity.settings.screenHeight));
+                        cloudLeftDrawable.setBounds(0, top, (int) (0.55 * (double) GameActivity.gameResources.screenWidth), top + (int) (0.5 * (double) GameActivity.gameResources.screenHeight));
                         cloudLeftDrawable.draw(canvas);
 
-                        cloudRightDrawable.setBounds((int) ((double) GameActivity.settings.screenWidth / 1.8), top, (int) (1.05 * (double) GameActivity.settings.screenWidth), top + (int) (0.5 * (double) GameActivity.settings.screenHeight));
+                        cloudRightDrawable.setBounds((int) ((double) GameActivity.gameResources.screenWidth / 1.8), top, (int) (1.05 * (double) GameActivity.gameResources.screenWidth), top + (int) (0.5 * (double) GameActivity.gameResources.screenHeight));
                         cloudRightDrawable.draw(canvas);
                     }
                 }
@@ -1733,7 +1733,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             }
 
             // The ground extends well past the left, right and bottom edges.
-            groundDrawable.setBounds(-(int) (0.7 * (double) GameActivity.settings.screenWidth), (int) (0.495*(double) GameActivity.settings.screenHeight), (int) (1.7*(double) GameActivity.settings.screenWidth), 3*GameActivity.settings.screenHeight);
+            groundDrawable.setBounds(-(int) (0.7 * (double) GameActivity.gameResources.screenWidth), (int) (0.495*(double) GameActivity.gameResources.screenHeight), (int) (1.7*(double) GameActivity.gameResources.screenWidth), 3*GameActivity.gameResources.screenHeight);
             if (GameActivity.timeOfDay == 3) {
                 // At night a black SRC_ATOP tint at alpha 40 of 255 darkens the ground, ground2
                 // and trees.
@@ -1745,7 +1745,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             }
             groundDrawable.draw(canvas);
 
-            ground2Drawable.setBounds((int) (0.07*(double) GameActivity.settings.screenWidth), (int) (0.5*(double) GameActivity.settings.screenHeight), (int) (0.93*(double) GameActivity.settings.screenWidth), (int) (1.1*(double) GameActivity.settings.screenHeight));
+            ground2Drawable.setBounds((int) (0.07*(double) GameActivity.gameResources.screenWidth), (int) (0.5*(double) GameActivity.gameResources.screenHeight), (int) (0.93*(double) GameActivity.gameResources.screenWidth), (int) (1.1*(double) GameActivity.gameResources.screenHeight));
             if (GameActivity.timeOfDay == 3) {
                 ground2Drawable.setColorFilter(Color.argb(40, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
             } else {
@@ -1761,7 +1761,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 treesLeft.draw2(canvas);
             }
 
-            railroadDrawable.setBounds(-(int) (0.043*(double) GameActivity.settings.screenWidth), (int) (0.8*(double) GameActivity.settings.screenHeight), (int) (1.05*(double) GameActivity.settings.screenWidth), GameActivity.settings.screenHeight);
+            railroadDrawable.setBounds(-(int) (0.043*(double) GameActivity.gameResources.screenWidth), (int) (0.8*(double) GameActivity.gameResources.screenHeight), (int) (1.05*(double) GameActivity.gameResources.screenWidth), GameActivity.gameResources.screenHeight);
             railroadDrawable.draw(canvas);
         }
     }

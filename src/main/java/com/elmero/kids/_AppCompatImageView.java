@@ -35,7 +35,7 @@ public class _AppCompatImageView extends AppCompatImageView {
         super(context);
         // Only this constructor sets the typeface. Views inflated from XML keep the paint's
         // default.
-        paint.setTypeface(GameActivity.settings.typeface);
+        paint.setTypeface(GameActivity.gameResources.typeface);
     }
 
     public _AppCompatImageView(Context context, @Nullable AttributeSet attrs) {

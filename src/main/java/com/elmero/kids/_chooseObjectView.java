@@ -72,12 +72,12 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
     public void loadChoices() {
         this.choices.clear();
         for (int i = 0; i < this.indices.size(); i++) {
-            if (((ArrayList) GameActivity.settings.itemLists.get(mode)).get(i) instanceof Integer) {
-                int j = (int) ((ArrayList) GameActivity.settings.itemLists.get(mode)).get((int) this.indices.get(i));
-                this.choices.add(GameActivity.settings.getItem(j));
+            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get(i) instanceof Integer) {
+                int j = (int) ((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i));
+                this.choices.add(GameActivity.gameResources.loadDrawable(j));
             }
-            if (((ArrayList) GameActivity.settings.itemLists.get(mode)).get(i) instanceof String) {
-                this.choices.add((String) ((ArrayList) GameActivity.settings.itemLists.get(mode)).get((int) this.indices.get(i)));
+            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get(i) instanceof String) {
+                this.choices.add((String) ((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)));
             }
         }
     }
@@ -118,7 +118,7 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
         while (i < 3) {
             // For other modes any position in the list can be picked. An empty list makes nextInt
             // throw.
-            int v = GameActivity.random.nextInt(((ArrayList) GameActivity.settings.itemLists.get(this.mode)).size());
+            int v = GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(this.mode)).size());
             if (!this.indices.contains(v)) {
                 this.indices.add(v);
                 i++;
@@ -160,7 +160,7 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
         // vertical positions scale with viewWidth. Each choice gets a coloured fill and then a
         // black stroke at 2% of the height.
         if (choices.get(0) instanceof String) {
-            paint.setTypeface(GameActivity.settings.typeface);
+            paint.setTypeface(GameActivity.gameResources.typeface);
             paint.setTextSize((int) (viewHeight * 0.7));
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
