@@ -1,0 +1,135 @@
+package com.elmero.kids;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.game.SoundPlayer;
+
+/**
+ * Launches GameActivity as Android would (GameApplication first) on a landscape screen, with
+ * frames every 16 ms of the looper's clock. Each test ends paused, so the app's freeze watchdog
+ * stays quiet between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+    protected ActivityController<GameActivity> controller;
+    protected GameActivity activity;
+
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        GameActivity.gameEngine = null;
+    }
+
+    @After
+    public void pauseActivity() {
+        if (controller != null && GameActivity.state == 2) {
+            controller.pause();
+        }
+    }
+
+    protected GameActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Opens a screen as restartApp's relaunch does. */
+    protected <T extends View> T launchScreen(Class<T> screen) {
+        launch(new Intent().putExtra("restart_screen", screen.getName()));
+        idle(100);
+        return screen.cast(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    protected void idle(long millis) {
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - step)));
+        }
+    }
+
+    /** A touch as a finger gives it, in the view's own coordinates. */
+    protected static boolean touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        boolean handled = view.dispatchTouchEvent(event);
+        event.recycle();
+        return handled;
+    }
+
+    protected static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    protected static <T> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) throws Exception {
+        Class<?> type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The SoundPlayer is made on a thread of its own at start; sounds need it. */
+    protected static void awaitSoundPlayer() throws InterruptedException {
+        for (int i = 0; i < 200 && GameActivity.gameEngine == null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Waits up to 1 s of real time for the worker thread to play the raw sound through the
+     * activity's SoundPlayer.
+     */
+    protected boolean soundPlayed(int rawId) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            SoundPlayer player = GameActivity.gameEngine;
+            SoundPool pool = player == null ? null : field(player, "soundPool");
+            if (pool != null && shadowOf(pool).wasResourcePlayed(rawId)) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,81 @@
+package com.elmero.kids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class StartScreenTest extends GameTestBase {
+
+    private View screen() {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void startShowsTheTrainSceneAndItsSkyAnswersTaps() throws Exception {
+        launch(null);
+        awaitSoundPlayer();
+        idle(3000);
+        TrainSceneView scene = (TrainSceneView) screen();
+        assertEquals(R.id.main_screen_id, scene.getId());
+        assertEquals(6, ((ArrayList<?>) field(scene, "wagons")).size());
+        assertEquals(480, GameActivity.gameResources.screenHeight);
+
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        boolean night = hour >= 20 || hour < 7;
+        assertEquals(night, GameActivity.timeOfDay == 3);
+        View sky = field(scene, "sunView");
+        sky.performClick();
+        assertTrue(soundPlayed(night ? R.raw.yawn : R.raw.kid_laugh));
+
+        ((View) field(scene, "trainView")).performClick();
+        assertTrue(soundPlayed(R.raw.train_comes));
+    }
+
+    @Test
+    public void aRestartOpensTheNamedScreenAndABadNameTheStartScreen() {
+        launch(new Intent().putExtra("restart_screen", FireworksView.class.getName()));
+        assertTrue(screen() instanceof FireworksView);
+        controller.pause().stop().destroy();
+
+        launch(new Intent().putExtra("restart_screen", "com.elmero.kids.NoSuchScreen"));
+        assertTrue(screen() instanceof TrainSceneView);
+    }
+
+    @Test
+    public void pauseClearsTheSceneAndResumeRebuildsIt() throws Exception {
+        launch(null);
+        idle(3500);
+        TrainSceneView scene = (TrainSceneView) screen();
+        assertTrue(transientChildren(scene) > 0);
+
+        controller.pause();
+        assertEquals(0, transientChildren(scene));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        controller.resume();
+        idle(1500);
+        assertTrue(transientChildren(scene) > 0);
+        assertFalse(activity.isFinishing());
+    }
+
+    // Clouds and smoke puffs carry tag 2.
+    private static int transientChildren(ViewGroup scene) {
+        int count = 0;
+        for (int i = 0; i < scene.getChildCount(); i++) {
+            if (Integer.valueOf(2).equals(scene.getChildAt(i).getTag())) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
