@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -66,6 +67,21 @@ public class StartScreenTest extends GameTestBase {
         idle(1500);
         assertTrue(transientChildren(scene) > 0);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void lowMemoryClearsTheCachesAndATouchHidesTheSystemBars() {
+        launch(null);
+        idle(200);
+        assertFalse(GameActivity.gameResources.drawableCache.isEmpty());
+        activity.getApplication().onLowMemory();
+        assertTrue(GameActivity.gameResources.drawableCache.isEmpty());
+
+        View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(0);
+        touch(screen(), MotionEvent.ACTION_DOWN, 10, 10);
+        idle(50);
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
     }
 
     // Clouds and smoke puffs carry tag 2.
