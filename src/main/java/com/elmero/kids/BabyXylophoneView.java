@@ -559,6 +559,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		// note button
 		if(this.noteButton!=null){
 			this.noteButton.height= (int)(GameActivity.gameResources.screenHeight*0.15);
+			this.noteButton.adjustWidth();
 			this.noteButton.updateBounds();
 			
 			// The note button aligns with key 0's left edge; the play button aligns with key 7's
@@ -570,6 +571,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		// play button
 		if(this.playButton!=null){
 			this.playButton.height= (int)(GameActivity.gameResources.screenHeight*0.15);
+			this.playButton.adjustWidth();
 			this.playButton.updateBounds();
 			
 			int rightX= (int)((NoteKeyView)this.keyViews.get(7)).getX() + ((NoteKeyView)this.keyViews.get(7)).getWidth();

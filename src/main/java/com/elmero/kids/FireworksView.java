@@ -348,7 +348,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(0)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable((Integer)rocketResIds.get(0)));
         rocket.fitToDrawable();
         // Pivoting at the bottom centre tilts the rocket around its base. The tilt also sets the
         // drift in burst().
@@ -371,7 +371,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(1)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable((Integer)rocketResIds.get(1)));
         rocket.fitToDrawable();
         rocket.setPivotX(rocket.width / 2);
         rocket.setPivotY(rocket.height);
@@ -389,7 +389,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(2)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable((Integer)rocketResIds.get(2)));
         rocket.fitToDrawable();
         rocket.setPivotX(rocket.width / 2);
         rocket.setPivotY(rocket.height);
@@ -408,7 +408,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         rocket.width = rocketWidth;
         rocket.height = rocketHeight;
 
-        rocket.setImageDrawable(GameActivity.gameResources.loadDrawable((Integer)rocketResIds.get(3)));
+        rocket.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable((Integer)rocketResIds.get(3)));
         rocket.fitToDrawable();
         rocket.setPivotX(rocket.width / 2);
         rocket.setPivotY(rocket.height);

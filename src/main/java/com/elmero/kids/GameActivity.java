@@ -617,11 +617,10 @@ public class GameActivity extends AppCompatActivity {
         state = 3;
         while (animations.size() > 0) {
             try {
-                animations.get(0).cancel();
+                // Taken out before cancel, whose end listener may remove it too; the loop always ends.
+                animations.remove(0).cancel();
             } catch (Exception e) {
             }
-            // The animation is removed even when cancel throws, so the loop always ends.
-            animations.remove(0);
         }
         try {
             // Integer.MIN_VALUE is USE_DEFAULT_STREAM_TYPE.

@@ -10,19 +10,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class StartScreenTest extends GameTestBase {
+    private final TimeZone zone = TimeZone.getDefault();
 
     private View screen() {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
-    public void startShowsTheTrainSceneAndItsSkyAnswersTaps() throws Exception {
+    public void startShowsTheTrainSceneWithTheSkyOfTheHour() throws Exception {
+        atHour(13);
         launch(null);
         awaitSoundPlayer();
         idle(3000);
@@ -30,16 +34,32 @@ public class StartScreenTest extends GameTestBase {
         assertEquals(R.id.main_screen_id, scene.getId());
         assertEquals(6, ((ArrayList<?>) field(scene, "wagons")).size());
         assertEquals(480, GameActivity.gameResources.screenHeight);
-
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        boolean night = hour >= 20 || hour < 7;
-        assertEquals(night, GameActivity.timeOfDay == 3);
-        View sky = field(scene, "sunView");
-        sky.performClick();
-        assertTrue(soundPlayed(night ? R.raw.yawn : R.raw.kid_laugh));
-
+        assertEquals(1, GameActivity.timeOfDay);
+        ((View) field(scene, "sunView")).performClick();
+        assertTrue(soundPlayed(R.raw.kid_laugh));
         ((View) field(scene, "trainView")).performClick();
         assertTrue(soundPlayed(R.raw.train_comes));
+        controller.pause().stop().destroy();
+
+        atHour(22);
+        launch(null);
+        awaitSoundPlayer();
+        idle(300);
+        assertEquals(3, GameActivity.timeOfDay);
+        ((View) field(screen(), "sunView")).performClick();
+        assertTrue(soundPlayed(R.raw.yawn));
+    }
+
+    // GameActivity reads the hour of the default time zone: a zone is chosen in which it is now
+    // that hour.
+    private static void atHour(int hour) {
+        int offset = ((hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
