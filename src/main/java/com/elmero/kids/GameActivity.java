@@ -364,7 +364,7 @@ public class GameActivity extends AppCompatActivity {
                         public void onAdLoaded(InterstitialAd interstitialAd) {
                             GameActivity.loading = false;
                             GameActivity.this.mInterstitialAd = interstitialAd;
-                            // Dismissal runs the parked continuation at most once. Showing resets adCounter and
+                            // Dismissal runs the parked continuation at most once; showing resets adCounter and
                             // drops the ad so the next runWithAd cycle loads a new one.
                             GameActivity.this.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
