@@ -3,16 +3,12 @@ package com.elmero.kids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,23 +19,6 @@ import particles.ParticleBurst;
 public class FireworksTest extends GameTestBase {
 
     private FireworksView screen;
-
-    /**
-     * Robolectric's frames lay out but do not draw (no surface): each 50 ms step draws the window
-     * as a frame would, at the looper's time, so view animations and animated vectors run.
-     */
-    private void frames(long millis) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        Object attachInfo = field(root, "mAttachInfo");
-        Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
-        drawingTime.setAccessible(true);
-        for (long step = 0; step < millis; step += 50) {
-            idle(50);
-            drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
-            root.draw(canvas);
-        }
-    }
 
     private void tapRocket(View rocket) {
         float x = rocket.getX() + rocket.getWidth() / 2f, y = rocket.getY() + rocket.getHeight() / 2f;

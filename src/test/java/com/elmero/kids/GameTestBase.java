@@ -3,8 +3,11 @@ package com.elmero.kids;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +67,23 @@ public abstract class GameTestBase {
     protected void idle(long millis) {
         for (long step = 0; step < millis; step += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - step)));
+        }
+    }
+
+    /**
+     * Robolectric's frames lay out but do not draw (no surface): each 50 ms step draws the window
+     * as a frame would, at the looper's time, so view animations and animated vectors run.
+     */
+    protected void frames(long millis) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        Object attachInfo = field(root, "mAttachInfo");
+        Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        for (long step = 0; step < millis; step += 50) {
+            idle(50);
+            drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+            root.draw(canvas);
         }
     }
 

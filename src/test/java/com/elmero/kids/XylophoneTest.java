@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.game.DrawableItem;
@@ -35,23 +31,6 @@ public class XylophoneTest extends GameTestBase {
         awaitSoundPlayer();
         keys = field(screen, "keyViews");
         frames(50);
-    }
-
-    /**
-     * Robolectric's frames lay out but do not draw (no surface): each 50 ms step draws the window
-     * as a frame would, at the looper's time, so view animations and animated vectors run.
-     */
-    private void frames(long millis) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        Object attachInfo = field(root, "mAttachInfo");
-        Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
-        drawingTime.setAccessible(true);
-        for (long step = 0; step < millis; step += 50) {
-            idle(50);
-            drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
-            root.draw(canvas);
-        }
     }
 
     private static float cx(View v) {
