@@ -37,13 +37,14 @@ public class XylophoneTest extends GameTestBase {
         return v.getX() + v.getWidth() / 2f;
     }
 
-    private static float cy(View v) {
-        return v.getY() + v.getHeight() / 2f;
+    /** Just below the key's top edge, where the song buttons must not reach. */
+    private static float nearTop(View v) {
+        return v.getY() + 3;
     }
 
     private void tapKey(View key) {
-        touch(screen, MotionEvent.ACTION_DOWN, cx(key), cy(key));
-        touch(screen, MotionEvent.ACTION_UP, cx(key), cy(key));
+        touch(screen, MotionEvent.ACTION_DOWN, cx(key), nearTop(key));
+        touch(screen, MotionEvent.ACTION_UP, cx(key), nearTop(key));
     }
 
     private List<ParticleBurst> bursts() {
@@ -89,8 +90,8 @@ public class XylophoneTest extends GameTestBase {
         open();
         assertEquals(8, keys.size());
         View first = keys.get(0), fifth = keys.get(4);
-        touch(screen, MotionEvent.ACTION_DOWN, cx(first), cy(first));
-        secondFinger(cx(first), cy(first), cx(fifth), cy(fifth));
+        touch(screen, MotionEvent.ACTION_DOWN, cx(first), nearTop(first));
+        secondFinger(cx(first), nearTop(first), cx(fifth), nearTop(fifth));
         assertTrue(soundPlayed(R.raw.x1));
         assertTrue(soundPlayed(R.raw.x5));
         assertEquals(2, bursts().size());
