@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import app.game.SoundPlayer;
@@ -139,14 +140,19 @@ public abstract class GameTestBase {
 
     /**
      * Waits up to 1 s of real time for the worker thread to play the raw sound through the
-     * activity's SoundPlayer.
+     * activity's SoundPlayer. The shadow's list of plays isn't guarded: a look that meets the
+     * worker adding a play is tried again.
      */
     protected boolean soundPlayed(int rawId) throws Exception {
         for (int i = 0; i < 50; i++) {
             SoundPlayer player = GameActivity.gameEngine;
             SoundPool pool = player == null ? null : field(player, "soundPool");
-            if (pool != null && shadowOf(pool).wasResourcePlayed(rawId)) {
-                return true;
+            try {
+                if (pool != null && shadowOf(pool).wasResourcePlayed(rawId)) {
+                    return true;
+                }
+            } catch (ConcurrentModificationException e) {
+                // read again below
             }
             Thread.sleep(20);
         }
