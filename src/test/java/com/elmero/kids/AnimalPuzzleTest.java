@@ -20,15 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import particles.ParticleBurst;
-
 public class AnimalPuzzleTest extends GameTestBase {
 
     private ElmeRoView puzzle;
-
-    private View screen() {
-        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
 
     /** Taps the chooser's cell of the category; the chooser holds one preview per category. */
     private void choose(int category) throws Exception {
@@ -42,8 +36,7 @@ public class AnimalPuzzleTest extends GameTestBase {
             assertEquals(3, ((List<?>) field(grid.getChildAt(i), "choices")).size());
         }
         View cell = grid.getChildAt(category);
-        touch(grid, MotionEvent.ACTION_DOWN, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
-        touch(grid, MotionEvent.ACTION_UP, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+        tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
         idle(400);
         assertFalse(chooser.isShowing());
         render(puzzle);
@@ -110,7 +103,7 @@ public class AnimalPuzzleTest extends GameTestBase {
 
         dragOnto(pieces().get(own));
         assertTrue(pieces().get(own).highlighted);
-        assertFalse(findAll(activity.findViewById(android.R.id.content), ParticleBurst.class).isEmpty());
+        assertFalse(bursts().isEmpty());
         assertTrue(soundPlayed(R.raw.right));
         assertTrue(target() != own);
 

@@ -31,8 +31,7 @@ public class DrawingTest extends GameTestBase {
     /** Touches pencil i on the left edge. */
     private void selectPencil(DrawingScreen screen, int i) throws Exception {
         List<DrawableItem> pencils = field(screen, "pencils");
-        touch(screen, MotionEvent.ACTION_DOWN, 2, pencils.get(i).getBoundsRect().centerY());
-        touch(screen, MotionEvent.ACTION_UP, 2, pencils.get(i).getBoundsRect().centerY());
+        tap(screen, 2, pencils.get(i).getBoundsRect().centerY());
         assertEquals(i, (int) field(screen, "selectedIndex"));
     }
 

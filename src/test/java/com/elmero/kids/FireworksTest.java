@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,12 +21,7 @@ public class FireworksTest extends GameTestBase {
 
     private void tapRocket(View rocket) {
         float x = rocket.getX() + rocket.getWidth() / 2f, y = rocket.getY() + rocket.getHeight() / 2f;
-        touch(screen, MotionEvent.ACTION_DOWN, x, y);
-        touch(screen, MotionEvent.ACTION_UP, x, y);
-    }
-
-    private List<ParticleBurst> bursts() {
-        return findAll(activity.findViewById(android.R.id.content), ParticleBurst.class);
+        tap(screen, x, y);
     }
 
     @Test

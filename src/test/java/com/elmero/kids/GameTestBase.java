@@ -27,6 +27,7 @@ import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import app.game.SoundPlayer;
+import particles.ParticleBurst;
 
 /**
  * Launches GameActivity as Android would (GameApplication first) on a landscape screen, with
@@ -62,7 +63,16 @@ public abstract class GameTestBase {
     protected <T extends View> T launchScreen(Class<T> screen) {
         launch(new Intent().putExtra("restart_screen", screen.getName()));
         idle(100);
-        return screen.cast(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        return screen.cast(screen());
+    }
+
+    /** The screen the activity shows now. */
+    protected View screen() {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    protected List<ParticleBurst> bursts() {
+        return findAll(activity.findViewById(android.R.id.content), ParticleBurst.class);
     }
 
     protected void idle(long millis) {
@@ -97,8 +107,13 @@ public abstract class GameTestBase {
     }
 
     protected static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger down and up at (x, y) of the view's own coordinates. */
+    protected static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     protected static <T> List<T> findAll(View root, Class<T> type) {

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import app.game.DrawableItem;
 import app.game.ResultView;
-import particles.ParticleBurst;
 
 public class SkyGameTest extends GameTestBase {
     private SkyGameView sky;
@@ -33,8 +32,7 @@ public class SkyGameTest extends GameTestBase {
         GridView grid = findAll(dialog.getWindow().getDecorView(), GridView.class).get(0);
         assertEquals(3, findAll(grid, ResultView.class).size());
         View cell = grid.getChildAt(mode);
-        touch(grid, MotionEvent.ACTION_DOWN, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
-        touch(grid, MotionEvent.ACTION_UP, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+        tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
         idle(300);
         assertFalse(dialog.isShowing());
         assertEquals(mode, (int) (Integer) field(sky, "mode"));
@@ -63,7 +61,7 @@ public class SkyGameTest extends GameTestBase {
     }
 
     private void assertCelebratesAndDeals(int tilesDealt) throws Exception {
-        assertFalse(findAll(activity.findViewById(android.R.id.content), ParticleBurst.class).isEmpty());
+        assertFalse(bursts().isEmpty());
         assertTrue(soundPlayed(R.raw.right));
         idle(1600);
         assertNotNull(sky.findViewById(R.id.konfeti_id));

@@ -20,10 +20,6 @@ import java.util.TimeZone;
 public class StartScreenTest extends GameTestBase {
     private final TimeZone zone = TimeZone.getDefault();
 
-    private View screen() {
-        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void startShowsTheTrainSceneWithTheSkyOfTheHour() throws Exception {
         atHour(13);

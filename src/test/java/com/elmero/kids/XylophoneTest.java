@@ -43,12 +43,7 @@ public class XylophoneTest extends GameTestBase {
     }
 
     private void tapKey(View key) {
-        touch(screen, MotionEvent.ACTION_DOWN, cx(key), nearTop(key));
-        touch(screen, MotionEvent.ACTION_UP, cx(key), nearTop(key));
-    }
-
-    private List<ParticleBurst> bursts() {
-        return findAll(activity.findViewById(android.R.id.content), ParticleBurst.class);
+        tap(screen, cx(key), nearTop(key));
     }
 
     /** A second finger comes down while the first still holds its key. */
