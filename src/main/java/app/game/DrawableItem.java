@@ -152,16 +152,17 @@ public class DrawableItem {
         }
 
         if (content != null && content instanceof String) {
-            textPaint.setAlpha(alpha);
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(textColor);
+            textPaint.setAlpha(alpha);
             // The baseline centers the text using textBounds from the last measure. Fill is drawn
-            // first, then a black outline 3% of the text size wide.
+            // first, then a black outline 3% of the text size wide, both at alpha.
             canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
 
             textPaint.setStyle(Paint.Style.STROKE);
             textPaint.setStrokeWidth((int)(textPaint.getTextSize()*0.03f));
             textPaint.setColor(Color.BLACK);
+            textPaint.setAlpha(alpha);
 
             canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
         }
@@ -173,11 +174,11 @@ public class DrawableItem {
             if (shadowDrawable == null) {
                 // mutate() on a Drawable returns that same drawable, so the shadow's gray filter,
                 // alpha and inset bounds land on content itself; drawWithAlpha and drawTinted
-                // reset alpha and filter before drawing.
+                // reset alpha and filter before drawing, so they are set again on every draw.
                 shadowDrawable = ((VectorDrawableCompat) content).mutate();
-                shadowDrawable.setAlpha(160);
-                shadowDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
             }
+            shadowDrawable.setAlpha(160);
+            shadowDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
 
             int p = width;
             if (height > p) {
@@ -203,15 +204,15 @@ public class DrawableItem {
         }
 
         if (content != null && content instanceof String) {
-            textPaint.setAlpha(alpha);
-
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(textColor);
+            textPaint.setAlpha(alpha);
             canvas.drawText((String)content, x, y+height/2+textBounds.height()/2 , textPaint);
 
             textPaint.setStyle(Paint.Style.STROKE);
             textPaint.setStrokeWidth((int)(height*0.03));
             textPaint.setColor(Color.BLACK);
+            textPaint.setAlpha(alpha);
 
             canvas.drawText((String)content, x, y+height/2+textBounds.height()/2, textPaint);
         }
@@ -226,9 +227,9 @@ public class DrawableItem {
 
             if (shadowDrawable == null) {
                 shadowDrawable = ((VectorDrawableCompat) content).mutate();
-                shadowDrawable.setAlpha(160);
-                shadowDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
             }
+            shadowDrawable.setAlpha(160);
+            shadowDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
 
             setInsetBounds(shadowDrawable, 0, 0);
             shadowDrawable.draw(canvas);

@@ -45,7 +45,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	private final ArrayList noteSprites= new ArrayList();
 	private final int keyXOffsets[]={0,0,0,0,0};
 	private final int keySpeeds[]={0,0,0,0,0};
-	private final int spriteIndices[]={0,0,0,0,0};
+	private final int spriteIndices[]={-1,-1,-1,-1,-1};
 	
 	private DrawableItem noteButton;
 	private DrawableItem playButton;
@@ -129,10 +129,9 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 				if(note == 0) delay = 1100;
 				else if(note == -1) delay = 600;
 				
-				// This is a fresh Handler, not the field, so handler.removeCallbacksAndMessages in
-				// startSong does not cancel these guided-mode posts. Only the attached/running
-				// check in playSongNote stops them.
-				final Handler handler = new Handler();
+				// This is the field's Handler, so handler.removeCallbacksAndMessages in startSong
+				// and restartSong cancels these guided-mode posts when another song is picked.
+				final Handler handler = this.handler;
 				
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -143,7 +142,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 
 				// Signal end of song
 				
-				final Handler handler = new Handler();			
+				final Handler handler = this.handler;
 				
 				// The celebration shows 500 ms after the last note.
 				handler.postDelayed(new Runnable() {
@@ -468,8 +467,9 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	private void restartSong(final int songIndex) {
 		
 		// Overlays and playing tags are cleared and all keys re-enabled before playSongNote dims
-		// all but the first note.
+		// all but the first note. Any pending step of the previous song is cancelled.
 		this.songStep=0;
+		this.handler.removeCallbacksAndMessages(null);
 		
 		for (int j = 0; j < this.keyViews.size(); j++) {
 			((NoteKeyView)this.keyViews.get(j)).removeOverlay();
@@ -526,9 +526,9 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		
 		for(int i=0;i<5;i++){
 			
-			// Zero marks a slot with no value chosen yet. Chosen values are kept across frames so
-			// sprites hold their place.
-			if(this.spriteIndices[i]==0){
+			// Zero marks a slot with no value chosen yet (-1 for the sprite, whose choices start at
+			// 0). Chosen values are kept across frames so sprites hold their place.
+			if(this.spriteIndices[i]==-1){
 				this.spriteIndices[i]= GameActivity.random.nextInt(this.noteSprites.size());
 			}
 				

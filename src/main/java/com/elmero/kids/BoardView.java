@@ -61,14 +61,15 @@ public class BoardView extends CelebrationView
 				boundsRect.set((int)v.getX(), (int)v.getY(), (int)v.getX() +
 								v.getWidth(), (int)v.getY() + v.getHeight());
 				// && binds before ||, so during a MOVE the active pointer keeps dragging its piece
-				// even after the finger leaves the piece's bounds.
+				// even after the finger leaves the piece's bounds. activePointer is a pointer id,
+				// which stays with its finger when another finger lets go.
 				if (boundsRect.contains(tX, tY) || this.activePointer ==
-						event.getActionIndex() && event.getActionMasked() ==
+						event.getPointerId(event.getActionIndex()) && event.getActionMasked() ==
 						MotionEvent.ACTION_MOVE) {
 					switch (event.getActionMasked()) {
 						case MotionEvent.ACTION_DOWN:
 						case MotionEvent.ACTION_POINTER_DOWN:
-							this.activePointer = event.getActionIndex();
+							this.activePointer = event.getPointerId(event.getActionIndex());
 							this.activePiece = i;
 							this.offsetX = v.getX() - (float)tX;
 							this.offsetY = v.getY() - (float)tY;
@@ -351,10 +352,10 @@ public class BoardView extends CelebrationView
 		}
 
 		// Action 2 is ACTION_MOVE, which carries every pointer, so the tracked pointer is read. If
-		// it is out of range, X and Y stay 0.
-		if (event.getActionMasked() == 2 && (this.activePointer > -1 && event.getPointerCount() > this.activePointer)) {
-			X = (int)event.getX(this.activePointer);
-			Y = (int)event.getY(this.activePointer);
+		// it is not among them, X and Y stay 0.
+		if (event.getActionMasked() == 2 && (this.activePointer > -1 && event.findPointerIndex(this.activePointer) > -1)) {
+			X = (int)event.getX(event.findPointerIndex(this.activePointer));
+			Y = (int)event.getY(event.findPointerIndex(this.activePointer));
 		} else if (event.getActionMasked() != 2) {
 			X = (int)event.getX(event.getActionIndex());
 			Y = (int)event.getY(event.getActionIndex());

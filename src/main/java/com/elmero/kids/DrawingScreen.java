@@ -725,9 +725,12 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			clearAnimation();
 			if (scaleAnimator != null) {
 				// Listeners are removed first so that ending and cancelling trigger none of them.
+				// Dropping the animator keeps a pulse whose delayed start is still pending from
+				// starting at all.
 				scaleAnimator.removeAllListeners();
 				scaleAnimator.end();
 				scaleAnimator.cancel();
+				scaleAnimator = null;
 			}
 		}
 
@@ -743,11 +746,13 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			scaleAnimator.setRepeatMode(ObjectAnimator.REVERSE);
 			scaleAnimator.setDuration(800);
 			// Starts after 200, 400 or 600 ms, so pulses on different pencils can fall out of
-			// step.
+			// step, unless stopAnimation ran first.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					scaleAnimator.start();
+					if (scaleAnimator != null) {
+						scaleAnimator.start();
+					}
 				}
 			}, (200 + GameActivity.random.nextInt(3) * 200));
 		}

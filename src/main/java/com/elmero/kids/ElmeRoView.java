@@ -71,7 +71,8 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 	
 	/**
 	 * Touches count only when they land inside the animal, or when they are moves of the gesture
-	 * that grabbed it. activePointerId holds the action index recorded at the down event.
+	 * that grabbed it. activePointerId holds the pointer id recorded at the down event, which stays
+	 * with its finger when another finger lets go.
 	 */
 	private void handleDrag(int x, int y, MotionEvent event)
 	{
@@ -79,7 +80,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		if(animal != null)
 		{
 			bounds.set((int) animal.getX(), (int) animal.getY(), (int) animal.getX() + animal.getWidth(), (int) animal.getY() + animal.getHeight());
-			if(bounds.contains(x, y) || activePointerId == event.getActionIndex() && event.getActionMasked() == MotionEvent.ACTION_MOVE)
+			if(bounds.contains(x, y) || activePointerId == event.getPointerId(event.getActionIndex()) && event.getActionMasked() == MotionEvent.ACTION_MOVE)
 			{
 				switch(event.getActionMasked())
 				{
@@ -87,7 +88,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 					case MotionEvent.ACTION_POINTER_DOWN:
 						hoverCount = 0;
 						hoveredIndex = -1;
-						activePointerId = event.getActionIndex();
+						activePointerId = event.getPointerId(event.getActionIndex());
 						// The offset keeps the grab point fixed under the finger instead of
 						// snapping the animal's corner to it.
 						dragOffsetX = animal.getX() - x;
@@ -147,7 +148,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 					case MotionEvent.ACTION_CANCEL:
 						hoveredIndex = -1;
 						hoverCount = 0;
-						if(activePointerId == event.getActionIndex())
+						if(activePointerId == event.getPointerId(event.getActionIndex()))
 							activePointerId = -1;
 						// Glides back to the same centre spot spawnAnimal used, e.g. width 1024
 						// and animal width 204 give x = 512 - 102 = 410.
@@ -182,11 +183,11 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			int x = 0, y = 0;
 			if(event.getActionMasked() == MotionEvent.ACTION_MOVE)
 			{
-				// If the tracked index is not among the current pointers, x and y stay 0.
-				if((activePointerId > -1) && ((event.getPointerCount() > activePointerId)))
+				// If the tracked pointer is not among the current pointers, x and y stay 0.
+				if((activePointerId > -1) && ((event.findPointerIndex(activePointerId) > -1)))
 				{
-					x = (int) event.getX(activePointerId);
-					y = (int) event.getY(activePointerId);
+					x = (int) event.getX(event.findPointerIndex(activePointerId));
+					y = (int) event.getY(event.findPointerIndex(activePointerId));
 				}
 			}
 			else

@@ -273,15 +273,17 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                         FireworksView.this.activity.postMessage(15,  0);
                     }
 
-                    // Only the last rocket to finish schedules a new volley, 2.5 s later.
-                    // launchReady stays true until launchRockets resets it, so a second scheduling
-                    // cannot happen.
+                    // Only the last rocket to finish schedules a new volley, 2.5 s later, if the
+                    // view is still attached then. launchReady stays true until launchRockets
+                    // resets it, so a second scheduling cannot happen.
                     if (rockets.size() == 0) {
                         if (false == launchReady){
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    launchRockets();
+                                    if (attached) {
+                                        launchRockets();
+                                    }
                                 }
                             }, 2500);
                         }
@@ -301,6 +303,12 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
      * different animation.
      */
     private void launchRockets() {
+        // The rockets of the last volley, spent and hidden or never burst, leave the view first.
+        for (int i = getChildCount() - 1; i >= 0; --i) {
+            if (getChildAt(i) instanceof Rocket) {
+                removeViewAt(i);
+            }
+        }
         rockets.clear();
         int w = GameActivity.gameResources.screenWidth;
         int h = GameActivity.gameResources.screenHeight;
@@ -460,8 +468,8 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         if ((action == MotionEvent.ACTION_DOWN)
                 || (action == MotionEvent.ACTION_POINTER_DOWN)) {
 
-            // go through all rockets
-            for (int i = 0; i < rockets.size(); ++i) {
+            // go through all rockets, from the last, since burst() takes a rocket out of the list
+            for (int i = rockets.size() - 1; i >= 0; --i) {
                 if (((Rocket) rockets.get(i)).getBoundWithOffset(
                         (int) (((Rocket) rockets.get(i)).width * 0.7f)).contains(x, y)
                    ) {

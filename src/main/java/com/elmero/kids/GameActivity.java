@@ -364,8 +364,9 @@ public class GameActivity extends AppCompatActivity {
                         public void onAdLoaded(InterstitialAd interstitialAd) {
                             GameActivity.loading = false;
                             GameActivity.this.mInterstitialAd = interstitialAd;
-                            // Dismissal runs the parked continuation at most once; showing resets adCounter and
-                            // drops the ad so the next runWithAd cycle loads a new one.
+                            // Dismissal, or a failure to show, runs the parked continuation at most once;
+                            // showing resets adCounter and drops the ad so the next runWithAd cycle loads a
+                            // new one, and so does a failure to show.
                             GameActivity.this.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
@@ -377,6 +378,8 @@ public class GameActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                    GameActivity.this.mInterstitialAd = null;
+                                    onAdDismissedFullScreenContent();
                                 }
 
                                 @Override
@@ -524,14 +527,16 @@ public class GameActivity extends AppCompatActivity {
             fireBaseAnalyticsInstance.setUserProperty("allow_personalized_ads", "true");
         } catch (Exception | Error e) {
         }
-        // The previous handler is restored in onDestroy. The replacement handler does nothing with
-        // the throwable.
+        // The previous handler is restored in onDestroy. The replacement hands each throwable on to
+        // it, so a crash is reported and ends the process instead of leaving a dead thread behind.
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                // Uncaught exceptions are swallowed.
                 boolean isStarted = GameActivity.this.started;
+                if (GameActivity.this.defaultUEH != null) {
+                    GameActivity.this.defaultUEH.uncaughtException(thread, throwable);
+                }
             }
         });
         // Remote config may replace adCount and admbInterstitialID at any later time.

@@ -65,7 +65,10 @@ public class GameApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        // The destroyed game activity is let go; a newer one may already be stored.
+        if (activity == gameActivity) {
+            gameActivity = null;
+        }
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.game.DrawableItem;
 
 /**
  * Dialog content that unlocks only when both padlocks are held together for 1200 ms. Each pointer
- * field holds the action index of the finger on its padlock, or -1 when none.
+ * field holds the pointer id of the finger on its padlock, or -1 when none.
  */
 class ParentalLockLayout extends RelativeLayout {
     final GameActivity activity;

@@ -584,9 +584,10 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
 
     private void handleTouch(int x, int y, MotionEvent event) {
         int i;
-        // Tiles remember the action index seen on their DOWN, and UP and MOVE look a tile up by
-        // the action index of the current event. MotionEvent pointer ids are not consulted here.
-        int index = event.getActionIndex();
+        // Tiles remember the pointer id seen on their DOWN, and UP and MOVE look a tile up by the
+        // pointer id at the current event's action index, which stays with its finger when another
+        // finger lets go.
+        int index = event.getPointerId(event.getActionIndex());
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
@@ -1076,7 +1077,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         for (int i = 0; i < tiles.size(); i++)
             numReleased += ((SkyTile) tiles.get(i)).pointerId;
         // The sum equals minus the tile count only when every tile is free. With three tiles and
-        // one held under index 0 it is -1 + -1 + 0 = -2, not -3, so a first-finger ACTION_DOWN is
+        // one held by pointer id 0 it is -1 + -1 + 0 = -2, not -3, so a first-finger ACTION_DOWN is
         // dropped. Every other action always passes, and with no tiles the sum 0 matches 0.
         if (event.getActionMasked() != MotionEvent.ACTION_DOWN || numReleased == tiles.size() * -1)
             handleTouch((int) event.getX(event.getActionIndex()), (int) event.getY(event.getActionIndex()), event);
@@ -1109,6 +1110,14 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         }
 
         @Override
+        protected void onDetachedFromWindow() {
+            // A tile taken off the view, such as a decoy when a number round is solved, stops
+            // bobbing.
+            cancelBounce();
+            super.onDetachedFromWindow();
+        }
+
+        @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             if (cloud != null)
@@ -1117,7 +1126,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
 
         /**
          * The bob moves 10% of the tile height down and grows 7% over 800 ms. Its start is delayed
-         * by 200, 400 or 600 ms so the tiles do not move in step.
+         * by 200, 400 or 600 ms so the tiles do not move in step, unless cancelBounce runs first.
          */
         void startBounce() {
             bounceAnimator = ObjectAnimator.ofPropertyValuesHolder(this, new PropertyValuesHolder[]{
@@ -1130,7 +1139,8 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             bounceAnimator.setDuration(800);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    bounceAnimator.start();
+                    if (bounceAnimator != null)
+                        bounceAnimator.start();
                 }
             }, (long) (GameActivity.random.nextInt(3) * 200 + 200));
         }
@@ -1141,6 +1151,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                 bounceAnimator.removeAllListeners();
                 bounceAnimator.end();
                 bounceAnimator.cancel();
+                bounceAnimator = null;
             }
         }
 

@@ -1667,12 +1667,14 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
     }
 
     /**
-     * Tagged children and wagons are dropped before the view leaves the window.
+     * Tagged children, wagons and pending smoke puffs are dropped before the view leaves the
+     * window.
      */
     @Override
     protected void onDetachedFromWindow() {
         stopTimerAndClear();
         clearWagons();
+        handler.removeCallbacksAndMessages(null);
         super.onDetachedFromWindow();
     }
 

@@ -72,11 +72,11 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
     public void loadChoices() {
         this.choices.clear();
         for (int i = 0; i < this.indices.size(); i++) {
-            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get(i) instanceof Integer) {
+            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)) instanceof Integer) {
                 int j = (int) ((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i));
                 this.choices.add(GameActivity.gameResources.loadDrawable(j));
             }
-            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get(i) instanceof String) {
+            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)) instanceof String) {
                 this.choices.add((String) ((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)));
             }
         }

@@ -70,6 +70,22 @@ public class AnimalPuzzleTest extends GameTestBase {
         drag(piece.sprite.x + piece.sprite.width / 2f, piece.sprite.y + piece.sprite.height / 2f);
     }
 
+    /** As dragOnto, with a second finger, while a first finger put down beside the pieces lets go. */
+    private void dragOntoWithSecondFinger(PlacedItem piece) {
+        View animal = animal();
+        float ax = GameActivity.gameResources.screenWidth * 0.1f, ay = GameActivity.gameResources.screenHeight * 0.5f;
+        float bx = animal.getX() + animal.getWidth() / 2f, by = animal.getY() + animal.getHeight() / 2f;
+        float x = piece.sprite.x + piece.sprite.width / 2f, y = piece.sprite.y + piece.sprite.height / 2f;
+        fingers(puzzle, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
+        fingers(puzzle, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
+        fingers(puzzle, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+        for (int i = 0; i < 8; i++) {
+            fingers(puzzle, MotionEvent.ACTION_MOVE, new int[]{1}, x, y + i);
+        }
+        fingers(puzzle, MotionEvent.ACTION_UP, new int[]{1}, x, y);
+        idle(400);
+    }
+
     private int target() throws Exception {
         return field(animal(), "pieceIndex");
     }
@@ -118,7 +134,8 @@ public class AnimalPuzzleTest extends GameTestBase {
         awaitSoundPlayer();
         choose(4);
         List<PlacedItem> firstRound = new ArrayList<>(pieces());
-        for (int i = 0; i < 4; i++) {
+        dragOntoWithSecondFinger(pieces().get(target()));
+        for (int i = 1; i < 4; i++) {
             dragOnto(pieces().get(target()));
         }
         assertNull(animal());

@@ -35,6 +35,13 @@ public class DrawingTest extends GameTestBase {
         assertEquals(i, (int) field(screen, "selectedIndex"));
     }
 
+    /** Taps the letter button where it shows, at the bottom right of the screen. */
+    private void tapLetterButton(DrawingScreen screen) throws Exception {
+        View button = field(screen, "menuButton");
+        tap(screen, button.getX() + button.getWidth() / 2f, button.getY() + button.getHeight() / 2f);
+        idle(50);
+    }
+
     @Test
     public void theLettersBoardMarksRightAndWrongPencilsAndCelebratesThreeRight() throws Exception {
         DrawingScreen screen = launchScreen(DrawingScreen.class);
@@ -82,7 +89,7 @@ public class DrawingTest extends GameTestBase {
         selectPencil(screen, 3);
 
         // "C" is open on the right: its middle is not closed and stays empty.
-        ((View) field(screen, "menuButton")).performClick();
+        tapLetterButton(screen);
         pickInDialog(2);
         touch(screen, MotionEvent.ACTION_DOWN, cx, cy);
         Bitmap letter = field(screen, "strokeBitmap");
@@ -91,7 +98,7 @@ public class DrawingTest extends GameTestBase {
         assertEquals(0, letter.getPixel(mx, my));
 
         // "O" is drawn afresh and its hole takes pencil 3's colour; the open corner stays empty.
-        ((View) field(screen, "menuButton")).performClick();
+        tapLetterButton(screen);
         pickInDialog(14);
         Bitmap o = field(screen, "strokeBitmap");
         assertNotSame(letter, o);

@@ -1,6 +1,7 @@
 package com.elmero.kids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -66,6 +67,10 @@ public class FireworksTest extends GameTestBase {
         assertEquals(4, next.size());
         for (View rocket : next) {
             assertTrue(!volley.contains(rocket) && rocket.getParent() == screen);
+        }
+        // The spent rockets have left the view.
+        for (View rocket : volley) {
+            assertNull(rocket.getParent());
         }
     }
 }

@@ -48,6 +48,19 @@ public class JigsawTest extends GameTestBase {
         assertTrue(first.placed);
         assertEquals(screen.leftMargin + first.target.left, first.view.getX(), 0f);
         assertEquals(screen.topMargin + first.target.top, first.view.getY(), 0f);
+
+        // A second finger drags a piece on while the first finger, put down on the board, lets go.
+        PuzzlePiece next = loose(pieces).get(0);
+        float ax = screen.leftMargin + first.target.centerX(), ay = screen.topMargin + first.target.centerY();
+        float bx = next.view.getX() + 5, by = next.view.getY() + 5;
+        float x = screen.leftMargin + next.target.centerX(), y = screen.topMargin + next.target.centerY();
+        fingers(screen, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
+        fingers(screen, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
+        fingers(screen, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+        fingers(screen, MotionEvent.ACTION_MOVE, new int[]{1}, x, y);
+        idle(100);
+        fingers(screen, MotionEvent.ACTION_UP, new int[]{1}, x, y);
+        assertTrue(next.placed);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +91,16 @@ public class SettingsAndGateTest extends GameTestBase {
         idle(1500);
         fingers(lock, MotionEvent.ACTION_UP, lock.firstRect);
         assertTrue(gate.isShowing());
+
+        // The first finger lets go before the second: then one finger alone doesn't unlock.
+        holdBoth(lock);
+        fingers(lock, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, lock.firstRect.centerX(),
+                lock.firstRect.centerY(), lock.secondRect.centerX(), lock.secondRect.centerY());
+        fingers(lock, MotionEvent.ACTION_UP, new int[]{1}, lock.secondRect.centerX(), lock.secondRect.centerY());
+        fingers(lock, MotionEvent.ACTION_DOWN, lock.firstRect);
+        idle(1500);
+        fingers(lock, MotionEvent.ACTION_UP, lock.firstRect);
+        assertTrue(gate.isShowing());
         assertFalse(activity.isFinishing());
 
         holdBoth(lock);
@@ -155,19 +164,13 @@ public class SettingsAndGateTest extends GameTestBase {
 
     /** One finger on the middle of each rectangle, pointer ids 0, 1, ... */
     private static void fingers(View view, int action, Rect... at) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[at.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+        int[] ids = new int[at.length];
+        float[] xy = new float[2 * at.length];
         for (int i = 0; i < at.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = at[i].centerX();
-            coords[i].y = at[i].centerY();
+            ids[i] = i;
+            xy[2 * i] = at[i].centerX();
+            xy[2 * i + 1] = at[i].centerY();
         }
-        MotionEvent event = MotionEvent.obtain(0, 0, action, at.length, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        fingers(view, action, ids, xy);
     }
 }

@@ -86,6 +86,16 @@ public class SkyGameTest extends GameTestBase {
         assertFalse((Boolean) field(sky, "hintHidden"));
         idle(300);
 
+        // Two fingers take a cloud each and the first lets go first: both clouds are free again.
+        View third = tiles().get(3 - tiles().indexOf(right) - tiles().indexOf(wrong));
+        float ax = wrong.getX() + wrong.getWidth() / 2f, ay = wrong.getY() + wrong.getHeight() / 2f;
+        float bx = third.getX() + third.getWidth() / 2f, by = third.getY() + third.getHeight() / 2f;
+        fingers(sky, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
+        fingers(sky, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
+        fingers(sky, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+        fingers(sky, MotionEvent.ACTION_UP, new int[]{1}, bx, by);
+        idle(300);
+
         drag(right, target.centerX(), target.centerY(), true);
         assertTrue((Boolean) field(sky, "hintHidden"));
         assertCelebratesAndDeals(3);

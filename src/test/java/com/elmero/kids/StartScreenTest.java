@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 public class StartScreenTest extends GameTestBase {
@@ -83,6 +84,32 @@ public class StartScreenTest extends GameTestBase {
         idle(1500);
         assertTrue(transientChildren(scene) > 0);
         assertFalse(activity.isFinishing());
+
+        // A wagon opens its game: the scene left behind puffs no more smoke.
+        tap((View) ((ArrayList<?>) field(scene, "wagons")).get(0));
+        idle(100);
+        assertTrue(screen() instanceof ElmeRoView);
+        idle(1600);
+        assertEquals(0, transientChildren(scene));
+    }
+
+    @Test
+    public void anUncaughtErrorGoesOnToTheHandlerThatWasThereBefore() throws Exception {
+        List<Throwable> caught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> caught.add(error));
+        try {
+            launch(null);
+            RuntimeException error = new IllegalStateException("worker failed");
+            Thread worker = new Thread(() -> {
+                throw error;
+            });
+            worker.start();
+            worker.join();
+            assertTrue(caught.contains(error));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
