@@ -76,9 +76,7 @@ public class AnimalPuzzleTest extends GameTestBase {
         float ax = GameActivity.gameResources.screenWidth * 0.1f, ay = GameActivity.gameResources.screenHeight * 0.5f;
         float bx = animal.getX() + animal.getWidth() / 2f, by = animal.getY() + animal.getHeight() / 2f;
         float x = piece.sprite.x + piece.sprite.width / 2f, y = piece.sprite.y + piece.sprite.height / 2f;
-        fingers(puzzle, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
-        fingers(puzzle, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
-        fingers(puzzle, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+        secondFingerStays(puzzle, ax, ay, bx, by);
         for (int i = 0; i < 8; i++) {
             fingers(puzzle, MotionEvent.ACTION_MOVE, new int[]{1}, x, y + i);
         }

@@ -125,6 +125,13 @@ public abstract class GameTestBase {
         event.recycle();
     }
 
+    /** Finger id 0 goes down at (ax, ay), finger id 1 at (bx, by), then finger 0 lets go first. */
+    protected static void secondFingerStays(View view, float ax, float ay, float bx, float by) {
+        fingers(view, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
+        fingers(view, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
+        fingers(view, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+    }
+
     /** ACTION_POINTER_DOWN or ACTION_POINTER_UP of the finger at index. */
     protected static int pointer(int action, int index) {
         return action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;

@@ -54,9 +54,7 @@ public class JigsawTest extends GameTestBase {
         float ax = screen.leftMargin + first.target.centerX(), ay = screen.topMargin + first.target.centerY();
         float bx = next.view.getX() + 5, by = next.view.getY() + 5;
         float x = screen.leftMargin + next.target.centerX(), y = screen.topMargin + next.target.centerY();
-        fingers(screen, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
-        fingers(screen, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
-        fingers(screen, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+        secondFingerStays(screen, ax, ay, bx, by);
         fingers(screen, MotionEvent.ACTION_MOVE, new int[]{1}, x, y);
         idle(100);
         fingers(screen, MotionEvent.ACTION_UP, new int[]{1}, x, y);

@@ -93,9 +93,8 @@ public class SettingsAndGateTest extends GameTestBase {
         assertTrue(gate.isShowing());
 
         // The first finger lets go before the second: then one finger alone doesn't unlock.
-        holdBoth(lock);
-        fingers(lock, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, lock.firstRect.centerX(),
-                lock.firstRect.centerY(), lock.secondRect.centerX(), lock.secondRect.centerY());
+        secondFingerStays(lock, lock.firstRect.centerX(), lock.firstRect.centerY(), lock.secondRect.centerX(),
+                lock.secondRect.centerY());
         fingers(lock, MotionEvent.ACTION_UP, new int[]{1}, lock.secondRect.centerX(), lock.secondRect.centerY());
         fingers(lock, MotionEvent.ACTION_DOWN, lock.firstRect);
         idle(1500);

@@ -90,9 +90,7 @@ public class SkyGameTest extends GameTestBase {
         View third = tiles().get(3 - tiles().indexOf(right) - tiles().indexOf(wrong));
         float ax = wrong.getX() + wrong.getWidth() / 2f, ay = wrong.getY() + wrong.getHeight() / 2f;
         float bx = third.getX() + third.getWidth() / 2f, by = third.getY() + third.getHeight() / 2f;
-        fingers(sky, MotionEvent.ACTION_DOWN, new int[]{0}, ax, ay);
-        fingers(sky, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new int[]{0, 1}, ax, ay, bx, by);
-        fingers(sky, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[]{0, 1}, ax, ay, bx, by);
+        secondFingerStays(sky, ax, ay, bx, by);
         fingers(sky, MotionEvent.ACTION_UP, new int[]{1}, bx, by);
         idle(300);
 
