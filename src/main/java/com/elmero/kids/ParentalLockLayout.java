@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -25,8 +26,8 @@ class ParentalLockLayout extends RelativeLayout {
     int firstPointer = -1;
     int secondPointer = -1;
     final Handler pointerHandler = new Handler();
-    final Runnable holdTimeout = new ParentalLockLayout$HoldTimeoutTask(this);
-    final View.OnTouchListener touchListener = new ParentalLockLayout$PadlockTouchListener(this);
+    final Runnable holdTimeout = new HoldTimeoutTask(this);
+    final View.OnTouchListener touchListener = new PadlockTouchListener(this);
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -42,14 +43,14 @@ class ParentalLockLayout extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         setOnTouchListener(touchListener);
-        padlock = new DrawableItem((GameActivity) getContext(), (Integer) R.drawable.parent_padlock);
-        // Padlock height is 15% of screenSize and both padlocks sit at y = 25% of it. The first
-        // starts at 10% of layoutSize and the second ends at 90%. For layoutSize 840, screenSize
+        padlock = new DrawableItem((GameActivity) getContext(), R.drawable.parent_padlock);
+        // Padlock height is 15% of screenHeight and both padlocks sit at y = 25% of it. The first
+        // starts at 10% of layoutSize and the second ends at 90%. For layoutSize 840, screenHeight
         // 1000 and width 100: first (84,250)-(184,400), second (656,250)-(756,400).
-        padlock.height = (int) (((double) GameActivity.gameResources.screenHeight) * 0.15d);
+        padlock.height = (int) (GameActivity.gameResources.screenHeight * 0.15d);
         padlock.adjustWidth();
-        firstRect.set((int) (((double) layoutSize) * 0.1d), (int) (((double) GameActivity.gameResources.screenHeight) * 0.25d), ((int) (((double) layoutSize) * 0.1d)) + padlock.width, ((int) (((double) GameActivity.gameResources.screenHeight) * 0.25d)) + padlock.height);
-        secondRect.set(((int) (((double) layoutSize) * 0.9d)) - padlock.width, (int) (((double) GameActivity.gameResources.screenHeight) * 0.25d), (int) (((double) layoutSize) * 0.9d), ((int) (((double) GameActivity.gameResources.screenHeight) * 0.25d)) + padlock.height);
+        firstRect.set((int) (layoutSize * 0.1d), (int) (GameActivity.gameResources.screenHeight * 0.25d), (int) (layoutSize * 0.1d) + padlock.width, (int) (GameActivity.gameResources.screenHeight * 0.25d) + padlock.height);
+        secondRect.set((int) (layoutSize * 0.9d) - padlock.width, (int) (GameActivity.gameResources.screenHeight * 0.25d), (int) (layoutSize * 0.9d), (int) (GameActivity.gameResources.screenHeight * 0.25d) + padlock.height);
     }
 
     ParentalLockLayout(GameActivity activity, Context context, Dialog dialog, GameActivity.ParentalUnlockListener unlockListener, int layoutSize) {
@@ -58,5 +59,76 @@ class ParentalLockLayout extends RelativeLayout {
         this.dialog = dialog;
         this.unlockListener = unlockListener;
         this.layoutSize = layoutSize;
+    }
+
+    /**
+     * Runs 1200 ms after both padlocks are pressed. Both pointers are checked again, and a release
+     * also removes this callback.
+     */
+    static class HoldTimeoutTask implements Runnable {
+        final ParentalLockLayout layout;
+
+        HoldTimeoutTask(ParentalLockLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        public void run() {
+            if (layout.firstPointer > -1 && layout.secondPointer > -1) {
+                layout.dialog.dismiss();
+                if (layout.unlockListener != null) {
+                    layout.unlockListener.onUnlocked();
+                }
+            }
+        }
+    }
+
+    static class PadlockTouchListener implements View.OnTouchListener {
+        final ParentalLockLayout layout;
+
+        PadlockTouchListener(ParentalLockLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            // 0/5 are DOWN/POINTER_DOWN and 1/3/6 are UP/CANCEL/POINTER_UP. The timer is posted only
+            // when a padlock is pressed while the other is already held. Releases are matched by
+            // pointer id, which stays with its finger when another finger lets go. All events are
+            // consumed.
+            switch (motionEvent.getActionMasked()) {
+                case 0:
+                case 5:
+                    int x = (int) motionEvent.getX(motionEvent.getActionIndex());
+                    int y = (int) motionEvent.getY(motionEvent.getActionIndex());
+                    if (layout.firstPointer == -1 && layout.firstRect.contains(x, y)) {
+                        layout.firstPointer = motionEvent.getPointerId(motionEvent.getActionIndex());
+                        if (layout.secondPointer > -1) {
+                            layout.pointerHandler.postDelayed(layout.holdTimeout, 1200);
+                        }
+                    }
+                    if (layout.secondPointer == -1 && layout.secondRect.contains(x, y)) {
+                        layout.secondPointer = motionEvent.getPointerId(motionEvent.getActionIndex());
+                        if (layout.firstPointer > -1) {
+                            layout.pointerHandler.postDelayed(layout.holdTimeout, 1200);
+                        }
+                    }
+                    return true;
+                case 1:
+                case 3:
+                case 6:
+                    if (layout.secondPointer == motionEvent.getPointerId(motionEvent.getActionIndex())) {
+                        layout.secondPointer = -1;
+                        layout.pointerHandler.removeCallbacksAndMessages(null);
+                    }
+                    if (layout.firstPointer == motionEvent.getPointerId(motionEvent.getActionIndex())) {
+                        layout.firstPointer = -1;
+                        layout.pointerHandler.removeCallbacksAndMessages(null);
+                    }
+                    return true;
+                default:
+                    return true;
+            }
+        }
     }
 }
