@@ -120,7 +120,7 @@ public class DrawableItem {
         highlightDrawable = null;
     }
 
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         drawWithAlpha(canvas, 255);
     }
 
@@ -305,7 +305,7 @@ public class DrawableItem {
     /**
      * Only vector items take the new rectangle; text items keep their x, y, width, height.
      */
-    public void setBounds2(Rect p) {
+    public void setBounds(Rect p) {
         if (content != null && content instanceof VectorDrawableCompat) {
             x = p.left;
             y = p.top;

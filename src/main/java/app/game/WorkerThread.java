@@ -24,7 +24,7 @@ public class WorkerThread extends HandlerThread {
                 @Override
                 public boolean handleMessage(Message message) {
                     if (message.what == 2) {
-                        ((GameActivity) message.obj).handleTouch(message.arg1, 0, message.arg2 / 10f);
+                        ((GameActivity) message.obj).playSound(message.arg1, 0, message.arg2 / 10f);
                     }
                     return true;
                 }

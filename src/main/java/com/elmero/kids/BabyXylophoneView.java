@@ -760,7 +760,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			
 			this.triggerNote();
 			
-			if(GameActivity.gameEngine != null){
+			if(GameActivity.soundPlayer != null){
 				// The sound message is the key's note number 1..8, sent only when a sound player
 				// exists.
 				BabyXylophoneView.this.activity.postMessage(this.noteIndex, 0);
@@ -806,7 +806,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		        }
 		        @Override
 		        public void onAnimationStart(Drawable drawable) {
-		    		if(GameActivity.gameEngine != null) {
+		    		if(GameActivity.soundPlayer != null) {
 		    			BabyXylophoneView.this.activity.postMessage(9, 0);
 		    		}
 		        }

@@ -99,7 +99,7 @@ public abstract class CelebrationView extends RelativeLayout
 				.streamFor(300, 1200L);
 		
 		// Posts only while this screen is still in the activity's hierarchy.
-		if(GameActivity.gameEngine != null && GameActivity.resumed && activity.findViewById(getId()) != null)
+		if(GameActivity.soundPlayer != null && GameActivity.resumed && activity.findViewById(getId()) != null)
 			activity.postMessage(13, 0);
 		
 		new Handler().postDelayed(new Runnable()

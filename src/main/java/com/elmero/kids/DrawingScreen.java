@@ -577,7 +577,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 				if (selectedIndex == i) {
 					DrawableItem pi = pencils.get(i);
 					pi.x = 0 - (int) ((float) pi.width * .45f);
-					pencils.get(i).draw2(c);
+					pencils.get(i).draw(c);
 				} else {
 					DrawableItem pi = pencils.get(i);
 					pi.x = 0 - (int) (0.6f * ((float) pi.width));
@@ -585,7 +585,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 				}
 			}
 			if (paper != null) {
-				paper.draw2(c);
+				paper.draw(c);
 			}
 		}
 		// A stroke bitmap exists only after renderLetter, which needs paper, so paper is set here.
@@ -701,7 +701,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 							.addEffect(new ScaleFade(0.1f * sizeFactor, 0.7f * sizeFactor, 0, 1000))
 							.burstFrom(this, 20);
 				}
-				if (GameActivity.gameEngine != null && GameActivity.resumed) {
+				if (GameActivity.soundPlayer != null && GameActivity.resumed) {
 					activity.postMessage(12, 0);
 				}
 				// All three rows are solved. The delay lets the last burst play before the
@@ -715,7 +715,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 					}, 1000);
 				}
 			} else {
-				if (GameActivity.gameEngine != null && GameActivity.resumed) {
+				if (GameActivity.soundPlayer != null && GameActivity.resumed) {
 					activity.postMessage(11, 0);
 				}
 			}

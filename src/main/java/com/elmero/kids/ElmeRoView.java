@@ -131,7 +131,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 								emitter.setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120f).addEffect(new effects.ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom(animal, 20);
 							}
 							
-							if(GameActivity.gameEngine != null && GameActivity.resumed)
+							if(GameActivity.soundPlayer != null && GameActivity.resumed)
 								activity.postMessage(12, 0);
 							
 							// The parent is this view; spawnAnimal replaces the removed animal or
@@ -157,7 +157,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 						if(Math.abs(y - (int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (animal.height / 2)) <= (int) (GameActivity.gameResources.screenHeight * 0.2))
 							if(Math.abs(x - (int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (animal.width / 2)) <= (int) (GameActivity.gameResources.screenWidth * 0.15))
 								return;
-						if(GameActivity.gameEngine != null && GameActivity.resumed)
+						if(GameActivity.soundPlayer != null && GameActivity.resumed)
 							activity.postMessage(11, 0);
 						break;
 					

@@ -83,11 +83,11 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
             canvas.drawColor(skyColor);
 
             for (int i = 0; i < stars.size(); ++i) {
-                ((DrawableItem)stars.get(i)).draw2(canvas);
+                ((DrawableItem)stars.get(i)).draw(canvas);
             }
 
 
-            townSprite.draw2(canvas);
+            townSprite.draw(canvas);
 
         }
     }
@@ -213,7 +213,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                 public void onAnimationStart(Animation animation) {
                     GameActivity.animations.add(animation);
 
-                    if ((GameActivity.gameEngine != null)
+                    if ((GameActivity.soundPlayer != null)
                             && (true == GameActivity.resumed)) {
                         FireworksView.this.activity.postMessage(14,  0);
                     }
@@ -268,7 +268,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                     }
 
 
-                    if ((GameActivity.gameEngine != null)
+                    if ((GameActivity.soundPlayer != null)
                             && (true == GameActivity.resumed)) {
                         FireworksView.this.activity.postMessage(15,  0);
                     }

@@ -65,7 +65,7 @@ public class GameActivity extends AppCompatActivity {
 
     public static GameResources gameResources;
     public static final Random random = new Random();
-    public static SoundPlayer gameEngine = null;
+    public static SoundPlayer soundPlayer = null;
     public static int timeOfDay = 0;
     public static boolean resumed;
     private static boolean initialized;
@@ -201,12 +201,12 @@ public class GameActivity extends AppCompatActivity {
         obtain.sendToTarget();
     }
 
-    public void handleTouch(int first, int second, float value) {
-        // gameEngine stays null until the loader thread in onCreate assigns it, so touches before
+    public void playSound(int soundId, int loop, float volume) {
+        // soundPlayer stays null until the loader thread in onCreate assigns it, so sounds before
         // that play nothing.
-        SoundPlayer soundPlayer = gameEngine;
-        if (soundPlayer != null) {
-            soundPlayer.playSound(first, second, value);
+        SoundPlayer player = soundPlayer;
+        if (player != null) {
+            player.playSound(soundId, loop, volume);
         }
     }
 
@@ -549,9 +549,9 @@ public class GameActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // gameEngine becomes visible before loadSounds finishes.
-                    GameActivity.gameEngine = new SoundPlayer(GameActivity.runningActivity);
-                    GameActivity.gameEngine.loadSounds(GameActivity.runningActivity);
+                    // soundPlayer becomes visible before loadSounds finishes.
+                    GameActivity.soundPlayer = new SoundPlayer(GameActivity.runningActivity);
+                    GameActivity.soundPlayer.loadSounds(GameActivity.runningActivity);
                 } catch (Exception e) {
                 }
             }
@@ -595,9 +595,9 @@ public class GameActivity extends AppCompatActivity {
         if ((getWindow().getAttributes().flags & 128) != 0) {
             getWindow().clearFlags(128);
         }
-        SoundPlayer soundPlayer = gameEngine;
-        if (soundPlayer != null) {
-            soundPlayer.release();
+        SoundPlayer player = soundPlayer;
+        if (player != null) {
+            player.release();
         }
         Thread.setDefaultUncaughtExceptionHandler(this.defaultUEH);
         try {

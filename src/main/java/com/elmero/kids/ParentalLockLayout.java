@@ -33,10 +33,10 @@ class ParentalLockLayout extends RelativeLayout {
     protected void onDraw(Canvas canvas) {
         // padlock is created in onAttachedToWindow. onDraw runs only because the dialog code calls
         // setWillNotDraw(false).
-        padlock.setBounds2(firstRect);
-        padlock.draw2(canvas);
-        padlock.setBounds2(secondRect);
-        padlock.draw2(canvas);
+        padlock.setBounds(firstRect);
+        padlock.draw(canvas);
+        padlock.setBounds(secondRect);
+        padlock.draw(canvas);
     }
 
     @Override

@@ -68,7 +68,7 @@ class PlacedItem {
     public void draw(Canvas canvas) {
         if (!GameActivity.resumed) return;
         if (highlighted) {
-            sprite.draw2(canvas);
+            sprite.draw(canvas);
         } else {
             if (style == 2) {
                 sprite.drawShadow(canvas, 60);

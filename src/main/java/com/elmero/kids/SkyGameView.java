@@ -603,7 +603,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                         // on a 1000 x 600 screen. Only then is message 11 posted, and only with a
                         // game engine present and the activity resumed.
                         if (Math.abs(y - ((SkyTile) tiles.get(i)).homeY) > (int) (GameActivity.gameResources.screenHeight * 0.2) || Math.abs(x - ((SkyTile) tiles.get(i)).homeX) > (int) (GameActivity.gameResources.screenWidth * 0.15)) {
-                            if (GameActivity.gameEngine != null && GameActivity.resumed)
+                            if (GameActivity.soundPlayer != null && GameActivity.resumed)
                                 activity.postMessage(11, 0);
                         }
                         return;
@@ -646,7 +646,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                         if (activity != null) {
                                             new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
-                                        if (GameActivity.gameEngine != null && GameActivity.resumed)
+                                        if (GameActivity.soundPlayer != null && GameActivity.resumed)
                                             activity.postMessage(12, 0);
                                         // A correct answer ends the number round at once. All
                                         // tiles leave both the view and the list, and
@@ -687,7 +687,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                         if (activity != null) {
                                             new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
-                                        if (GameActivity.gameEngine != null && GameActivity.resumed)
+                                        if (GameActivity.soundPlayer != null && GameActivity.resumed)
                                             activity.postMessage(12, 0);
                                         // The tile leaves both view and list, and the return right
                                         // after keeps the loop from reading the shifted index.
@@ -743,7 +743,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                         if (activity != null) {
                                             new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
-                                        if (GameActivity.gameEngine != null && GameActivity.resumed)
+                                        if (GameActivity.soundPlayer != null && GameActivity.resumed)
                                             activity.postMessage(12, 0);
                                         removeView((View) tiles.get(i));
                                         tiles.remove(i);
@@ -922,18 +922,18 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             }
             else {
                 canvas.drawColor(nightColor);
-                for (int i = 0; i < stars.size(); i++) ((DrawableItem) stars.get(i)).draw2(canvas);
+                for (int i = 0; i < stars.size(); i++) ((DrawableItem) stars.get(i)).draw(canvas);
             }
             // Layers run back to front: sky or stars, big cloud, round content, then the far cloud
             // over everything.
-            bigCloud.draw2(canvas);
+            bigCloud.draw(canvas);
             if (mode == 0) {
                 for (int i = 0; i < 3; i++) {
                     // Once hintHidden is set the blank slot shows its number like the others;
                     // until then it is a glowing empty cloud.
                     if (hintHidden || i != selectedSlot) {
                         if (slotClouds[i] != null)
-                            slotClouds[i].draw2(canvas);
+                            slotClouds[i].draw(canvas);
                     } else {
                         dragCloud.height = slotClouds[i].height;
                         dragCloud.adjustWidth();
@@ -1062,7 +1062,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     }
                 }
             }
-            farCloud.draw2(canvas);
+            farCloud.draw(canvas);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             if (cloud != null)
-                cloud.draw2(canvas);
+                cloud.draw(canvas);
         }
 
         /**

@@ -183,7 +183,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             {
                 for (int i = 0; i<sprites.size(); i++)
                 {
-                    sprites.get(i).draw2(canvas);
+                    sprites.get(i).draw(canvas);
                 }
             }
 
@@ -659,7 +659,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         trainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (GameActivity.gameEngine == null) {
+                if (GameActivity.soundPlayer == null) {
                     return;
                 }
 
@@ -744,7 +744,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void onContinue()
                     {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(18, 0);
                         }
 
@@ -803,7 +803,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void onContinue()
                     {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(18, 0);
                         }
 
@@ -866,7 +866,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void onContinue()
                     {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(18, 0);
                         }
 
@@ -923,7 +923,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void onContinue()
                     {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(18, 0);
                         }
 
@@ -983,7 +983,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void onContinue()
                     {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(18, 0);
                         }
 
@@ -1019,7 +1019,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     @Override
                     public void onContinue()
                     {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(18, 0);
                         }
 
@@ -1145,7 +1145,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (GameActivity.gameEngine != null && GameActivity.resumed) {
+                        if (GameActivity.soundPlayer != null && GameActivity.resumed) {
                             activity.postMessage(10, 0, 0.5f);
                         }
                     }
@@ -1305,7 +1305,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 sunView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (GameActivity.gameEngine == null) {
+                        if (GameActivity.soundPlayer == null) {
                             return;
                         }
 
@@ -1321,7 +1321,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 sunView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (GameActivity.gameEngine == null) {
+                        if (GameActivity.soundPlayer == null) {
                             return;
                         }
 
@@ -1730,7 +1730,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 canvas.drawColor(skyNightColor);
 
                 for (int i = 0; i < stars.size(); i++) {
-                    ((DrawableItem) stars.get(i)).draw2(canvas);
+                    ((DrawableItem) stars.get(i)).draw(canvas);
                 }
             }
 
@@ -1759,8 +1759,8 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 treesRight.drawTinted(canvas, Color.argb(40, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
                 treesLeft.drawTinted(canvas, Color.argb(40, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
             } else {
-                treesRight.draw2(canvas);
-                treesLeft.draw2(canvas);
+                treesRight.draw(canvas);
+                treesLeft.draw(canvas);
             }
 
             railroadDrawable.setBounds(-(int) (0.043*(double) GameActivity.gameResources.screenWidth), (int) (0.8*(double) GameActivity.gameResources.screenHeight), (int) (1.05*(double) GameActivity.gameResources.screenWidth), GameActivity.gameResources.screenHeight);

@@ -44,7 +44,7 @@ public abstract class GameTestBase {
     public void pauseFrames() {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        GameActivity.gameEngine = null;
+        GameActivity.soundPlayer = null;
     }
 
     @After
@@ -179,7 +179,7 @@ public abstract class GameTestBase {
 
     /** The SoundPlayer is made on a thread of its own at start; sounds need it. */
     protected static void awaitSoundPlayer() throws InterruptedException {
-        for (int i = 0; i < 200 && GameActivity.gameEngine == null; i++) {
+        for (int i = 0; i < 200 && GameActivity.soundPlayer == null; i++) {
             Thread.sleep(10);
         }
     }
@@ -191,7 +191,7 @@ public abstract class GameTestBase {
      */
     protected boolean soundPlayed(int rawId) throws Exception {
         for (int i = 0; i < 50; i++) {
-            SoundPlayer player = GameActivity.gameEngine;
+            SoundPlayer player = GameActivity.soundPlayer;
             SoundPool pool = player == null ? null : field(player, "soundPool");
             try {
                 if (pool != null && shadowOf(pool).wasResourcePlayed(rawId)) {

@@ -65,7 +65,7 @@ public class SettingsAndGateTest extends GameTestBase {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         controller.pause().stop().destroy();
-        GameActivity.gameEngine = null;
+        GameActivity.soundPlayer = null;
         launch(null);
         awaitSoundPlayer();
         idle(200);
