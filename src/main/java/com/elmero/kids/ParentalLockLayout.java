@@ -92,13 +92,12 @@ class ParentalLockLayout extends RelativeLayout {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // 0/5 are DOWN/POINTER_DOWN and 1/3/6 are UP/CANCEL/POINTER_UP. The timer is posted only
-            // when a padlock is pressed while the other is already held. Releases are matched by
-            // pointer id, which stays with its finger when another finger lets go. All events are
-            // consumed.
+            // The timer is posted only when a padlock is pressed while the other is already held.
+            // Releases are matched by pointer id, which stays with its finger when another finger
+            // lets go. All events are consumed.
             switch (motionEvent.getActionMasked()) {
-                case 0:
-                case 5:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     int x = (int) motionEvent.getX(motionEvent.getActionIndex());
                     int y = (int) motionEvent.getY(motionEvent.getActionIndex());
                     if (layout.firstPointer == -1 && layout.firstRect.contains(x, y)) {
@@ -114,9 +113,9 @@ class ParentalLockLayout extends RelativeLayout {
                         }
                     }
                     return true;
-                case 1:
-                case 3:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_POINTER_UP:
                     if (layout.secondPointer == motionEvent.getPointerId(motionEvent.getActionIndex())) {
                         layout.secondPointer = -1;
                         layout.pointerHandler.removeCallbacksAndMessages(null);
