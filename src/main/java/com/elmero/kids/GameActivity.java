@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,11 +16,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -70,19 +73,19 @@ public class GameActivity extends AppCompatActivity {
     public static boolean resumed;
     private static boolean initialized;
     private static int adCounter;
-    private static boolean loading;
+    private static boolean adLoading;
     /**
      * runWithAd tries an interstitial once adCounter reaches this value. It starts at 7 and is
      * overwritten with the remote config value "count_interstitial".
      */
-    private static long adCount = 7;
+    private static long adInterval = 7;
     /**
      * Continuation parked while an interstitial is shown. The ad callback runs it and then clears
      * it. Being static, it outlives the activity that set it.
      */
-    private static AdContinueListener pendingWatchdogLaunchAction;
+    private static AdContinueListener pendingAdContinuation;
     public boolean started = false;
-    public static String admbInterstitialID = "";
+    public static String admobInterstitialId = "";
     public static boolean mobileadsInitialized = false;
     public static ArrayList<Animation> animations = new ArrayList<>();
     public static int state = 0;
@@ -90,15 +93,15 @@ public class GameActivity extends AppCompatActivity {
     /**
      * Held around ad loading on the handler and around scheduling that load in runWithAd.
      */
-    public static final Object fbParamsLock = new Object();
+    public static final Object adLoadLock = new Object();
     private boolean stopped = false;
     private WorkerThread workerThread;
-    private static FirebaseAnalytics fireBaseAnalyticsInstance;
-    private FirebaseRemoteConfig fbConfig;
+    private static FirebaseAnalytics firebaseAnalytics;
+    private FirebaseRemoteConfig remoteConfig;
     private InterstitialAd mInterstitialAd;
     public final Handler handler;
-    private Thread.UncaughtExceptionHandler defaultUEH;
-    final OnInitializationCompleteListener adListener;
+    private Thread.UncaughtExceptionHandler defaultExceptionHandler;
+    final OnInitializationCompleteListener adsInitListener;
 
     public interface AdContinueListener {
         void onContinue();
@@ -111,12 +114,12 @@ public class GameActivity extends AppCompatActivity {
      */
     public GameActivity() {
         this.workerThread = new WorkerThread();
-        this.adListener = new OnInitializationCompleteListener() {
+        this.adsInitListener = new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus status) {
                 // Once this callback fires, loadAd may start loads and the freeze watchdog begins.
                 GameActivity.mobileadsInitialized = true;
-                GameActivity.loading = false;
+                GameActivity.adLoading = false;
                 GameActivity.this.watchdog();
             }
         };
@@ -124,7 +127,7 @@ public class GameActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 try {
-                    synchronized (GameActivity.fbParamsLock) {
+                    synchronized (GameActivity.adLoadLock) {
                         GameActivity.this.loadAd();
                     }
                 } catch (Throwable ignored) {
@@ -142,7 +145,7 @@ public class GameActivity extends AppCompatActivity {
      * Buckets the hour: 7–10 gives 0, 11–15 gives 1, 16–19 gives 2, and 20–23 or 0–6 gives 3. For
      * example, 22:00 and 05:00 both give 3. Every hour from 0 to 23 matches exactly one branch.
      */
-    private void lastTimeOfDay() {
+    private void updateTimeOfDay() {
         int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hourOfDay >= 7 && hourOfDay < 11) {
             timeOfDay = 0;
@@ -156,11 +159,10 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Masks screenLayout with SCREENLAYOUT_SIZE_MASK (15). Results of 3 or more are SIZE_LARGE or
-     * SIZE_XLARGE.
+     * True for SIZE_LARGE and SIZE_XLARGE.
      */
-    public static boolean DeviceSize(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+    public static boolean isLargeScreen(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -172,7 +174,7 @@ public class GameActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (GameActivity.DeviceSize(GameActivity.this)) {
+                if (GameActivity.isLargeScreen(GameActivity.this)) {
                     GameActivity.this.getWindow().getDecorView().setSystemUiVisibility(3332);
                 } else {
                     GameActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
@@ -182,23 +184,23 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends value 1.0, which becomes arg2 = 10.
+     * Sends volume 1.0, which becomes arg2 = 10.
      */
-    public synchronized void postMessage(int first, int second) {
-        postMessage(first, second, 1.0f);
+    public synchronized void postMessage(int soundId, int loop) {
+        postMessage(soundId, loop, 1.0f);
     }
 
     /**
-     * Queues a what = 2 message to the worker thread. value travels in tenths and is truncated:
-     * 1.0 becomes 10, 0.35 becomes 3. second is not put into the message.
+     * Queues a what = 2 message to the worker thread. volume travels in tenths and is truncated:
+     * 1.0 becomes 10, 0.35 becomes 3. loop is not put into the message.
      */
-    public void postMessage(int first, int second, float value) {
-        Message obtain = Message.obtain(this.workerThread.getHandler());
-        obtain.what = 2;
-        obtain.arg1 = first;
-        obtain.arg2 = (int) (value * 10.0f);
-        obtain.obj = this;
-        obtain.sendToTarget();
+    public void postMessage(int soundId, int loop, float volume) {
+        Message message = Message.obtain(this.workerThread.getHandler());
+        message.what = 2;
+        message.arg1 = soundId;
+        message.arg2 = (int) (volume * 10.0f);
+        message.obj = this;
+        message.sendToTarget();
     }
 
     public void playSound(int soundId, int loop, float volume) {
@@ -260,11 +262,11 @@ public class GameActivity extends AppCompatActivity {
      * one.
      */
     public void restartApp() {
-        Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        launchIntentForPackage.addFlags(67108864);
-        launchIntentForPackage.putExtra("restart_screen", CelebrationView.className);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.putExtra("restart_screen", CelebrationView.className);
         finishAffinity();
-        startActivity(launchIntentForPackage);
+        startActivity(launchIntent);
         System.exit(0);
     }
 
@@ -274,10 +276,10 @@ public class GameActivity extends AppCompatActivity {
 
     /**
      * The listener runs only after both padlocks in ParentalLockLayout are held. Sizes come from
-     * screenSize: panel height 60%, width 1.4 × height, margin 7% of height. For screenSize 1000
+     * screenHeight: panel height 60%, width 1.4 × height, margin 7% of height. For screenHeight 1000
      * that gives an 840×600 panel, margin 42 and padding 30.
      */
-    public void showParentalControlDialog(ParentalUnlockListener runnable) {
+    public void showParentalControlDialog(ParentalUnlockListener unlockListener) {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
@@ -286,58 +288,57 @@ public class GameActivity extends AppCompatActivity {
             public void onDismiss(DialogInterface dialogInterface) {
             }
         });
-        int panelHeight = (int) (((double) gameResources.screenHeight) * 0.6d);
-        int panelWidth = (int) (1.4f * ((float) panelHeight));
-        int margin = (int) (((float) panelHeight) * 0.07f);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(panelWidth, panelHeight);
-        ParentalLockLayout rlContainer = new ParentalLockLayout(this, this, dialog, runnable, panelWidth);
-        rlContainer.setWillNotDraw(false);
-        rlContainer.setBackgroundColor(Color.TRANSPARENT);
-        rlContainer.setBackgroundResource(R.drawable.menu_panel);
-        int padding = (int) (((double) gameResources.screenHeight) * 0.03d);
-        rlContainer.setPadding(padding, padding, padding, padding);
-        dialog.addContentView(rlContainer, layoutParams);
-        _AppCompatImageView imageView = new _AppCompatImageView((Context) this);
+        int panelHeight = (int) (gameResources.screenHeight * 0.6d);
+        int panelWidth = (int) (1.4f * panelHeight);
+        int margin = (int) (panelHeight * 0.07f);
+        RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(panelWidth, panelHeight);
+        ParentalLockLayout lockLayout = new ParentalLockLayout(this, this, dialog, unlockListener, panelWidth);
+        lockLayout.setWillNotDraw(false);
+        lockLayout.setBackgroundColor(Color.TRANSPARENT);
+        lockLayout.setBackgroundResource(R.drawable.menu_panel);
+        int padding = (int) (gameResources.screenHeight * 0.03d);
+        lockLayout.setPadding(padding, padding, padding, padding);
+        dialog.addContentView(lockLayout, panelParams);
+        _AppCompatImageView imageView = new _AppCompatImageView(this);
         imageView.setImageDrawable(gameResources.getDrawable(R.drawable.parent_control));
-        imageView.height = (int) (((double) panelHeight) * 0.2d);
+        imageView.height = (int) (panelHeight * 0.2d);
         // The id is needed because the title text is placed RIGHT_OF this view.
         imageView.setId(IdGenerator.next());
         imageView.adjustWidth();
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(0, 0);
-        layoutParams2.setMargins(margin, margin, 0, 0);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        imageView.setLayoutParams(layoutParams2);
-        rlContainer.addView(imageView);
-        TextView textView = new TextView(this);
-        textView.setText(getString(R.string.parental_control));
-        textView.setTypeface(gameResources.typeface);
-        textView.setTextColor(Color.DKGRAY);
-        textView.setLines(2);
-        // Unit 0 is COMPLEX_UNIT_PX, so the text is 7% of screenSize in pixels.
-        textView.setTextSize(0, (float) ((int) (((double) gameResources.screenHeight) * 0.07d)));
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams((int) (((double) panelWidth) * 0.7d), (int) (((double) panelHeight) * 0.3d));
-        layoutParams3.setMargins(margin / 2, margin, 0, 0);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams3.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
-        textView.setLayoutParams(layoutParams3);
-        rlContainer.addView(textView);
-        TextView textView2 = new TextView(this);
-        textView2.setText(getString(R.string.hold_down));
-        textView2.setTypeface(gameResources.typeface);
-        textView2.setTextColor(Color.DKGRAY);
-        textView2.setLines(2);
-        textView2.setTextSize(0, (float) ((int) (((double) gameResources.screenHeight) * 0.04d)));
-        // -2 is WRAP_CONTENT.
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams((int) (((double) panelWidth) * 0.8d), -2);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams4.setMargins(margin, 0, 0, margin / 2);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        textView2.setLayoutParams(layoutParams4);
-        rlContainer.addView(textView2);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(0, 0);
+        iconParams.setMargins(margin, margin, 0, 0);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        imageView.setLayoutParams(iconParams);
+        lockLayout.addView(imageView);
+        TextView titleView = new TextView(this);
+        titleView.setText(getString(R.string.parental_control));
+        titleView.setTypeface(gameResources.typeface);
+        titleView.setTextColor(Color.DKGRAY);
+        titleView.setLines(2);
+        // The text is 7% of screenHeight in pixels.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (gameResources.screenHeight * 0.07d));
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams((int) (panelWidth * 0.7d), (int) (panelHeight * 0.3d));
+        titleParams.setMargins(margin / 2, margin, 0, 0);
+        titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        titleParams.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
+        titleView.setLayoutParams(titleParams);
+        lockLayout.addView(titleView);
+        TextView hintView = new TextView(this);
+        hintView.setText(getString(R.string.hold_down));
+        hintView.setTypeface(gameResources.typeface);
+        hintView.setTextColor(Color.DKGRAY);
+        hintView.setLines(2);
+        hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (gameResources.screenHeight * 0.04d));
+        RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams((int) (panelWidth * 0.8d), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        hintParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        hintParams.setMargins(margin, 0, 0, margin / 2);
+        hintParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        hintView.setLayoutParams(hintParams);
+        lockLayout.addView(hintView);
         try {
             // Exceptions from show() are ignored, and the dialog then simply does not appear.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         } catch (Exception e) {
         }
@@ -345,24 +346,24 @@ public class GameActivity extends AppCompatActivity {
 
     /**
      * Starts a load only if this is not the paid build, the ads SDK is initialized, state is 2, no
-     * load is in flight and no ad is held. Returns true only when a load was started. loading is
+     * load is in flight and no ad is held. Returns true only when a load was started. adLoading is
      * cleared on failure, on success and in onAdShowedFullScreenContent.
      */
     public boolean loadAd() {
         try {
-            if (!isPaidBuild() && mobileadsInitialized && state == 2 && !loading) {
+            if (!isPaidBuild() && mobileadsInitialized && state == 2 && !adLoading) {
                 if (this.mInterstitialAd == null) {
-                    loading = true;
-                    InterstitialAd.load(this, admbInterstitialID, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+                    adLoading = true;
+                    InterstitialAd.load(this, admobInterstitialId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadError) {
                             GameActivity.this.mInterstitialAd = null;
-                            GameActivity.loading = false;
+                            GameActivity.adLoading = false;
                         }
 
                         @Override
                         public void onAdLoaded(InterstitialAd interstitialAd) {
-                            GameActivity.loading = false;
+                            GameActivity.adLoading = false;
                             GameActivity.this.mInterstitialAd = interstitialAd;
                             // Dismissal, or a failure to show, runs the parked continuation at most once;
                             // showing resets adCounter and drops the ad so the next runWithAd cycle loads a
@@ -370,9 +371,9 @@ public class GameActivity extends AppCompatActivity {
                             GameActivity.this.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
-                                    if (GameActivity.pendingWatchdogLaunchAction != null) {
-                                        GameActivity.pendingWatchdogLaunchAction.onContinue();
-                                        GameActivity.pendingWatchdogLaunchAction = null;
+                                    if (GameActivity.pendingAdContinuation != null) {
+                                        GameActivity.pendingAdContinuation.onContinue();
+                                        GameActivity.pendingAdContinuation = null;
                                     }
                                 }
 
@@ -384,7 +385,7 @@ public class GameActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onAdShowedFullScreenContent() {
-                                    GameActivity.loading = false;
+                                    GameActivity.adLoading = false;
                                     GameActivity.adCounter = 0;
                                     GameActivity.this.mInterstitialAd = null;
                                 }
@@ -441,30 +442,30 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts calls. With adCount 7, the 6th call preloads an ad and the 7th tries to show it. If
-     * no ad is available, the runnable runs at once and the counter keeps growing, so every later
+     * Counts calls. With adInterval 7, the 6th call preloads an ad and the 7th tries to show it. If
+     * no ad is available, continueListener runs at once and the counter keeps growing, so every later
      * call retries. adCounter goes back to 0 only in onAdShowedFullScreenContent or onStart.
      */
-    public void runWithAd(AdContinueListener runnable) {
+    public void runWithAd(AdContinueListener continueListener) {
         adCounter++;
-        if (((long) adCounter) >= adCount && !loading) {
+        if (adCounter >= adInterval && !adLoading) {
             // Must be set before showing, so the ad callback can find the continuation.
-            pendingWatchdogLaunchAction = runnable;
+            pendingAdContinuation = continueListener;
             if (showInterstitial()) {
                 return;
             }
         }
-        if (runnable != null) {
-            runnable.onContinue();
+        if (continueListener != null) {
+            continueListener.onContinue();
         }
         // The preload starts one call early so an ad is ready when the threshold is reached.
-        if (((long) adCounter) < adCount - 1) {
+        if (adCounter < adInterval - 1) {
             return;
         }
-        if (isPaidBuild() || !mobileadsInitialized || state != 2 || loading) {
+        if (isPaidBuild() || !mobileadsInitialized || state != 2 || adLoading) {
             return;
         }
-        synchronized (fbParamsLock) {
+        synchronized (adLoadLock) {
             // Sleeps 50 ms off the main thread, then asks the handler to run loadAd.
             new Thread() {
                 @Override
@@ -488,58 +489,56 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        // The theme must be set before super.onCreate. Window flag 1024 is FLAG_FULLSCREEN.
+        // The theme must be set before super.onCreate.
         setTheme(R.style.AppThemeGame);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         super.onCreate(bundle);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         hideSystemUi();
-        if (Build.VERSION.SDK_INT >= 28) {
-            // Mode 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES.
-            CutoutHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            CutoutHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        loading = false;
+        adLoading = false;
         // Runs once per process. On API 25 and below, and when setup throws, ads are marked
         // initialized directly. The watchdog starts only on the old-API path.
         if (!mobileadsInitialized) {
             try {
-                if (Build.VERSION.SDK_INT > 25) {
-                    MobileAds.initialize(this, this.adListener);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                    MobileAds.initialize(this, this.adsInitListener);
                     MobileAds.setAppVolume(0.3f);
                 } else {
                     watchdog();
                     mobileadsInitialized = true;
-                    loading = false;
+                    adLoading = false;
                 }
             } catch (Exception e) {
                 mobileadsInitialized = true;
-                loading = false;
+                adLoading = false;
             }
         }
         hideSystemUi();
         // Must be set before the sound thread below reads runningActivity.
         runningActivity = this;
         try {
-            fireBaseAnalyticsInstance = FirebaseAnalytics.getInstance(this);
-            fireBaseAnalyticsInstance.setAnalyticsCollectionEnabled(true);
-            fireBaseAnalyticsInstance.setUserProperty("allow_personalized_ads", "true");
+            firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            firebaseAnalytics.setAnalyticsCollectionEnabled(true);
+            firebaseAnalytics.setUserProperty("allow_personalized_ads", "true");
         } catch (Exception | Error e) {
         }
         // The previous handler is restored in onDestroy. The replacement hands each throwable on to
         // it, so a crash is reported and ends the process instead of leaving a dead thread behind.
-        this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                boolean isStarted = GameActivity.this.started;
-                if (GameActivity.this.defaultUEH != null) {
-                    GameActivity.this.defaultUEH.uncaughtException(thread, throwable);
+                if (GameActivity.this.defaultExceptionHandler != null) {
+                    GameActivity.this.defaultExceptionHandler.uncaughtException(thread, throwable);
                 }
             }
         });
-        // Remote config may replace adCount and admbInterstitialID at any later time.
+        // Remote config may replace adInterval and admobInterstitialId at any later time.
         new RemoteConfigTask().execute(new Void[0]);
         // gameResources must exist before onStart, showStartScreen and onConfigurationChanged use
         // it.
@@ -558,31 +557,30 @@ public class GameActivity extends AppCompatActivity {
         }.start();
         // Started before any postMessage can target its handler.
         this.workerThread.start();
-        lastTimeOfDay();
+        updateTimeOfDay();
         // After restartApp, the extra names a RelativeLayout subclass with a (Context)
         // constructor, which is built reflectively. Any failure falls back to the start screen.
         if (getIntent() == null || !getIntent().hasExtra("restart_screen")) {
             showStartScreen();
         } else {
-            String stringExtra = getIntent().getStringExtra("restart_screen");
+            String screenClassName = getIntent().getStringExtra("restart_screen");
             try {
                 restartScreen = true;
-                setContentView(Class.forName(stringExtra, false, getClassLoader()).asSubclass(RelativeLayout.class)
+                setContentView(Class.forName(screenClassName, false, getClassLoader()).asSubclass(RelativeLayout.class)
                         .getConstructor(new Class[]{Context.class}).newInstance(new Object[]{this}));
             } catch (Exception e) {
                 showStartScreen();
             }
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.systemBars());
-                // On API 30+, behavior 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE. Older APIs set
-                // FLAG_FULLSCREEN again.
-                insetsController.setSystemBarsBehavior(2);
+                // Older APIs set FLAG_FULLSCREEN again.
+                insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
@@ -591,15 +589,14 @@ public class GameActivity extends AppCompatActivity {
         this.workerThread.quit();
         gameResources.drawableCache.clear();
         gameResources.bitmapCache.clear();
-        // Flag 128 is FLAG_KEEP_SCREEN_ON.
-        if ((getWindow().getAttributes().flags & 128) != 0) {
-            getWindow().clearFlags(128);
+        if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         SoundPlayer player = soundPlayer;
         if (player != null) {
             player.release();
         }
-        Thread.setDefaultUncaughtExceptionHandler(this.defaultUEH);
+        Thread.setDefaultUncaughtExceptionHandler(this.defaultExceptionHandler);
         try {
             FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONDESTROY");
         } catch (Exception e) {
@@ -609,8 +606,8 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Keycode 4 is KEYCODE_BACK. It is consumed, so Back does nothing.
-        if (keyCode == 4) {
+        // Back is consumed, so it does nothing.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
@@ -628,8 +625,7 @@ public class GameActivity extends AppCompatActivity {
             }
         }
         try {
-            // Integer.MIN_VALUE is USE_DEFAULT_STREAM_TYPE.
-            setVolumeControlStream(Integer.MIN_VALUE);
+            setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
         } catch (Exception e) {
         }
         // Cleared here, so every resume after a pause restarts the scene in onPostResume. Only
@@ -650,7 +646,7 @@ public class GameActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         resumed = true;
-        lastTimeOfDay();
+        updateTimeOfDay();
         if (findViewById(R.id.main_screen_id) != null && !initialized) {
             ((TrainSceneView) findViewById(R.id.main_screen_id)).restartScene();
         }
@@ -665,10 +661,10 @@ public class GameActivity extends AppCompatActivity {
         super.onResume();
         state = 2;
         resumed = true;
-        lastTimeOfDay();
+        updateTimeOfDay();
         try {
-            // 3 is STREAM_MUSIC, so the volume keys control game audio while resumed.
-            setVolumeControlStream(3);
+            // The volume keys control game audio while resumed.
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
         } catch (Exception e) {
         }
         try {
@@ -679,7 +675,6 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        String str = "state";
         this.stopped = false;
         // Metrics are refreshed before super.onStart and before settings are applied.
         gameResources.updateMetrics(this);
@@ -688,27 +683,26 @@ public class GameActivity extends AppCompatActivity {
         loadSettings();
         // Each start begins a fresh interstitial count.
         adCounter = 0;
-        if (gameResources.screenOnSetting == 1 && (getWindow().getAttributes().flags & 128) == 0) {
-            getWindow().addFlags(128);
+        if (gameResources.screenOnSetting == 1 && (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey(str, "APP_STATE_ONSTART");
+            FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONSTART");
         } catch (Exception e) {
         }
     }
 
     @Override
     protected void onStop() {
-        String str = "state";
         saveSettings();
         // Keep-screen-on is dropped while stopped and re-added in onStart if the setting is 1.
-        if ((getWindow().getAttributes().flags & 128) != 0) {
-            getWindow().clearFlags(128);
+        if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         super.onStop();
         this.started = false;
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey(str, "APP_STATE_ONSTOP");
+            FirebaseCrashlytics.getInstance().setCustomKey("state", "APP_STATE_ONSTOP");
         } catch (Exception e) {
         }
     }
@@ -741,9 +735,9 @@ public class GameActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 try {
-                    GameActivity.this.fbConfig = FirebaseRemoteConfig.getInstance();
-                    if (GameActivity.this.fbConfig != null) {
-                        GameActivity.this.fbConfig.setDefaultsAsync(R.xml.firebaseonfig);
+                    GameActivity.this.remoteConfig = FirebaseRemoteConfig.getInstance();
+                    if (GameActivity.this.remoteConfig != null) {
+                        GameActivity.this.remoteConfig.setDefaultsAsync(R.xml.firebaseonfig);
                     }
                 } catch (Exception e) {
                     Log.d("readFBParams_Task", e.getMessage());
@@ -752,18 +746,18 @@ public class GameActivity extends AppCompatActivity {
                     Log.d("readFBParams_Task", error.getMessage());
                     return null;
                 }
-                if (GameActivity.this.fbConfig != null) {
-                    GameActivity.this.fbConfig.fetchAndActivate().addOnCompleteListener(GameActivity.getRunningActivity(), new OnCompleteListener() {
+                if (GameActivity.this.remoteConfig != null) {
+                    GameActivity.this.remoteConfig.fetchAndActivate().addOnCompleteListener(GameActivity.getRunningActivity(), new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
                             if (task.isSuccessful()) {
-                                GameActivity.adCount = GameActivity.this.fbConfig.getLong("count_interstitial");
-                                GameActivity.admbInterstitialID = GameActivity.this.fbConfig.getString("AdmobInterstitialID");
+                                GameActivity.adInterval = GameActivity.this.remoteConfig.getLong("count_interstitial");
+                                GameActivity.admobInterstitialId = GameActivity.this.remoteConfig.getString("AdmobInterstitialID");
                             }
                         }
                     });
-                    GameActivity.adCount = GameActivity.this.fbConfig.getLong("count_interstitial");
-                    GameActivity.admbInterstitialID = GameActivity.this.fbConfig.getString("AdmobInterstitialID");
+                    GameActivity.adInterval = GameActivity.this.remoteConfig.getLong("count_interstitial");
+                    GameActivity.admobInterstitialId = GameActivity.this.remoteConfig.getString("AdmobInterstitialID");
                 }
                 return null;
             } catch (Throwable ignored) {

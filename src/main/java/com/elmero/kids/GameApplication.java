@@ -22,7 +22,7 @@ public class GameApplication extends Application implements Application.Activity
         if (activity.getLocalClassName().equalsIgnoreCase("com.google.android.gms.ads.AdActivity")) {
             // Only on API levels above 24, the first ad activity builds one WebView from itself.
             // Later ad activities reuse it, and a failed construction is ignored.
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 try {
                     if (adWebView == null) {
                         adWebView = new WebView(activity);
