@@ -124,7 +124,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                     // falls inside it.
                     if ((int)(float)xs.get(i) > (int)x-(int)(0.01*GameActivity.gameResources.screenWidth) && (int)(float)xs.get(i) < (int)x+(int)(0.01*GameActivity.gameResources.screenWidth))
                     {
-                        return (float)ys.get(i);
+                        return ys.get(i);
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 {
                     if ((int)(float)xs.get(i) > (int)x-(int)(0.01*GameActivity.gameResources.screenWidth) && (int)(float)xs.get(i) < (int)x+(int)(0.01*GameActivity.gameResources.screenWidth))
                     {
-                        return (float)rotations.get(i);
+                        return rotations.get(i);
                     }
                 }
             }
@@ -204,11 +204,11 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
             // The drawn height keeps the picture's aspect ratio at the view width. Example: width
             // 127 with an intrinsic size of 200x150 gives 95.
-            drawnHeight = (int)((float)width * (float)((VectorDrawableCompat)getDrawable()).getIntrinsicHeight() / (float)((VectorDrawableCompat)getDrawable()).getIntrinsicWidth());
+            drawnHeight = (int)((float)width * ((VectorDrawableCompat)getDrawable()).getIntrinsicHeight() / ((VectorDrawableCompat)getDrawable()).getIntrinsicWidth());
             // The picture is anchored to the bottom of the box. Example: height 210 and drawn
             // height 95 give top = 115.
             top = height - drawnHeight;
-            spriteBaseY = top + (int)(0.1f * (float)drawnHeight);
+            spriteBaseY = top + (int)(0.1f * drawnHeight);
         }
     }
 
@@ -231,7 +231,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             pm.getPosTan(distance, position, null);
             // The tilt runs linearly from -12 at the left end to +16 at index 100. The locomotive
             // rotation animator uses the same two end values.
-            groundProfile.add(position[0], position[1], -12f + (28f * (float) i / 100f));
+            groundProfile.add(position[0], position[1], -12f + (28f * i / 100f));
         }
     }
 
@@ -271,32 +271,32 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             // While the train is moving, the puff starts 11% across and 2% down the locomotive.
             // Once the train is parked it starts 18% across and 10% of the height above the
             // locomotive's top.
-            int smokeX = (int) trainView.getX() + (int) (0.11f * (float) trainView.getWidth());
-            int smokeY = (int) trainView.getY() + (int) (0.02f * (float) trainView.getHeight());
+            int smokeX = (int) trainView.getX() + (int) (0.11f * trainView.getWidth());
+            int smokeY = (int) trainView.getY() + (int) (0.02f * trainView.getHeight());
 
             if (!trainActive) {
-                smokeX = (int) trainView.getX() + (int) (0.18f * (float) trainView.getWidth());
-                smokeY = (int) trainView.getY() - (int) (0.1f * (float) trainView.getHeight());
+                smokeX = (int) trainView.getX() + (int) (0.18f * trainView.getWidth());
+                smokeY = (int) trainView.getY() - (int) (0.1f * trainView.getHeight());
             }
 
             final AppCompatImageView smoke = new AppCompatImageView(activity);
             // Tag 2 marks transient children, which refreshScene and stopTimerAndClear remove.
             smoke.setTag(2);
 
-            int no = GameActivity.random.nextInt(2);
+            int smokeVariant = GameActivity.random.nextInt(2);
 
-            if (no == 0) {
+            if (smokeVariant == 0) {
                 smoke.setImageDrawable(smokeDrawable1);
             }
 
-            if (no == 1) {
+            if (smokeVariant == 1) {
                 smoke.setImageDrawable(smokeDrawable2);
             }
 
             // The puff is 5% of the locomotive height, and its width follows the drawable's aspect
             // ratio. Example: a locomotive height of 180 gives 9 px, which grows to 45 px at the
             // end of the 5x scale.
-            int smokeHeight = (int) (0.05 * (double) trainView.getHeight());
+            int smokeHeight = (int) (0.05 * trainView.getHeight());
             int smokeWidth = (int) ((float) smokeHeight * smoke.getDrawable().getIntrinsicWidth() / smoke.getDrawable().getIntrinsicHeight());
 
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(smokeWidth, smokeHeight);
@@ -304,15 +304,15 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             smoke.setLayoutParams(llp);
             addView(smoke);
 
-            final Path lok_path = new Path();
-            lok_path.moveTo(smokeX, smokeY);
+            final Path smokePath = new Path();
+            smokePath.moveTo(smokeX, smokeY);
             // The puff drifts up 0.2H and right 0.05W, bowing slightly left first. Example: W =
             // 1000 and H = 600 give a control point (-10, -60) and an end point (+50, -120)
             // relative to the start.
-            lok_path.quadTo(smokeX - (int) (0.01 * (double) GameActivity.gameResources.screenWidth), smokeY - (int) (0.1 * (double) GameActivity.gameResources.screenHeight), smokeX + (int) (0.05 * (double) GameActivity.gameResources.screenWidth), smokeY - (int) (0.2 * (double) GameActivity.gameResources.screenHeight));
-            final PathMeasure pm = new PathMeasure(lok_path, false);
+            smokePath.quadTo(smokeX - (int) (0.01 * GameActivity.gameResources.screenWidth), smokeY - (int) (0.1 * GameActivity.gameResources.screenHeight), smokeX + (int) (0.05 * GameActivity.gameResources.screenWidth), smokeY - (int) (0.2 * GameActivity.gameResources.screenHeight));
+            final PathMeasure pm = new PathMeasure(smokePath, false);
             float[] position = {0.0f, 0.0f};
-            pm.getPosTan((float) 0.0 * pm.getLength(), position, null);
+            pm.getPosTan(0f * pm.getLength(), position, null);
             int startX = (int) position[0];
             pm.getPosTan(pm.getLength(), position, null);
             int endX = (int) position[0];
@@ -330,8 +330,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                         return;
                     }
 
-                    float animatedValue = animation.getAnimatedFraction() * pm.getLength();
-                    pm.getPosTan(animatedValue, position, null);
+                    pm.getPosTan(animation.getAnimatedFraction() * pm.getLength(), position, null);
                     smoke.setX(position[0]);
                     smoke.setY(position[1]);
                 }
@@ -386,12 +385,12 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
      * and persisted when the dialog is dismissed, including when it is cancelled with Back.
      */
     private void showSettingsDialog() {
-        final Dialog d = new Dialog(activity);
+        final Dialog settingsDialog = new Dialog(activity);
 
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d.setCancelable(true);
+        settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        settingsDialog.setCancelable(true);
 
-        d.setOnDismissListener(new DialogInterface.OnDismissListener()
+        settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
@@ -405,22 +404,22 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         // The panel size follows the screen height. Example: H = 600 gives 360x504 with a 25 px
         // margin.
-        int dHeight = (int) (0.6*(double)GameActivity.gameResources.screenHeight);
-        int margin = (int) (0.07f * (float) dHeight);
-        int dWidth = (int) (1.4f * (float) dHeight);
-        LayoutParams lp = new LayoutParams(dWidth, dHeight);
+        int panelHeight = (int) (0.6*GameActivity.gameResources.screenHeight);
+        int margin = (int) (0.07f * panelHeight);
+        int panelWidth = (int) (1.4f * panelHeight);
+        LayoutParams lp = new LayoutParams(panelWidth, panelHeight);
 
         RelativeLayout main_layout = new RelativeLayout(activity);
         main_layout.setWillNotDraw(false);
         main_layout.setBackgroundColor(Color.TRANSPARENT);
         main_layout.setBackgroundResource(R.drawable.menu_panel);
-        int pad = (int) (0.03 * (double) GameActivity.gameResources.screenHeight);
+        int pad = (int) (0.03 * GameActivity.gameResources.screenHeight);
         main_layout.setPadding(pad, pad, pad, pad);
-        d.addContentView(main_layout, lp);
+        settingsDialog.addContentView(main_layout, lp);
 
         final _AppCompatImageView setup_header = new _AppCompatImageView(activity);
         setup_header.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.menu_setup));
-        setup_header.height = (int)((double)dHeight*0.12);
+        setup_header.height = (int)(panelHeight*0.12);
         setup_header.setId(IdGenerator.next());
         setup_header.adjustWidth();
         RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(0, 0);
@@ -447,7 +446,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         sound_label.setTypeface(GameActivity.gameResources.typeface);
         sound_label.setTextColor(Color.parseColor("#fbb040"));
         sound_label.setId(IdGenerator.next());
-        sound_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
+        sound_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (GameActivity.gameResources.screenHeight * 0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         llp.addRule(RelativeLayout.BELOW,setup_header.getId());
@@ -467,7 +466,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         // The initial check image must reflect the stored value, because the click handlers only
         // update it after a flip.
         sound_check.setImageDrawable(GameActivity.gameResources.soundEnabled==1?GameActivity.gameResources.loadDrawable(R.drawable.menu_check_on):GameActivity.gameResources.loadDrawable(R.drawable.menu_check_off));
-        sound_check.height = (int)((double)dHeight*0.12);
+        sound_check.height = (int)(panelHeight*0.12);
         sound_check.setId(IdGenerator.next());
         sound_check.adjustWidth();
         llp = new RelativeLayout.LayoutParams(0, 0);
@@ -492,7 +491,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         screen_on_setting_label.setText(activity.getString(R.string.screen_on));
         screen_on_setting_label.setTypeface(GameActivity.gameResources.typeface);
         screen_on_setting_label.setTextColor(Color.parseColor("#fbb040"));
-        screen_on_setting_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
+        screen_on_setting_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (GameActivity.gameResources.screenHeight * 0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         llp.addRule(RelativeLayout.BELOW,sound_label.getId());
@@ -510,7 +509,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             }
         });
         screen_on_setting_check.setImageDrawable(GameActivity.gameResources.loadDrawable(GameActivity.gameResources.screenOnSetting==1?R.drawable.menu_check_on:R.drawable.menu_check_off));
-        screen_on_setting_check.height = (int)((double)dHeight*0.12);
+        screen_on_setting_check.height = (int)(panelHeight*0.12);
         screen_on_setting_check.setId(IdGenerator.next());
         screen_on_setting_check.adjustWidth();
         llp = new RelativeLayout.LayoutParams(0, 0);
@@ -561,7 +560,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         alphabet_label.setId(IdGenerator.next());
         alphabet_label.setTypeface(GameActivity.gameResources.typeface);
         alphabet_label.setTextColor(Color.parseColor("#fbb040"));
-        alphabet_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
+        alphabet_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (GameActivity.gameResources.screenHeight * 0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         llp.addRule(RelativeLayout.BELOW,screen_on_setting_label.getId());
@@ -622,7 +621,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         alphabet_value_label.setTypeface(GameActivity.gameResources.typeface);
         alphabet_value_label.setTextColor(Color.parseColor("#fbb040"));
-        alphabet_value_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) GameActivity.gameResources.screenHeight * (double)0.06));
+        alphabet_value_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (GameActivity.gameResources.screenHeight * 0.06));
         llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         llp.addRule(RelativeLayout.BELOW,alphabet_label.getId());
@@ -636,8 +635,8 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         // a panel.
         try
         {
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            d.show();
+            settingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            settingsDialog.show();
         }
         catch(Exception e) { }
     }
@@ -651,7 +650,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wagons.clear();
 
         trainView = new _AppCompatImageView(activity);
-        trainView.height = (int) (0.3 * (double) GameActivity.gameResources.screenHeight);
+        trainView.height = (int) (0.3 * GameActivity.gameResources.screenHeight);
 
         trainView.setImageDrawable(GameActivity.gameResources.locomotive);
         trainView.fitToDrawable();
@@ -683,8 +682,8 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         // The width left over after the locomotive is shared by 5.5 wagon widths, and the overlaps
         // below make room for six wagons. Example: W = 1000 and a locomotive width of 300 give
         // 127.
-        int wagonWidth = (int) ((float) (GameActivity.gameResources.screenWidth - (float) trainView.width) / 5.5f);
-        int wagonHeight = (int) (0.35 * (double) GameActivity.gameResources.screenHeight);
+        int wagonWidth = (int) ((GameActivity.gameResources.screenWidth - (float) trainView.width) / 5.5f);
+        int wagonHeight = (int) (0.35 * GameActivity.gameResources.screenHeight);
         WagonView wgnView = null;
 
         wgnView = new WagonView(activity);
@@ -697,44 +696,44 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon1));
 
-        // spriteIds.get(0) must not be empty, or nextInt throws.
-        int no = GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(0)).size());
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(0)).get(no)));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.2 * (double)wagonWidth);
+        // categories.get(0) must not be empty, or nextInt throws.
+        int spriteIndex = GameActivity.random.nextInt(GameActivity.gameResources.categories.get(0).size());
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) GameActivity.gameResources.categories.get(0).get(spriteIndex)));
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * GameActivity.gameResources.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.2 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
         // A sprite sits 90% of its height above the baseline, so its bottom 10% is tucked behind
         // the wagon front.
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.9 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.9 * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
-        no = GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(0)).size());
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(0)).get(no)));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.04*(double)wagonWidth);
+        spriteIndex = GameActivity.random.nextInt(GameActivity.gameResources.categories.get(0).size());
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) GameActivity.gameResources.categories.get(0).get(spriteIndex)));
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * GameActivity.gameResources.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.04*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8 * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
-        // These fixed indices require spriteIds.get(2) to hold at least 14 entries.
+        // These fixed indices require categories.get(2) to hold at least 14 entries.
         int[] icons = { 10,11,13,1,3 };
-        int n = GameActivity.random.nextInt(icons.length);
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(2)).get(icons[n])));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.5*(double)wagonWidth);
+        int pick = GameActivity.random.nextInt(icons.length);
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) GameActivity.gameResources.categories.get(2).get(icons[pick])));
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * GameActivity.gameResources.screenHeight);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.5*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.85 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.85 * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
-        // These fixed indices require spriteIds.get(1) to hold at least 24 entries.
-        int[] texts = { 15,17,1,19,21,23,2,3,5,7 };
-        n = GameActivity.random.nextInt(texts.length);
-        wgnView.sprites.add(new DrawableItem(activity, (Integer) ((ArrayList) GameActivity.gameResources.categories.get(1)).get(texts[n])));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * (double)GameActivity.gameResources.screenHeight);
+        // These fixed indices require categories.get(1) to hold at least 24 entries.
+        int[] itemIndices = { 15,17,1,19,21,23,2,3,5,7 };
+        pick = GameActivity.random.nextInt(itemIndices.length);
+        wgnView.sprites.add(new DrawableItem(activity, (Integer) GameActivity.gameResources.categories.get(1).get(itemIndices[pick])));
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.4 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.2 * GameActivity.gameResources.screenHeight);
         wgnView.sprites.get(wgnView.sprites.size()-1).x = wgnView.sprites.get(wgnView.sprites.size()-1).width;
         wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8 * (double)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8 * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -772,28 +771,28 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon2));
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_1));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_2));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.255 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.255 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_3));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.45*(double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.45*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.xylofon_4));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.192 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.645 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.192 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.645 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -832,31 +831,31 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_1));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -15;
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.85f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.85f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_2));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -5;
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.255 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.255 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_3));
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.195 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 5;
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.45*(double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.45*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.fireworks_4));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 10;
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.192 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.645 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.192 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.645 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.6f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.6f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -890,28 +889,28 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.sky_cloud_2));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 0;
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.80*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.01 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.80*wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.01 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
-        // The index is 1–9, so spriteIds.get(3) needs at least 10 entries, and entry 0 is never
+        // The index is 1–9, so categories.get(3) needs at least 10 entries, and entry 0 is never
         // chosen.
-        wgnView.sprites.add(new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(3)).get(1+GameActivity.random.nextInt(9))));
+        wgnView.sprites.add(new DrawableItem(activity, GameActivity.gameResources.categories.get(3).get(1+GameActivity.random.nextInt(9))));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 0;
-        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.3*(double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.15 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).width = (int)(0.3*wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.15 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustHeight();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.97f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.97f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
-        // spriteIds.get(4) needs at least 20 entries.
-        wgnView.sprites.add(new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(4)).get(GameActivity.random.nextInt(20))));
+        // categories.get(4) needs at least 20 entries.
+        wgnView.sprites.add(new DrawableItem(activity, GameActivity.gameResources.categories.get(4).get(GameActivity.random.nextInt(20))));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = 0;
         wgnView.sprites.get(wgnView.sprites.size()-1).textColor = Color.RED;
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.4f * (float)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.35*(double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.4f * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.35*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).fitTextToBounds();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.9f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.9f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         llp = new RelativeLayout.LayoutParams(0, 0);
         wgnView.setLayoutParams(llp);
@@ -947,31 +946,31 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_blue));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -110;
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = -(int)(0.16 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = -(int)(0.16 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_green));
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -95;
         wgnView.sprites.get(wgnView.sprites.size()-1).x = 0*wagonWidth;
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_purple));
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -85;
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.1*(double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.1*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.draw_pencil_red));
         wgnView.sprites.get(wgnView.sprites.size()-1).rotation = -80;
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.245*(double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.15 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.245*wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.7f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         llp = new RelativeLayout.LayoutParams(0, 0);
         wgnView.setLayoutParams(llp);
@@ -1006,10 +1005,10 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         wgnView.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.vagon6));
 
         wgnView.sprites.add(new DrawableItem(activity, R.drawable.jigsaw));
-        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.80 * (double)wagonWidth);
-        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * (double)wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).height = (int)(0.80 * wagonWidth);
+        wgnView.sprites.get(wgnView.sprites.size()-1).x = (int)(0.06 * wagonWidth);
         wgnView.sprites.get(wgnView.sprites.size()-1).adjustWidth();
-        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * (float)wgnView.sprites.get(wgnView.sprites.size()-1).height);
+        wgnView.sprites.get(wgnView.sprites.size()-1).y = wgnView.spriteBaseY-(int)(0.8f * wgnView.sprites.get(wgnView.sprites.size()-1).height);
 
         wgnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1058,8 +1057,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
                 // With the reversing interpolator the fraction goes from 1 to 0, so the locomotive
                 // travels from the right end of the path to the left end.
-                float animatedValue = animation.getAnimatedFraction() * pm.getLength();
-                pm.getPosTan(animatedValue, position, null);
+                pm.getPosTan(animation.getAnimatedFraction() * pm.getLength(), position, null);
                 trainView.setX(position[0]);
                 trainView.setY(position[1]);
 
@@ -1070,9 +1068,9 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                         // locomotive by 16% of the locomotive width and the previous wagon by 12%
                         // of a wagon width. Example: a locomotive width of 300 and a wagon width
                         // of 150 give wagon 0 at +252 and wagon 1 at +384.
-                        float x = trainView.getX() + (float) trainView.getWidth() + (float) ((_AppCompatImageView) wagons.get(i)).getWidth() * (float) i;
-                        x -= (int) (0.16 * (double) trainView.getWidth());
-                        x -= (int) (0.12 * ((double) ((_AppCompatImageView) wagons.get(i)).getWidth())) * i;
+                        float x = trainView.getX() + trainView.getWidth() + (float) ((_AppCompatImageView) wagons.get(i)).getWidth() * i;
+                        x -= (int) (0.16 * trainView.getWidth());
+                        x -= (int) (0.12 * ((_AppCompatImageView) wagons.get(i)).getWidth()) * i;
 
                         ((_AppCompatImageView) wagons.get(i)).setX(x);
 
@@ -1082,14 +1080,14 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                         // A 0 means the point is off the sampled track, so the wagon is parked
                         // near the right-end height with the right-end tilt of 16.
                         if (wagonY > 0) {
-                            ((_AppCompatImageView) wagons.get(i)).setY(wagonY + (float) (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).getHeight()));
+                            ((_AppCompatImageView) wagons.get(i)).setY(wagonY + (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).getHeight()));
 
                             float wagonRot = groundProfile.rotationAt(x);
                             if (wagonRot != 0) {
                                 ((_AppCompatImageView) wagons.get(i)).setRotation(wagonRot);
                             }
                         } else {
-                            ((_AppCompatImageView) wagons.get(i)).setY(groundProfile.ys.get(100) * 1.03f + (float) (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).height));
+                            ((_AppCompatImageView) wagons.get(i)).setY(groundProfile.ys.get(100) * 1.03f + (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).height));
                             ((_AppCompatImageView) wagons.get(i)).setRotation(groundProfile.rotations.get(100));
                         }
                     }
@@ -1111,18 +1109,18 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 super.onAnimationEnd(animation);
 
                 for (int i = 0; i < wagons.size(); i++) {
-                    float x = trainView.getX() + (float) trainView.getWidth() + (float) ((_AppCompatImageView) wagons.get(i)).getWidth() * (float) i;
+                    float x = trainView.getX() + trainView.getWidth() + (float) ((_AppCompatImageView) wagons.get(i)).getWidth() * i;
                     // The parked spacing uses smaller overlaps than the moving spacing (9% and
                     // 11%), so the chain spreads out slightly when it stops.
-                    x -= (int) (0.09 * (double) trainView.getWidth());
-                    x -= (int) (0.11 * ((double) ((_AppCompatImageView) wagons.get(i)).getWidth())) * i;
+                    x -= (int) (0.09 * trainView.getWidth());
+                    x -= (int) (0.11 * ((_AppCompatImageView) wagons.get(i)).getWidth()) * i;
                     ((_AppCompatImageView) wagons.get(i)).setX(x);
 
                     float wagonY = groundProfile.yAt(x + trainView.getWidth() / 2);
                     if (wagonY > 0) {
-                        ((_AppCompatImageView) wagons.get(i)).setY(wagonY + (float) (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).getHeight()));
+                        ((_AppCompatImageView) wagons.get(i)).setY(wagonY + (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).getHeight()));
                     } else {
-                        ((_AppCompatImageView) wagons.get(i)).setY(groundProfile.ys.get(100) * 1.03f + (float) (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).height));
+                        ((_AppCompatImageView) wagons.get(i)).setY(groundProfile.ys.get(100) * 1.03f + (trainView.getHeight() - ((_AppCompatImageView) wagons.get(i)).height));
                     }
 
                     float wagonRot = groundProfile.rotationAt(x);
@@ -1154,26 +1152,24 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         });
 
         // Maps a time t to 1 - t, which runs the path walk backwards.
-        Interpolator interpolator = new Interpolator() {
+        objectAnimatorX.setInterpolator(new Interpolator() {
             @Override
-            public float getInterpolation(float a) {
-                return Math.abs(a - 1f);
+            public float getInterpolation(float input) {
+                return Math.abs(input - 1f);
             }
-        };
-
-        objectAnimatorX.setInterpolator(interpolator);
-        Animator aRot = null;
+        });
+        Animator rotationAnimator = null;
 
         // Matches the sampled tilt, going from +16 at the right end to -12 at the left end.
-        aRot = ObjectAnimator.ofFloat(trainView, "rotation", 16f, -12f);
+        rotationAnimator = ObjectAnimator.ofFloat(trainView, "rotation", 16f, -12f);
 
-        aRot.setInterpolator(new LinearInterpolator());
+        rotationAnimator.setInterpolator(new LinearInterpolator());
         // The top-left corner is the point placed on the path, so the locomotive tilts around it.
         trainView.setPivotX(0f);
         trainView.setPivotY(0f);
 
         AnimatorSet animSet = new AnimatorSet();
-        animSet.playTogether(objectAnimatorX, aRot);
+        animSet.playTogether(objectAnimatorX, rotationAnimator);
 
         animSet.setDuration(2000);
         trainActive = true;
@@ -1186,20 +1182,20 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
      */
     private void createTrees()
     {
-        int treesWidth = (int)(0.35*(double) GameActivity.gameResources.screenWidth);
+        int treesWidth = (int)(0.35*GameActivity.gameResources.screenWidth);
         treesLeft = new DrawableItem(activity, R.drawable.trees_left);
-        treesLeft.height = (int)(0.15*(double) GameActivity.gameResources.screenHeight);
+        treesLeft.height = (int)(0.15*GameActivity.gameResources.screenHeight);
         treesLeft.width = treesWidth;
         treesLeft.rotation = -4;
-        treesLeft.y = (int)(0.48*(double) GameActivity.gameResources.screenHeight);
-        treesLeft.x = (int)(0.02*(double) GameActivity.gameResources.screenWidth);
+        treesLeft.y = (int)(0.48*GameActivity.gameResources.screenHeight);
+        treesLeft.x = (int)(0.02*GameActivity.gameResources.screenWidth);
 
         treesRight = new DrawableItem(activity, R.drawable.trees_right);
-        treesRight.height = (int)(0.17*(double) GameActivity.gameResources.screenHeight);
+        treesRight.height = (int)(0.17*GameActivity.gameResources.screenHeight);
         treesRight.width = treesWidth;
         treesRight.rotation = 11;
-        treesRight.y = (int)(0.48*(double) GameActivity.gameResources.screenHeight);
-        treesRight.x = (int)(0.65*(double) GameActivity.gameResources.screenWidth);
+        treesRight.y = (int)(0.48*GameActivity.gameResources.screenHeight);
+        treesRight.x = (int)(0.65*GameActivity.gameResources.screenWidth);
     }
 
     /**
@@ -1264,13 +1260,13 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 stars.add(new DrawableItem(activity, starDrawable));
                 DrawableItem star = (DrawableItem) stars.get(stars.size() - 1);
                 // The height is 3–5% of H, the y is 5–45% of H, and the rotation is random.
-                star.height = (int) (0.03 * (double) GameActivity.gameResources.screenHeight) + GameActivity.random.nextInt((int) (0.02 * (double) GameActivity.gameResources.screenHeight));
+                star.height = (int) (0.03 * GameActivity.gameResources.screenHeight) + GameActivity.random.nextInt((int) (0.02 * GameActivity.gameResources.screenHeight));
                 star.adjustWidth();
-                star.y = (int) (0.05 * (double) GameActivity.gameResources.screenHeight) + GameActivity.random.nextInt((int) (0.4 * (double) GameActivity.gameResources.screenHeight));
+                star.y = (int) (0.05 * GameActivity.gameResources.screenHeight) + GameActivity.random.nextInt((int) (0.4 * GameActivity.gameResources.screenHeight));
                 star.rotation = GameActivity.random.nextInt(360);
                 // Stars get one column each plus up to 0.2W of jitter. Example: W = 1000 and 8
                 // stars give x = 125·i + 0..199.
-                star.x = GameActivity.gameResources.screenWidth / starCount * i + GameActivity.random.nextInt((int) (0.2 * (double) GameActivity.gameResources.screenWidth));
+                star.x = GameActivity.gameResources.screenWidth / starCount * i + GameActivity.random.nextInt((int) (0.2 * GameActivity.gameResources.screenWidth));
             }
         }
     }
@@ -1280,7 +1276,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
      * view, and 3 adds an animated, clickable moon view.
      */
     private void updateSunMoon() {
-        sunSize = (int) ((double) GameActivity.gameResources.screenHeight * 0.4);
+        sunSize = (int) (GameActivity.gameResources.screenHeight * 0.4);
 
         sunDrawable = null;
         // refreshScene has already removed the tagged view. This only drops the stale reference.
@@ -1335,8 +1331,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             }
 
             sunView.fitToDrawable();
-            RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(0, 0);
-            sunView.setLayoutParams(llp);
+            sunView.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
             // Index 0 puts the sun or moon under every other child. It still draws over the sky
             // and ground painted in onDraw.
             addView(sunView, 0);
@@ -1416,7 +1411,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
 
         if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2) {
             // Below API 24 the non-_24 cloud drawables are used.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 cloudLeftDrawable = GameActivity.gameResources.loadDrawable(R.drawable.big_cloud_left);
                 cloudRightDrawable = GameActivity.gameResources.loadDrawable(R.drawable.big_cloud_right);
             } else {
@@ -1442,22 +1437,22 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             final AppCompatImageView cloud = new AppCompatImageView(activity);
             cloud.setTag(2);
 
-            int no = GameActivity.random.nextInt(3);
+            int cloudVariant = GameActivity.random.nextInt(3);
 
-            if (no == 0) {
+            if (cloudVariant == 0) {
                 cloud.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.small_cloud_1));
             }
 
-            if (no == 1) {
+            if (cloudVariant == 1) {
                 cloud.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.small_cloud_2));
             }
 
-            if (no == 2) {
+            if (cloudVariant == 2) {
                 cloud.setImageDrawable(GameActivity.gameResources.loadDrawable(R.drawable.small_cloud_3));
             }
 
             int cloudHeight = GameActivity.gameResources.screenHeight*(8+GameActivity.random.nextInt(8))/100;
-            int cloudWidth = (int) ((float)cloudHeight * (float)cloud.getDrawable().getIntrinsicWidth() / (float)cloud.getDrawable().getIntrinsicHeight());
+            int cloudWidth = (int) ((float)cloudHeight * cloud.getDrawable().getIntrinsicWidth() / cloud.getDrawable().getIntrinsicHeight());
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(cloudWidth, cloudHeight);
             if (x == -1) {
                 x = 0 - cloudWidth;
@@ -1609,7 +1604,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
         CelebrationView.className = this.getClass().getName();
 
         ButtonBar buttonBar = new ButtonBar(activity);
-        buttonBar.height = (int) (0.09 * (double) GameActivity.gameResources.screenHeight);
+        buttonBar.height = (int) (0.09 * GameActivity.gameResources.screenHeight);
         buttonBar.addButton(GameActivity.gameResources.loadDrawable(R.drawable.menu_exit), new View.OnClickListener()
         {
             @Override
@@ -1714,15 +1709,15 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 // H).
                 if (GameActivity.timeOfDay == 1 || GameActivity.timeOfDay == 2) {
                     if (cloudLeftDrawable != null) {
-                        int top = (int) (0.25 * (double) GameActivity.gameResources.screenHeight);
+                        int top = (int) (0.25 * GameActivity.gameResources.screenHeight);
                         if (GameActivity.timeOfDay == 1) {
-                            top = (int) (0.35 * (double) GameActivity.gameResources.screenHeight);
+                            top = (int) (0.35 * GameActivity.gameResources.screenHeight);
                         }
 
-                        cloudLeftDrawable.setBounds(0, top, (int) (0.55 * (double) GameActivity.gameResources.screenWidth), top + (int) (0.5 * (double) GameActivity.gameResources.screenHeight));
+                        cloudLeftDrawable.setBounds(0, top, (int) (0.55 * GameActivity.gameResources.screenWidth), top + (int) (0.5 * GameActivity.gameResources.screenHeight));
                         cloudLeftDrawable.draw(canvas);
 
-                        cloudRightDrawable.setBounds((int) ((double) GameActivity.gameResources.screenWidth / 1.8), top, (int) (1.05 * (double) GameActivity.gameResources.screenWidth), top + (int) (0.5 * (double) GameActivity.gameResources.screenHeight));
+                        cloudRightDrawable.setBounds((int) (GameActivity.gameResources.screenWidth / 1.8), top, (int) (1.05 * GameActivity.gameResources.screenWidth), top + (int) (0.5 * GameActivity.gameResources.screenHeight));
                         cloudRightDrawable.draw(canvas);
                     }
                 }
@@ -1735,7 +1730,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             }
 
             // The ground extends well past the left, right and bottom edges.
-            groundDrawable.setBounds(-(int) (0.7 * (double) GameActivity.gameResources.screenWidth), (int) (0.495*(double) GameActivity.gameResources.screenHeight), (int) (1.7*(double) GameActivity.gameResources.screenWidth), 3*GameActivity.gameResources.screenHeight);
+            groundDrawable.setBounds(-(int) (0.7 * GameActivity.gameResources.screenWidth), (int) (0.495*GameActivity.gameResources.screenHeight), (int) (1.7*GameActivity.gameResources.screenWidth), 3*GameActivity.gameResources.screenHeight);
             if (GameActivity.timeOfDay == 3) {
                 // At night a black SRC_ATOP tint at alpha 40 of 255 darkens the ground, ground2
                 // and trees.
@@ -1747,7 +1742,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
             }
             groundDrawable.draw(canvas);
 
-            ground2Drawable.setBounds((int) (0.07*(double) GameActivity.gameResources.screenWidth), (int) (0.5*(double) GameActivity.gameResources.screenHeight), (int) (0.93*(double) GameActivity.gameResources.screenWidth), (int) (1.1*(double) GameActivity.gameResources.screenHeight));
+            ground2Drawable.setBounds((int) (0.07*GameActivity.gameResources.screenWidth), (int) (0.5*GameActivity.gameResources.screenHeight), (int) (0.93*GameActivity.gameResources.screenWidth), (int) (1.1*GameActivity.gameResources.screenHeight));
             if (GameActivity.timeOfDay == 3) {
                 ground2Drawable.setColorFilter(Color.argb(40, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
             } else {
@@ -1763,7 +1758,7 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
                 treesLeft.draw(canvas);
             }
 
-            railroadDrawable.setBounds(-(int) (0.043*(double) GameActivity.gameResources.screenWidth), (int) (0.8*(double) GameActivity.gameResources.screenHeight), (int) (1.05*(double) GameActivity.gameResources.screenWidth), GameActivity.gameResources.screenHeight);
+            railroadDrawable.setBounds(-(int) (0.043*GameActivity.gameResources.screenWidth), (int) (0.8*GameActivity.gameResources.screenHeight), (int) (1.05*GameActivity.gameResources.screenWidth), GameActivity.gameResources.screenHeight);
             railroadDrawable.draw(canvas);
         }
     }
@@ -1785,11 +1780,10 @@ public class TrainSceneView extends RelativeLayout implements View.OnTouchListen
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // hidden is true when the fullscreen flag is clear, that is, when the system bars are
-            // showing.
-            boolean hidden = (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
+            // The system bars are showing when the fullscreen flag is clear.
+            boolean systemBarsShowing = (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
 
-            if (hidden) {
+            if (systemBarsShowing) {
                 activity.hideSystemUi();
             }
         }
