@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -45,9 +46,9 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
     private int mode = -1;
     private final int sunSize;
     private final Rect hitRect = new Rect();
-    private DrawableItem farCloud = null;
+    private DrawableItem frontCloud = null;
     private DrawableItem bigCloud = null;
-    private DrawableItem dragCloud = null;
+    private DrawableItem targetCloud = null;
     private final Paint paint = new Paint();
     private VectorDrawableCompat starDrawable = null;
     private String wordText = "";
@@ -182,9 +183,9 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         int tileHeight = (int) (GameActivity.gameResources.screenHeight * 0.20f);
         int tileWidth  = (int) (GameActivity.gameResources.screenWidth  * 0.25f);
 
-        ArrayList tempCloudDrawables = new ArrayList();
+        ArrayList cloudIds = new ArrayList();
         // Three of the four cloud shapes, none repeated.
-        while (tempCloudDrawables.size() < 3) {
+        while (cloudIds.size() < 3) {
             int cloudId = R.drawable.sky_cloud_1;
             switch (GameActivity.random.nextInt(4)) {
                 case 0:
@@ -200,17 +201,17 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     cloudId = R.drawable.sky_cloud_4;
                     break;
             }
-            if (!tempCloudDrawables.contains(cloudId))
-                tempCloudDrawables.add(cloudId);
+            if (!cloudIds.contains(cloudId))
+                cloudIds.add(cloudId);
         }
 
         // Tile i carries numbers[i], so each target cloud has exactly one matching tile.
-        for (int i = 0; i < tempCloudDrawables.size(); i++) {
+        for (int i = 0; i < cloudIds.size(); i++) {
             SkyTile dragTile = new SkyTile(activity);
             tiles.add(dragTile);
             dragTile.height = tileHeight;
             dragTile.width  = tileWidth;
-            dragTile.setImageDrawable(VectorDrawableCompat.create(getResources(), (Integer) tempCloudDrawables.get(i), activity.getTheme()));
+            dragTile.setImageDrawable(VectorDrawableCompat.create(getResources(), (Integer) cloudIds.get(i), activity.getTheme()));
             dragTile.fitToDrawable();
             dragTile.setNumber((Integer) numbers.get(i));
             // A pivot at the bottom centre makes the bob's scaling grow up and outward from the
@@ -251,9 +252,9 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         int tileHeight = (int) (GameActivity.gameResources.screenHeight * 0.20f);
         int tileWidth  = (int) (GameActivity.gameResources.screenWidth  * 0.25f);
 
-        ArrayList tempCloudDrawables = new ArrayList();
+        ArrayList cloudIds = new ArrayList();
         // All four cloud shapes are taken; only their order is random.
-        while (tempCloudDrawables.size() < 4) {
+        while (cloudIds.size() < 4) {
             int cloudId = R.drawable.sky_cloud_1;
             switch (GameActivity.random.nextInt(4)) {
                 case 0:
@@ -269,8 +270,8 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     cloudId = R.drawable.sky_cloud_4;
                     break;
             }
-            if (!tempCloudDrawables.contains(cloudId))
-                tempCloudDrawables.add(cloudId);
+            if (!cloudIds.contains(cloudId))
+                cloudIds.add(cloudId);
         }
         colors.clear();
         int color = Color.BLACK;
@@ -344,17 +345,17 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             }
             colors.add(color);
         }
-        for (int i = 0; i < tempCloudDrawables.size(); i++) {
+        for (int i = 0; i < cloudIds.size(); i++) {
             SkyTile dragTile = new SkyTile(activity);
             tiles.add(dragTile);
             dragTile.width  = tileWidth;
             dragTile.height = tileHeight;
-            dragTile.setImageDrawable(VectorDrawableCompat.create(getResources(), (Integer) tempCloudDrawables.get(i), activity.getTheme()));
+            dragTile.setImageDrawable(VectorDrawableCompat.create(getResources(), (Integer) cloudIds.get(i), activity.getTheme()));
             dragTile.fitToDrawable();
             // setWord makes tile i's slot equal i, the size index. Its text color is colors[i],
             // the same color onDraw gives column i once solved.
             dragTile.setWord(i, wordText);
-            dragTile.cloud.textColor = (Integer) colors.get(i);
+            dragTile.label.textColor = (Integer) colors.get(i);
             dragTile.setPivotX(dragTile.width / 2);
             dragTile.setPivotY(dragTile.height);
         }
@@ -462,8 +463,8 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         int tileHeight = (int) (GameActivity.gameResources.screenHeight * 0.20f);
         int tileWidth  = (int) (GameActivity.gameResources.screenWidth  * 0.25f);
 
-        ArrayList tempCloudDrawables = new ArrayList();
-        while (tempCloudDrawables.size() < 3) {
+        ArrayList cloudIds = new ArrayList();
+        while (cloudIds.size() < 3) {
             int cloudId = R.drawable.sky_cloud_1;
             switch (GameActivity.random.nextInt(4)) {
                 case 0:
@@ -479,29 +480,29 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     cloudId = R.drawable.sky_cloud_4;
                     break;
             }
-            if (!tempCloudDrawables.contains(cloudId))
-                tempCloudDrawables.add(cloudId);
+            if (!cloudIds.contains(cloudId))
+                cloudIds.add(cloudId);
         }
 
         // One tile carries the missing number, the others get distinct random numbers.
         ArrayList dragNumbers = new ArrayList();
-        // target is the index of the tile that gets the answer. This round does not shuffle, so it
-        // is also the tile's position from the left.
-        int       target      = GameActivity.random.nextInt(3);
+        // answerIndex is the index of the tile that gets the answer. This round does not shuffle,
+        // so it is also the tile's position from the left.
+        int       answerIndex = GameActivity.random.nextInt(3);
         // The answer goes in first so no decoy drawn below can repeat it. Decoys also differ from
         // each other and lie in 1..9; with at most three of nine values taken, the redraw loop
         // always finds one.
         dragNumbers.add(slots[selectedSlot]);
 
-        for (int i = 0; i < tempCloudDrawables.size(); i++) {
+        for (int i = 0; i < cloudIds.size(); i++) {
             SkyTile dragTile = new SkyTile(activity);
             tiles.add(dragTile);
             dragTile.height = tileHeight;
             dragTile.width  = tileWidth;
-            dragTile.setImageDrawable(VectorDrawableCompat.create(getResources(), (Integer) tempCloudDrawables.get(i), activity.getTheme()));
+            dragTile.setImageDrawable(VectorDrawableCompat.create(getResources(), (Integer) cloudIds.get(i), activity.getTheme()));
             dragTile.fitToDrawable();
             int num = slots[selectedSlot];
-            if (target != i) {
+            if (answerIndex != i) {
                 num = GameActivity.random.nextInt(9) + 1;
                 while (dragNumbers.contains(num)) {
                     num = GameActivity.random.nextInt(9) + 1;
@@ -570,15 +571,13 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             else
                 celestialView.setImageDrawable(AnimatedVectorDrawableCompat.create(getContext(), R.drawable.sky_sun_animated_vector));
             celestialView.fitToDrawable();
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 0);
-            celestialView.setLayoutParams(lp);
+            celestialView.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
             // Index 0 puts it above the sky painted in onDraw and below every other child.
             addView(celestialView, 0);
-            celestialView.setX((float) GameActivity.gameResources.screenWidth * 0.03f);
+            celestialView.setX(GameActivity.gameResources.screenWidth * 0.03f);
             // At height 600 this is about 171.
-            celestialView.setY((float) GameActivity.gameResources.screenHeight / 3.5f);
-            AnimatedVectorDrawableCompat drawable = (AnimatedVectorDrawableCompat) celestialView.getDrawable();
-            drawable.start();
+            celestialView.setY(GameActivity.gameResources.screenHeight / 3.5f);
+            ((AnimatedVectorDrawableCompat) celestialView.getDrawable()).start();
         }
     }
 
@@ -587,16 +586,15 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         // Tiles remember the pointer id seen on their DOWN, and UP and MOVE look a tile up by the
         // pointer id at the current event's action index, which stays with its finger when another
         // finger lets go.
-        int index = event.getPointerId(event.getActionIndex());
+        int pointerId = event.getPointerId(event.getActionIndex());
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 // Released tiles fly back home; a sound plays if the tile was dragged far away.
                 for (i = 0; i < tiles.size(); i++) {
-                    if (index == ((SkyTile) tiles.get(i)).pointerId) {
+                    if (pointerId == ((SkyTile) tiles.get(i)).pointerId) {
                         ((SkyTile) tiles.get(i)).pointerId = -1;
-                        SkyTile target = (SkyTile) tiles.get(i);
                         ((SkyTile) tiles.get(i)).animate().x(((SkyTile) tiles.get(i)).homeX).y(((SkyTile) tiles.get(i)).homeY).setDuration(250).start();
                         // The release point counts as far when it lies more than 20% of the height
                         // or 15% of the width from home: 120 px vertically or 150 px horizontally
@@ -616,18 +614,18 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     // Only the first tile in list order whose bounds hold the point is grabbed; an
                     // overlapping tile later in the list is not.
                     if (((SkyTile) tiles.get(i)).getBound().contains(x, y)) {
-                        ((SkyTile) tiles.get(i)).pointerId = index;
+                        ((SkyTile) tiles.get(i)).pointerId = pointerId;
                         ((SkyTile) tiles.get(i)).cancelBounce();
-                        ((SkyTile) tiles.get(i)).dragX = ((SkyTile) tiles.get(i)).getX() - ((float) x);
-                        ((SkyTile) tiles.get(i)).dragY = ((SkyTile) tiles.get(i)).getY() - ((float) y);
+                        ((SkyTile) tiles.get(i)).dragX = ((SkyTile) tiles.get(i)).getX() - x;
+                        ((SkyTile) tiles.get(i)).dragY = ((SkyTile) tiles.get(i)).getY() - y;
                         return;
                     }
                 }
                 return;
             case MotionEvent.ACTION_MOVE:
                 for (i = 0; i < tiles.size(); i++) {
-                    if (index == ((SkyTile) tiles.get(i)).pointerId) {
-                        ((SkyTile) tiles.get(i)).animate().x(((SkyTile) tiles.get(i)).dragX + ((float) x)).y(((SkyTile) tiles.get(i)).dragY + ((float) y)).setDuration(0).start();
+                    if (pointerId == ((SkyTile) tiles.get(i)).pointerId) {
+                        ((SkyTile) tiles.get(i)).animate().x(((SkyTile) tiles.get(i)).dragX + x).y(((SkyTile) tiles.get(i)).dragY + y).setDuration(0).start();
                         // In a number round a hit counts only while dragging the one tile whose
                         // number equals the missing value. The decoys are drawn distinct from it,
                         // so exactly one tile qualifies. The match fires during the move, as soon
@@ -642,7 +640,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                         invalidate();
                                         // Particle sizes and speeds scale with screen height
                                         // against 768 px, so a 1536 px tall screen doubles them.
-                                        float scale = (float) GameActivity.gameResources.screenHeight / 768.0f;
+                                        float scale = GameActivity.gameResources.screenHeight / 768.0f;
                                         if (activity != null) {
                                             new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
@@ -673,17 +671,17 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                     // the top of the screen down to 80% of the big cloud's height.
                                     // Example: a big cloud 600 wide and 300 high at x 200, y -105
                                     // gives columns 150 wide starting at 200, 350, 500 and 650,
-                                    // with t = -105 + 240 = 135.
+                                    // with bottom = -105 + 240 = 135.
                                     int l = bigCloud.x;
-                                    int t = bigCloud.y + ((int) (((float) bigCloud.height) * 0.8f));
-                                    int h = (GameActivity.gameResources.screenWidth - (l * 2)) / 4;
-                                    hitRect.set(l + (h * j), 0, l + (h * (j + 1)), t);
+                                    int bottom = bigCloud.y + ((int) (bigCloud.height * 0.8f));
+                                    int columnWidth = (GameActivity.gameResources.screenWidth - (l * 2)) / 4;
+                                    hitRect.set(l + (columnWidth * j), 0, l + (columnWidth * (j + 1)), bottom);
                                     // A tile fits column j only when its slot, the size index set
                                     // by setWord, equals j.
                                     if (((SkyTile) tiles.get(i)).slot == j && hitRect.contains(x, y)) {
                                         solved[j] = true;
                                         invalidate();
-                                        float scale = (float) GameActivity.gameResources.screenHeight / 768.0f;
+                                        float scale = GameActivity.gameResources.screenHeight / 768.0f;
                                         if (activity != null) {
                                             new ParticleBurst(activity, 20, R.drawable.sky_star, 600).setVelocityRange(-0.1f * scale, 0.1f * scale, -0.1f * scale, 0.1f * scale).setRotationRange(0, 360).setRotationSpeed(120.0f).addEffect(new ScaleFade(0.1f * scale, 0.7f * scale, 0, 1000)).burstFrom((View) tiles.get(i), 20);
                                         }
@@ -696,13 +694,13 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                         // This counter goes up for each flag still false, so zero
                                         // means every target is solved and the celebration is
                                         // scheduled.
-                                        int numSolved = 0;
+                                        int numUnsolved = 0;
                                         for (int k = 0; k < 4; k++) {
                                             if (!solved[k]) {
-                                                numSolved++;
+                                                numUnsolved++;
                                             }
                                         }
-                                        if (numSolved == 0) {
+                                        if (numUnsolved == 0) {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -720,20 +718,20 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                 if (!solved[j]) {
                                     // Word-round targets are centred at a quarter, a half and
                                     // three quarters of the screen width. Each is as wide as
-                                    // dragCloud at half the big cloud's height and runs from the
+                                    // targetCloud at half the big cloud's height and runs from the
                                     // top down to 80% of the big cloud. At width 1000 the centres
                                     // are 250, 500 and 750, the same spots onDraw uses for the
                                     // three word clouds.
                                     int l = (GameActivity.gameResources.screenWidth / 4) * (j + 1);
                                     int t = 0;
-                                    // dragCloud is shared scratch; its size is set again here and
+                                    // targetCloud is shared scratch; its size is set again here and
                                     // in onDraw before each use.
-                                    dragCloud.height = (int) (((float) bigCloud.height) * 0.5f);
-                                    dragCloud.adjustWidth();
-                                    int w = dragCloud.width;
+                                    targetCloud.height = (int) (bigCloud.height * 0.5f);
+                                    targetCloud.adjustWidth();
+                                    int w = targetCloud.width;
                                     l -= w / 2;
-                                    int h = bigCloud.y + ((int) (((float) bigCloud.height) * 0.8f));
-                                    hitRect.set(l, t, l + w, h);
+                                    int bottom = bigCloud.y + ((int) (bigCloud.height * 0.8f));
+                                    hitRect.set(l, t, l + w, bottom);
                                     // A tile matches target j when its number equals numbers[j],
                                     // which is how many times that cloud repeats its word.
                                     if (((SkyTile) tiles.get(i)).slot == ((Integer) numbers.get(j)).intValue() && hitRect.contains(x, y)) {
@@ -747,13 +745,13 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                                             activity.postMessage(12, 0);
                                         removeView((View) tiles.get(i));
                                         tiles.remove(i);
-                                        int numSolved = 0;
+                                        int numUnsolved = 0;
                                         for (int k = 0; k < 3; k++) {
                                             if (!solved[k]) {
-                                                numSolved++;
+                                                numUnsolved++;
                                             }
                                         }
-                                        if (numSolved == 0) {
+                                        if (numUnsolved == 0) {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -793,7 +791,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
      */
     private void showModeDialog() {
         final Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -828,7 +826,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         });
         // The grid leaves out the padding, so three columns and two gaps fit exactly: 640 at 1000
         // x 600.
-        RelativeLayout.LayoutParams gridLp = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.3) * 3 + ((int) (GameActivity.gameResources.screenWidth * 0.05) * 2), -2);
+        RelativeLayout.LayoutParams gridLp = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.3) * 3 + ((int) (GameActivity.gameResources.screenWidth * 0.05) * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
         gridLp.addRule(RelativeLayout.CENTER_VERTICAL);
         panel.addView(gv, gridLp);
         // A failure to clear the window background is ignored and the dialog still shows.
@@ -854,13 +852,13 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             // height so its top is off screen; at height 600 it is 300 tall at y -105.
             bigCloud.x = (GameActivity.gameResources.screenWidth  / 2) - (bigCloud.width  / 2);
             bigCloud.y = 0 - (int) (bigCloud.height * 0.35f);
-            dragCloud = new DrawableItem(activity, R.drawable.sky_cloud_1, true);
-            farCloud = new DrawableItem(activity, VectorDrawableCompat.create(getResources(), R.drawable.sky_cloud_1, activity.getTheme()));
-            farCloud.height = (int) (GameActivity.gameResources.screenHeight * 0.3f);
-            farCloud.adjustWidth();
-            farCloud.x = (GameActivity.gameResources.screenWidth  / 2) - (farCloud.width  / 2);
-            // At height 600 the far cloud is 180 tall at y 492, so 40% of it hangs below the edge.
-            farCloud.y = GameActivity.gameResources.screenHeight - (int) (farCloud.height * 0.6f);
+            targetCloud = new DrawableItem(activity, R.drawable.sky_cloud_1, true);
+            frontCloud = new DrawableItem(activity, VectorDrawableCompat.create(getResources(), R.drawable.sky_cloud_1, activity.getTheme()));
+            frontCloud.height = (int) (GameActivity.gameResources.screenHeight * 0.3f);
+            frontCloud.adjustWidth();
+            frontCloud.x = (GameActivity.gameResources.screenWidth  / 2) - (frontCloud.width  / 2);
+            // At height 600 the front cloud is 180 tall at y 492, so 40% of it hangs below the edge.
+            frontCloud.y = GameActivity.gameResources.screenHeight - (int) (frontCloud.height * 0.6f);
 
             // Unclipped children let bouncing, scaled tiles draw past their own bounds.
             setClipChildren(false);
@@ -924,7 +922,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                 canvas.drawColor(nightColor);
                 for (int i = 0; i < stars.size(); i++) ((DrawableItem) stars.get(i)).draw(canvas);
             }
-            // Layers run back to front: sky or stars, big cloud, round content, then the far cloud
+            // Layers run back to front: sky or stars, big cloud, round content, then the front cloud
             // over everything.
             bigCloud.draw(canvas);
             if (mode == 0) {
@@ -935,49 +933,48 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                         if (slotClouds[i] != null)
                             slotClouds[i].draw(canvas);
                     } else {
-                        dragCloud.height = slotClouds[i].height;
-                        dragCloud.adjustWidth();
-                        // This lines up right edges: a slot at x 470 and 80 wide with dragCloud
+                        targetCloud.height = slotClouds[i].height;
+                        targetCloud.adjustWidth();
+                        // This lines up right edges: a slot at x 470 and 80 wide with targetCloud
                         // 200 wide gives x 350, both ending at 550.
-                        dragCloud.x      = slotClouds[i].x - (dragCloud.width - slotClouds[i].width);
-                        dragCloud.y = slotClouds[i].y;
-                        dragCloud.drawGlow(canvas, 0xFFCCCCCC);
+                        targetCloud.x      = slotClouds[i].x - (targetCloud.width - slotClouds[i].width);
+                        targetCloud.y = slotClouds[i].y;
+                        targetCloud.drawGlow(canvas, Color.LTGRAY);
                     }
                 }
             }
             if (mode == 1) {
-                int count = 4;
                 // With the big cloud 300 high, textSize is 105 and the four sizes are 63, 88, 113
                 // and 138. Each is grey until solved, then takes its column's color.
-                int textSize = (int) ((((double) bigCloud.height) * 0.35d));
-                for (int i = 0; i < count; i++) {
-                    paint.setTextSize((int) (0.6f * (float) textSize) + (int) ((float) textSize * 0.24f) * i);
+                int textSize = (int) (bigCloud.height * 0.35d);
+                for (int i = 0; i < 4; i++) {
+                    paint.setTextSize((int) (0.6f * textSize) + (int) (textSize * 0.24f) * i);
                     if (solved[i]) {
                         paint.setColor(((Integer) colors.get(i)).intValue());
                     } else {
-                        paint.setColor(0xFFCCCCCC);
+                        paint.setColor(Color.LTGRAY);
                     }
                     // Centres start at bigCloud.x plus 10% of its width, stepping by (width -
                     // 2l)/3. A cloud at x 200 and 600 wide on a 1000 screen gives 260, 420, 580
                     // and 740.
-                    int l = bigCloud.x + ((int) (((float) bigCloud.width) * 0.1f));
-                    int t = bigCloud.y + ((int) (((float) bigCloud.height) * 0.75f));
-                    int h = (GameActivity.gameResources.screenWidth - (l * 2)) / 3;
-                    canvas.drawText(wordText, ((float) (l + (h * i))) - (paint.measureText(wordText) / 2.0f), (float) t, paint);
+                    int l = bigCloud.x + ((int) (bigCloud.width * 0.1f));
+                    int t = bigCloud.y + ((int) (bigCloud.height * 0.75f));
+                    int step = (GameActivity.gameResources.screenWidth - (l * 2)) / 3;
+                    canvas.drawText(wordText, (l + (step * i)) - (paint.measureText(wordText) / 2.0f), t, paint);
                 }
             }
             if (mode == 2) {
                 for (int i = 0; i < words.size(); i++) {
                     int l = GameActivity.gameResources.screenWidth / 4;
-                    int t = (int) (((float) GameActivity.gameResources.screenHeight) * 0.0f);
-                    dragCloud.height = (int) (((float) bigCloud.height) * 0.5f);
-                    dragCloud.adjustWidth();
-                    dragCloud.x = (l * (i + 1)) - (dragCloud.width / 2);
-                    dragCloud.y = t;
+                    int t = (int) (GameActivity.gameResources.screenHeight * 0.0f);
+                    targetCloud.height = (int) (bigCloud.height * 0.5f);
+                    targetCloud.adjustWidth();
+                    targetCloud.x = (l * (i + 1)) - (targetCloud.width / 2);
+                    targetCloud.y = t;
 
                     // Solved targets lose their glow but keep their words.
                     if (!solved[i]) {
-                        dragCloud.drawGlow(canvas, 0xFFCCCCCC);
+                        targetCloud.drawGlow(canvas, Color.LTGRAY);
                     }
 
                     String word = (String) words.get(i);
@@ -985,7 +982,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     // outline. The style is reset to FILL here because the previous pass left it
                     // on STROKE.
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setTextSize(((float) dragCloud.height) * 0.3f);
+                    paint.setTextSize(targetCloud.height * 0.3f);
                     // Only the first character is measured, and its bounds centre every copy of
                     // the word; hitRect is borrowed as scratch.
                     paint.getTextBounds(word, 0, 1, hitRect);
@@ -994,92 +991,92 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
                     // The word is drawn as many times as the cloud's number, like the pips of a die.
                     switch ((Integer) numbers.get(i)) {
                         case 1:
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(Color.BLACK);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
                             break;
                         case 2:
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 2 / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 2 / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(Color.BLACK);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 2 / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 2 / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
                             break;
                         case 3:
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(Color.BLACK);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
                             break;
                         case 4:
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 2 / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 2 / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 2 / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 2 / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(Color.BLACK);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 2 / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 2 / 3 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 2 / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 2 / 3 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
                             break;
                         case 5:
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(Color.BLACK);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 2 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 2 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
                             break;
                         case 6:
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setColor(Color.BLACK);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 2 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
-                            canvas.drawText(word, dragCloud.x + dragCloud.width * 3 / 4 - hitRect.width() / 2, dragCloud.y + dragCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 2 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
+                            canvas.drawText(word, targetCloud.x + targetCloud.width * 3 / 4 - hitRect.width() / 2, targetCloud.y + targetCloud.height * 2 / 3 + hitRect.height() / 2, paint);
                             break;
                     }
                 }
             }
-            farCloud.draw(canvas);
+            frontCloud.draw(canvas);
         }
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // On a first touch, if flag 4 of the decor view's system UI visibility is clear, the
-        // activity is asked to hide the system UI.
-        if (event.getAction() == MotionEvent.ACTION_DOWN && (activity.getWindow().getDecorView().getSystemUiVisibility() & 4) == 0)
+        // On a first touch, if the fullscreen flag of the decor view's system UI visibility is
+        // clear, the activity is asked to hide the system UI.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
             activity.hideSystemUi();
         // Every free tile has pointer id -1; a new touch is ignored while a tile is being dragged.
-        int numReleased = 0;
+        int pointerIdSum = 0;
         for (int i = 0; i < tiles.size(); i++)
-            numReleased += ((SkyTile) tiles.get(i)).pointerId;
+            pointerIdSum += ((SkyTile) tiles.get(i)).pointerId;
         // The sum equals minus the tile count only when every tile is free. With three tiles and
         // one held by pointer id 0 it is -1 + -1 + 0 = -2, not -3, so a first-finger ACTION_DOWN is
         // dropped. Every other action always passes, and with no tiles the sum 0 matches 0.
-        if (event.getActionMasked() != MotionEvent.ACTION_DOWN || numReleased == tiles.size() * -1)
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN || pointerIdSum == tiles.size() * -1)
             handleTouch((int) event.getX(event.getActionIndex()), (int) event.getY(event.getActionIndex()), event);
         return true;
     }
@@ -1090,7 +1087,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
      */
     private class SkyTile extends _AppCompatImageView {
         ObjectAnimator bounceAnimator = null;
-        DrawableItem cloud = null;
+        DrawableItem label = null;
         float dragX;
         float dragY;
         int homeX = 0;
@@ -1120,8 +1117,8 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            if (cloud != null)
-                cloud.draw(canvas);
+            if (label != null)
+                label.draw(canvas);
         }
 
         /**
@@ -1130,19 +1127,19 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
          */
         void startBounce() {
             bounceAnimator = ObjectAnimator.ofPropertyValuesHolder(this, new PropertyValuesHolder[]{
-                    PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, (float) ((int) (((float) height) * 0.1f))),
+                    PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, (int) (height * 0.1f)),
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1.07f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.07f)
             });
-            bounceAnimator.setRepeatCount(-1);
-            bounceAnimator.setRepeatMode(2);
+            bounceAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+            bounceAnimator.setRepeatMode(ObjectAnimator.REVERSE);
             bounceAnimator.setDuration(800);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (bounceAnimator != null)
                         bounceAnimator.start();
                 }
-            }, (long) (GameActivity.random.nextInt(3) * 200 + 200));
+            }, GameActivity.random.nextInt(3) * 200 + 200);
         }
 
         void cancelBounce() {
@@ -1156,18 +1153,18 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
         }
 
         /**
-         * Text size grows with slot: a tile 120 high gives a cloud 72 high and sizes 43, 61, 79
+         * Text size grows with slot: a tile 120 high gives a label 72 high and sizes 43, 61, 79
          * and 97 for slots 0 to 3.
          */
         void setWord(int slot, String word) {
             this.slot = slot;
-            cloud = new DrawableItem(activity, word);
-            cloud.width  = (int) (((float) width)  * 0.6f);
-            cloud.height = (int) (((float) height) * 0.6f);
-            cloud.measureText((((int) (((float) cloud.height) * 0.6f)) + ((int) (((float) cloud.height) * 0.26f) * slot)));
-            cloud.x = (width / 2) - cloud.width / 2;
-            cloud.y = (height / 2) - cloud.height / 2;
-            cloud.updateBounds();
+            label = new DrawableItem(activity, word);
+            label.width  = (int) (width  * 0.6f);
+            label.height = (int) (height * 0.6f);
+            label.measureText((((int) (label.height * 0.6f)) + ((int) (label.height * 0.26f) * slot)));
+            label.x = (width / 2) - label.width / 2;
+            label.y = (height / 2) - label.height / 2;
+            label.updateBounds();
         }
 
         /**
@@ -1175,13 +1172,13 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
          */
         void setNumber(int num) {
             slot = num;
-            cloud = new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(3)).get(num));
-            cloud.width  = (int) (((float) width)  * 0.6f);
-            cloud.height = (int) (((float) height) * 0.6f);
-            cloud.fitTextToBounds();
-            cloud.x = (width / 2) - cloud.width / 2;
-            cloud.y = (height / 2) - cloud.height / 2;
-            cloud.updateBounds();
+            label = new DrawableItem(activity, ((ArrayList) GameActivity.gameResources.categories.get(3)).get(num));
+            label.width  = (int) (width  * 0.6f);
+            label.height = (int) (height * 0.6f);
+            label.fitTextToBounds();
+            label.x = (width / 2) - label.width / 2;
+            label.y = (height / 2) - label.height / 2;
+            label.updateBounds();
         }
     }
 
@@ -1191,8 +1188,8 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
      */
     class ModeAdapter extends BaseAdapter {
         private final Context context;
-        ModeAdapter(Context context2) {
-            context = context2;
+        ModeAdapter(Context context) {
+            this.context = context;
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             View retval;
@@ -1211,7 +1208,7 @@ public class SkyGameView extends CelebrationView implements View.OnTouchListener
             return retval;
         }
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
         public Object getItem(int position) {
             return Integer.valueOf(position);
