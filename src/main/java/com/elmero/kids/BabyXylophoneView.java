@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -43,8 +42,8 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	private final ArrayList keyViews= new ArrayList();
 	
 	private final ArrayList noteSprites= new ArrayList();
-	private final int keyXOffsets[]={0,0,0,0,0};
-	private final int keySpeeds[]={0,0,0,0,0};
+	private final int spriteXs[]={0,0,0,0,0};
+	private final int spriteYs[]={0,0,0,0,0};
 	private final int spriteIndices[]={-1,-1,-1,-1,-1};
 	
 	private DrawableItem noteButton;
@@ -70,7 +69,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	private void playSongNote(final int songIndex) {
 		
 		// Guided mode: every key is dimmed (disabled) and only the song's current key is
-		// re-enabled. It is tagged with playingIndex so that pressing it calls scheduleNextNote.
+		// re-enabled. It is tagged with guidedSongIndex so that pressing it calls scheduleNextNote.
 		if(!attached || !GameActivity.resumed) return;
 		
 		int note= 0;
@@ -82,13 +81,13 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			// dim all keys
 			for (int j = 0; j < this.keyViews.size(); j++) {
 				((NoteKeyView)this.keyViews.get(j)).dim();
-				((NoteKeyView)this.keyViews.get(j)).playingIndex= -1;
+				((NoteKeyView)this.keyViews.get(j)).guidedSongIndex= -1;
 			}
 			
 			// play note
 			if(note > 0 && note<=this.keyViews.size()){
 				((NoteKeyView)this.keyViews.get(note-1)).highlight();
-				((NoteKeyView)this.keyViews.get(note-1)).playingIndex= songIndex;
+				((NoteKeyView)this.keyViews.get(note-1)).guidedSongIndex= songIndex;
 				((NoteKeyView)this.keyViews.get(note-1)).showOverlay();
 			}
 						
@@ -98,7 +97,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			// On any failure, all keys are re-enabled so the board is never left fully dimmed.
 			for (int j = 0; j < this.keyViews.size(); j++) {
 				((NoteKeyView)this.keyViews.get(j)).highlight();
-				((NoteKeyView)this.keyViews.get(j)).playingIndex= -1;
+				((NoteKeyView)this.keyViews.get(j)).guidedSongIndex= -1;
 			}
 		}
 	}
@@ -129,11 +128,9 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 				if(note == 0) delay = 1100;
 				else if(note == -1) delay = 600;
 				
-				// This is the field's Handler, so handler.removeCallbacksAndMessages in startSong
+				// This uses the field's Handler, so handler.removeCallbacksAndMessages in startSong
 				// and restartSong cancels these guided-mode posts when another song is picked.
-				final Handler handler = this.handler;
-				
-				handler.postDelayed(new Runnable() {
+				this.handler.postDelayed(new Runnable() {
 					public void run() {
 						playSongNote(songIndex);
 					}
@@ -142,10 +139,8 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 
 				// Signal end of song
 				
-				final Handler handler = this.handler;
-				
 				// The celebration shows 500 ms after the last note.
-				handler.postDelayed(new Runnable() {
+				this.handler.postDelayed(new Runnable() {
 					public void run() {
 						showCelebration();	
 					}
@@ -162,8 +157,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	 * preview the song
 	 */
 	private void showSongMenu(final int mode) {
-		final Context ctx = this.getContext();
-		final Dialog dialog = new Dialog(ctx);
+		final Dialog dialog = new Dialog(this.getContext());
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -182,9 +176,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 
 		final ListView menuList = new ListView(getContext());
 		
-		final ListAdapter la = new SongListAdapter(getContext());
-		
-		menuList.setAdapter(la);
+		menuList.setAdapter(new SongListAdapter(getContext()));
 		
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -259,9 +251,9 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 				row = inflater.inflate(R.layout.coose_song_listitem, parent, false);
 			}
 
-			final TextView label = (TextView) row.findViewById(R.id.id_song_title);
+			final TextView label = row.findViewById(R.id.id_song_title);
 			
-			final _AppCompatImageView img = (_AppCompatImageView) row.findViewById(R.id.id_song_img);
+			final _AppCompatImageView img = row.findViewById(R.id.id_song_img);
 			
 			// The song icon is a square 5% of the screen width.
 			img.width= (int)(GameActivity.gameResources.screenWidth*0.05F);
@@ -276,7 +268,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			label.setTextColor(GameResources.withAlpha(themeColor, 2));
 			label.setTypeface(GameActivity.gameResources.typeface);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
-					(float) (GameActivity.gameResources.screenWidth*0.031F));
+					GameActivity.gameResources.screenWidth*0.031F);
 			
 			return row;
 		}
@@ -311,34 +303,34 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		
 		GameActivity act= (GameActivity)context;
 		
-		this.noteButton= new DrawableItem(act, Integer.valueOf(R.drawable.note_btn));
-		this.playButton= new DrawableItem(act, Integer.valueOf(R.drawable.note_btn_play));
+		this.noteButton= new DrawableItem(act, R.drawable.note_btn);
+		this.playButton= new DrawableItem(act, R.drawable.note_btn_play);
 		
-		this.noteSprites.add(new DrawableItem(act, 	Integer.valueOf(R.drawable.note_1)));
-		this.noteSprites.add(new DrawableItem(act, 	Integer.valueOf(R.drawable.note_2)));
-		this.noteSprites.add(new DrawableItem(act, 	Integer.valueOf(R.drawable.note_3)));
+		this.noteSprites.add(new DrawableItem(act, 	R.drawable.note_1));
+		this.noteSprites.add(new DrawableItem(act, 	R.drawable.note_2));
+		this.noteSprites.add(new DrawableItem(act, 	R.drawable.note_3));
 		
 		// themeIndex is 0..2 and picks the background and tint colour.
 		this.themeIndex= GameActivity.random.nextInt(3);
 		
-		int c;
+		int color;
 		
 		switch(this.themeIndex){
 		case 1:
-			c=Color.parseColor("#90ddf9");
-			this.themeColor= c;
+			color=Color.parseColor("#90ddf9");
+			this.themeColor= color;
 			break;
 		case 2:
-			c=Color.parseColor("#fdd975");
-			this.themeColor= c;
+			color=Color.parseColor("#fdd975");
+			this.themeColor= color;
 			break;
 		case 0:
 		default:
-			c=Color.parseColor("#D5DC6C");
-			this.themeColor= c;
+			color=Color.parseColor("#D5DC6C");
+			this.themeColor= color;
 		}
 		
-		this.setBackgroundColor(c);
+		this.setBackgroundColor(color);
 		
 		// sizes
 		int w= (int)((GameActivity.gameResources.screenWidth*0.8F-GameActivity.gameResources.screenWidth*0.02F*7)/8);
@@ -405,7 +397,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	private void releaseAllKeys(){
 		for (int j = 0; j < this.keyViews.size(); j++) {
 			((NoteKeyView)this.keyViews.get(j)).highlight();
-			((NoteKeyView)this.keyViews.get(j)).playingIndex= -1;
+			((NoteKeyView)this.keyViews.get(j)).guidedSongIndex= -1;
 		}
 	}
 	
@@ -417,17 +409,17 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		// Autoplay: each step presses its key and reposts itself on the shared handler, which is
 		// cleared first so only one chain runs. A missing entry reads as 0, a whole pause. The
 		// TypedArray is recycled when the song ends or the view is detached.
-		int noteIndex= 0, delay= 0;
+		int note= 0, delay= 0;
 		
 		try{
 			if(this.attached && GameActivity.resumed){
 				
-				noteIndex= songNotes.getInt(this.songStep, 0);
+				note= songNotes.getInt(this.songStep, 0);
 				
 				// pressKey returns early on a dimmed key, so autoplay only sounds keys that are
 				// enabled.
-				if(noteIndex>0){
-					((NoteKeyView)this.keyViews.get(noteIndex-1)).pressKey();
+				if(note>0){
+					((NoteKeyView)this.keyViews.get(note-1)).pressKey();
 				}
 		
 				this.songStep++;
@@ -441,8 +433,8 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 					
 					delay= 600; // regular interval
 					// A regular note and a whole pause both wait 600 ms; -1 waits 400 ms.
-					if(noteIndex==0)delay=600; // whole pause
-					else if(noteIndex==-1)delay=400;// short pause
+					if(note==0)delay=600; // whole pause
+					else if(note==-1)delay=400;// short pause
 					
 					this.handler.removeCallbacksAndMessages(null);
 					this.handler.postDelayed(r, delay);
@@ -473,7 +465,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		
 		for (int j = 0; j < this.keyViews.size(); j++) {
 			((NoteKeyView)this.keyViews.get(j)).removeOverlay();
-			((NoteKeyView)this.keyViews.get(j)).playingIndex= -1;
+			((NoteKeyView)this.keyViews.get(j)).guidedSongIndex= -1;
 		}
 		
 		releaseAllKeys();
@@ -537,21 +529,21 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			((DrawableItem)this.noteSprites.get(spriteIndex)).height= spriteH;
 			((DrawableItem)this.noteSprites.get(spriteIndex)).updateBounds();
 				
-			if(this.keySpeeds[i]==0){
+			if(this.spriteYs[i]==0){
 				// The sprite's y is 5% of the height plus a random amount below 20% of the height.
-				this.keySpeeds[i]= (int)((double)(GameActivity.gameResources.screenHeight*0.05) + 
-						(double)GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight*0.2)));
+				this.spriteYs[i]= (int)(GameActivity.gameResources.screenHeight*0.05 + 
+						GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight*0.2)));
 			}
 			
-			if(this.keyXOffsets[i]==0){
+			if(this.spriteXs[i]==0){
 				// Slot i sits in its own 20% column plus up to 15% jitter. For 1000 px, slot 2
 				// falls in 400..549.
-				this.keyXOffsets[i]= (int)(i*GameActivity.gameResources.screenWidth*0.2D) + 
+				this.spriteXs[i]= (int)(i*GameActivity.gameResources.screenWidth*0.2D) + 
 					GameActivity.random.nextInt((int)(GameActivity.gameResources.screenWidth*0.15));
 			}
 
-			((DrawableItem)this.noteSprites.get(spriteIndex)).y= this.keySpeeds[i];
-			((DrawableItem)this.noteSprites.get(spriteIndex)).x= this.keyXOffsets[i];
+			((DrawableItem)this.noteSprites.get(spriteIndex)).y= this.spriteYs[i];
+			((DrawableItem)this.noteSprites.get(spriteIndex)).x= this.spriteXs[i];
 			
 			((DrawableItem)this.noteSprites.get(spriteIndex)).drawWithAlpha(canvas, 80);
 		}
@@ -634,13 +626,13 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 	 * Each key has its own image view
 	 */
 	private class NoteKeyView extends _AppCompatImageView {
-		int pointerId= -1;
+		int pointerIndex= -1;
 		private int noteIndex= 0;
 		private boolean enabled= true;
 		GameActivity activity;
 		
 		// to indicate that this note is being played
-		int playingIndex= -1;
+		int guidedSongIndex= -1;
 		
 		_AppCompatImageView overlay= null;
 		
@@ -698,7 +690,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			this.overlay.animate().scaleXBy(1).scaleYBy(1).start();
 		}
 		
-		void triggerNote() {
+		void burstNoteParticles() {
 			if(!this.enabled) return;
 			
 			if (noteSprites.size() > 0) {
@@ -709,19 +701,19 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 						.get(spriteIndex)).content)).setAlpha(255);
 
 				// Particle motion scales against a 1280 px width; a 1920 px screen gives 1.5.
-				float f = GameActivity.gameResources.screenWidth / 1280f;
+				float scale = GameActivity.gameResources.screenWidth / 1280f;
 
 				// The activity is null after detach, so no particles are started then.
 				if (this.activity != null) {
 					new ParticleBurst(activity, 7,
 							(VectorDrawableCompat) ((DrawableItem) noteSprites
 									.get(spriteIndex)).content,
-									500).setVelocityRange(f * -0.08f, f * 0.08f,
-									f * -0.08f, f * 0.08f).setRotationRange(0,
+									500).setVelocityRange(scale * -0.08f, scale * 0.08f,
+									scale * -0.08f, scale * 0.08f).setRotationRange(0,
 									360).setRotationSpeed(120f)
 									.addEffect(new AlphaFade(0xff, 120, 0, 600))
 									.addEffect(
-											new ScaleFade(f * 0.01f, f * 0.15f,
+											new ScaleFade(scale * 0.01f, scale * 0.15f,
 													0, 500)).burstFrom(
 													this, 7);
 				}
@@ -729,7 +721,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		}
 		
 		
-		void updatePointer(int i, int x, int y) {
+		void updatePointer(int actionIndex, int x, int y) {
 			if(!this.enabled) return;
 			
 			// A free key claims the pointer and sounds once. If another pointer enters a held key,
@@ -737,16 +729,16 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			Boolean hitTest= getBound().contains(x, y);
 			
 			// if pointer is not already taken by other key
-			if(this.pointerId == -1 && hitTest){
-				this.pointerId= i;
+			if(this.pointerIndex == -1 && hitTest){
+				this.pointerIndex= actionIndex;
 				this.pressKey();
 				this.setAlpha(0.5F);
 			}
-			if(this.pointerId > -1 && this.pointerId != i && hitTest){
-				this.pointerId= i;
+			if(this.pointerIndex > -1 && this.pointerIndex != actionIndex && hitTest){
+				this.pointerIndex= actionIndex;
 			}
 			if(!hitTest){
-				this.pointerId=-1;
+				this.pointerIndex=-1;
 				this.setAlpha(1.0F);
 			}
 		}
@@ -758,7 +750,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 			
 			if(!this.enabled) return;
 			
-			this.triggerNote();
+			this.burstNoteParticles();
 			
 			if(GameActivity.soundPlayer != null){
 				// The sound message is the key's note number 1..8, sent only when a sound player
@@ -766,14 +758,14 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 				BabyXylophoneView.this.activity.postMessage(this.noteIndex, 0);
 			} 
 			
-			// Only the key carrying playingIndex advances the song. playingIndex is cleared and
-			// the key dimmed before scheduling, so a second press cannot advance twice.
-			if(this.playingIndex > -1){
-				this.pointerId= -1;
+			// Only the key carrying guidedSongIndex advances the song. guidedSongIndex is cleared
+			// and the key dimmed before scheduling, so a second press cannot advance twice.
+			if(this.guidedSongIndex > -1){
+				this.pointerIndex= -1;
 				this.removeOverlay();
 				this.dim();
-				int index= this.playingIndex;
-				this.playingIndex= -1;
+				int index= this.guidedSongIndex;
+				this.guidedSongIndex= -1;
 				scheduleNextNote(index);
 			}
 		}
@@ -819,8 +811,7 @@ public class BabyXylophoneView extends CelebrationView implements View.OnTouchLi
 		void playIdleAnimation(){
 			this.setImageDrawable(GameActivity.gameResources.loadAnimatedDrawable(R.drawable.puppy_1_animated_infinity));
 		    
-			final AnimatedVectorDrawableCompat idleAnimation= (AnimatedVectorDrawableCompat)this.getDrawable();
-		    idleAnimation.start();
+			((AnimatedVectorDrawableCompat)this.getDrawable()).start();
 		}
 		
 		@Override
