@@ -3,7 +3,6 @@ package com.elmero.kids;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
@@ -36,7 +35,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
     private final ArrayList stars = new ArrayList();
     private final ArrayList rockets = new ArrayList();
 
-    private boolean launchReady = false;
+    private boolean relaunchScheduled = false;
 
 
     public FireworksView(Context context) {
@@ -181,14 +180,14 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
             final int dx, dy;
             AnimationSet animSet = new AnimationSet(true);
 
-            Animation anim1 = new ScaleAnimation(
+            Animation shrinkAnim = new ScaleAnimation(
                     1.0f,
                     0.2f,
                     1.0f,
                     0.2f,
                     width / 2,
                     height / 2);
-            anim1.setInterpolator(new AccelerateInterpolator(20));
+            shrinkAnim.setInterpolator(new AccelerateInterpolator(20));
 
             // The horizontal drift follows the rocket's tilt. For example, rotation 20 on a 1280
             // wide screen gives dx = 256, and -20 gives -256.
@@ -197,14 +196,14 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
             // -396 to -539. The height must be at least 5, or nextInt gets a zero bound and
             // throws.
             dy = -(int)(GameActivity.gameResources.screenHeight * 0.55f) - GameActivity.random.nextInt((int)(GameActivity.gameResources.screenHeight * 0.2f));
-            Animation anim2 = new TranslateAnimation(
+            Animation flightAnim = new TranslateAnimation(
                     0,
                     dx,
                     0,
                     dy);
 
-            animSet.addAnimation(anim1);
-            animSet.addAnimation(anim2);
+            animSet.addAnimation(shrinkAnim);
+            animSet.addAnimation(flightAnim);
             animSet.setDuration(1300);
 
             final Rocket rocket = this;
@@ -255,12 +254,12 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                                 200, new AccelerateInterpolator());
                         switch(GameActivity.random.nextInt(6)) {   // 0, 1, 2, 3, 4, 5
                             default:
-                            case 0:     particleBurst.setColorTransition(-1, Color.YELLOW, 900);     break;
-                            case 1:     particleBurst.setColorTransition(-1, Color.CYAN, 900);     break;
-                            case 2:     particleBurst.setColorTransition(-1, Color.GREEN, 900);     break;
-                            case 3:     particleBurst.setColorTransition(-1, Color.RED, 900);     break;
-                            case 4:     particleBurst.setColorTransition(-1, Color.MAGENTA, 900);     break;
-                            case 5:     particleBurst.setColorTransition(-1, Color.BLUE, 900);     break;
+                            case 0:     particleBurst.setColorTransition(Color.WHITE, Color.YELLOW, 900);     break;
+                            case 1:     particleBurst.setColorTransition(Color.WHITE, Color.CYAN, 900);     break;
+                            case 2:     particleBurst.setColorTransition(Color.WHITE, Color.GREEN, 900);     break;
+                            case 3:     particleBurst.setColorTransition(Color.WHITE, Color.RED, 900);     break;
+                            case 4:     particleBurst.setColorTransition(Color.WHITE, Color.MAGENTA, 900);     break;
+                            case 5:     particleBurst.setColorTransition(Color.WHITE, Color.BLUE, 900);     break;
                         }
                     }
                     if (null != particleBurst) {
@@ -274,12 +273,11 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                     }
 
                     // Only the last rocket to finish schedules a new volley, 2.5 s later, if the
-                    // view is still attached then. launchReady stays true until launchRockets
-                    // resets it, so a second scheduling cannot happen.
+                    // view is still attached then. relaunchScheduled stays true until
+                    // launchRockets resets it, so a second scheduling cannot happen.
                     if (rockets.size() == 0) {
-                        if (false == launchReady){
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                        if (false == relaunchScheduled){
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     if (attached) {
                                         launchRockets();
@@ -287,7 +285,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
                                 }
                             }, 2500);
                         }
-                        launchReady = true;
+                        relaunchScheduled = true;
                     }
                 }
                 @Override
@@ -316,7 +314,7 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
         int rocketHeight = (int)(h * 0.25f);
         int rocketWidth = (int)(w * 0.1f);
 
-        launchReady = false;
+        relaunchScheduled = false;
 
         int rocketResId = 0;
         ArrayList rocketResIds = new ArrayList();
@@ -500,9 +498,8 @@ public class FireworksView extends CelebrationView implements  View.OnTouchListe
 
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        Resources resources = this.getResources();
         skyColor = ResourcesCompat.getColor(
-                resources, R.color.sky_night, activity.getTheme());
+                getResources(), R.color.sky_night, activity.getTheme());
 
 
         ButtonBar buttonBar = new ButtonBar(getContext());
