@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -54,7 +55,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 	private int letterIndex = 0;
 	private int correctCount = 0;
 	private DrawableItem paper;
-	private LetterView menuButton = null;
+	private LetterView letterButton = null;
 
 	public DrawingScreen(Context context) {
 		super(context);
@@ -80,7 +81,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override
@@ -188,38 +189,38 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 				try {
 					if (strokeBitmap.getPixel(x, y) != Color.BLACK) {
 						// Only fill enclosed areas: a stroke must lie in all four directions
-						int filledNeighbours = 0;
+						int wallsFound = 0;
 						// Any non-zero pixel stops a scan, so a colour filled earlier counts as a
 						// wall just like a stroke. Tapping an area that is already coloured stops
 						// all four scans on its first pixel, so that area is filled again with the
 						// new colour.
-						for (int attempt = x; attempt >= 0; attempt--) {
-							if (strokeBitmap.getPixel(attempt, y) != 0) {
-								filledNeighbours++;
+						for (int scanX = x; scanX >= 0; scanX--) {
+							if (strokeBitmap.getPixel(scanX, y) != 0) {
+								wallsFound++;
 								break;
 							}
 						}
-						for (int attempt = y; attempt >= 0; attempt--) {
-							if (strokeBitmap.getPixel(x, attempt) != 0) {
-								filledNeighbours++;
+						for (int scanY = y; scanY >= 0; scanY--) {
+							if (strokeBitmap.getPixel(x, scanY) != 0) {
+								wallsFound++;
 								break;
 							}
 						}
-						for (int attempt = x; attempt < strokeBitmap.getWidth(); attempt++) {
-							if (strokeBitmap.getPixel(attempt, y) != 0) {
-								filledNeighbours++;
+						for (int scanX = x; scanX < strokeBitmap.getWidth(); scanX++) {
+							if (strokeBitmap.getPixel(scanX, y) != 0) {
+								wallsFound++;
 								break;
 							}
 						}
-						for (int attempt = y; attempt < strokeBitmap.getHeight(); attempt++) {
-							if (strokeBitmap.getPixel(x, attempt) != 0) {
-								filledNeighbours++;
+						for (int scanY = y; scanY < strokeBitmap.getHeight(); scanY++) {
+							if (strokeBitmap.getPixel(x, scanY) != 0) {
+								wallsFound++;
 								break;
 							}
 						}
 						// An open area has no wall in at least one direction, and filling it would
 						// spill out around the letter.
-						if (filledNeighbours == 4) {
+						if (wallsFound == 4) {
 							JniBitmap.floodFill(strokeBitmap, x, y,
 									(Integer) pencilColors.get(selectedIndex), 0);
 							invalidate();
@@ -237,16 +238,16 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		paper.height = (int) (GameActivity.gameResources.screenHeight * .75f);
 
 		paper.fitTextToBounds();
-		paper.y = ((int) ((float) GameActivity.gameResources.screenHeight * 0.05f));
+		paper.y = ((int) (GameActivity.gameResources.screenHeight * 0.05f));
 		// Keeps the paper at least 5% of the screen width right of the selected pencil. Otherwise
 		// it is centred.
 		paper.x = Math.max((pencils.get(selectedIndex).x) + pencils.get(selectedIndex).width +
 								(int) (GameActivity.gameResources.screenWidth * 0.05f),
 						(GameActivity.gameResources.screenWidth - paper.width) / 2);
 		renderLetter();
-		menuButton = new LetterView(activity);
-		menuButton.setLetter("A");
-		menuButton.setOnClickListener(new View.OnClickListener() {
+		letterButton = new LetterView(activity);
+		letterButton.setLetter("A");
+		letterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showLetterDialog();
@@ -258,25 +259,25 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		lp.setMargins(0, 0,
 				(int) (GameActivity.gameResources.screenWidth * 0.01f),
 				(int) (GameActivity.gameResources.screenWidth * 0.01f));
-		menuButton.setLayoutParams(lp);
-		addView(menuButton);
+		letterButton.setLayoutParams(lp);
+		addView(letterButton);
 		invalidate();
 	}
 
-	private void setupChoices(ArrayList usingList) {
+	private void setupChoices(ArrayList labelPool) {
 		paper = new DrawableItem(activity, R.drawable.draw_paper);
 		paper.width = (int) (GameActivity.gameResources.screenWidth * .8f);
 		paper.height = (int) (GameActivity.gameResources.screenHeight * .75f);
 
 		paper.fitTextToBounds();
-		paper.y = ((int) ((float) GameActivity.gameResources.screenHeight * 0.05f));
+		paper.y = ((int) (GameActivity.gameResources.screenHeight * 0.05f));
 		paper.x = Math.max((pencils.get(selectedIndex).x) + pencils.get(selectedIndex).width +
 								(int) (GameActivity.gameResources.screenWidth * 0.05f),
 						(GameActivity.gameResources.screenWidth - paper.width) / 2);
 		// Old pencils are removed and the score reset, so each board needs exactly three correct
 		// taps.
-		for (int tmi = 0; tmi < choices.size(); tmi++) {
-			removeView((View) choices.get(tmi));
+		for (int i = 0; i < choices.size(); i++) {
+			removeView((View) choices.get(i));
 		}
 		choices.clear();
 		correctCount = 0;
@@ -285,14 +286,14 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		// Needs at least three distinct colours and three distinct labels, or this loop never
 		// ends. Each row gets a colour and a label used by no other row.
 		while (colorChoices.size() < 3) {
-			int cI = (Integer) pencilColors.get(GameActivity.random
+			int color = (Integer) pencilColors.get(GameActivity.random
 					.nextInt(pencilColors.size()));
-			String option = (String) usingList.get(GameActivity.random.nextInt(
-					usingList.size()));
+			String option = (String) labelPool.get(GameActivity.random.nextInt(
+					labelPool.size()));
 
-			if (!colorChoices.contains(cI) &&
+			if (!colorChoices.contains(color) &&
 					!labelChoices.contains(option)) {
-				colorChoices.add(cI);
+				colorChoices.add(color);
 				labelChoices.add(option);
 			}
 		}
@@ -303,10 +304,10 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			//Draw the first answer
 			choices.add(new PencilView(activity));
 			((PencilView) choices.get(choices.size() - 1)).height =
-					(int) ((float) GameActivity.gameResources.screenHeight * 0.16);
+					(int) (GameActivity.gameResources.screenHeight * 0.16);
 			((PencilView) choices.get(choices.size() - 1)).width =
-					(int) ((float) GameActivity.gameResources.screenWidth * 0.14);
-			((PencilView) choices.get(choices.size() - 1)).colorIndex =
+					(int) (GameActivity.gameResources.screenWidth * 0.14);
+			((PencilView) choices.get(choices.size() - 1)).color =
 					(Integer) colorChoices.get(i);
 			((PencilView) choices.get(choices.size() - 1)).textColor =
 					Color.WHITE;
@@ -323,7 +324,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			// Rows sit 5% below the paper top, centred vertically, and 6% above its bottom.
 			switch (i) {
 				case 0: {
-					topMargin = paper.y + (int) ((float) paper.height * 0.05f);
+					topMargin = paper.y + (int) (paper.height * 0.05f);
 					break;
 				}
 				case 1: {
@@ -333,7 +334,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 					break;
 				}
 				case 2: {
-					topMargin = paper.y + paper.height - (int) ((float) paper.height * 0.06f)
+					topMargin = paper.y + paper.height - (int) (paper.height * 0.06f)
 							- ((PencilView) choices.get(choices.size() - 1)).height;
 					break;
 				}
@@ -348,10 +349,10 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			//Draw the second answer
 			choices.add(new PencilView(activity));
 			((PencilView) choices.get(choices.size() - 1)).height =
-					(int) ((float) GameActivity.gameResources.screenHeight * 0.16);
+					(int) (GameActivity.gameResources.screenHeight * 0.16);
 			((PencilView) choices.get(choices.size() - 1)).width =
-					(int) ((float) GameActivity.gameResources.screenWidth * 0.14);
-			((PencilView) choices.get(choices.size() - 1)).colorIndex =
+					(int) (GameActivity.gameResources.screenWidth * 0.14);
+			((PencilView) choices.get(choices.size() - 1)).color =
 					(Integer) colorChoices.get(i);
 			((PencilView) choices.get(choices.size() - 1)).textColor =
 					(Integer) colorChoices.get(i);
@@ -391,7 +392,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 
 	private void refreshBoard() {
 		if (mode == 0) {
-			setupChoices((ArrayList) GameActivity.gameResources.categories.get(4));
+			setupChoices(GameActivity.gameResources.categories.get(4));
 		}
 		if (mode == 1) {
 			setupChoices(new ArrayList(Arrays.asList("0", "1", "2", "3", "4",
@@ -409,8 +410,8 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 	private void showModePicker() {
 		// Ask which kind of board to play
 		final Dialog paperDialog = new Dialog(activity);
-		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before content is added.
-		paperDialog.requestWindowFeature(1);
+		// It must be requested before content is added.
+		paperDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		paperDialog.setCancelable(true);
 		paperDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -426,7 +427,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 						2 * (int) (0.04 * GameActivity.gameResources.screenWidth), //horizontal padding
 				(int) (0.6 * GameActivity.gameResources.screenHeight)); //Total Images height
 		RelativeLayout layout = new RelativeLayout(activity);
-		layout.setBackgroundColor(0x00);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 		layout.setBackgroundResource(R.drawable.menu_panel);
 		layout.setPadding(
 				(int) (0.04 * GameActivity.gameResources.screenWidth),
@@ -466,7 +467,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 	private void showLetterDialog() {
 		//Show the letter dialog;
 		final Dialog letterDialog = new Dialog(activity);
-		letterDialog.requestWindowFeature(1);
+		letterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		letterDialog.setCancelable(true);
 		letterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -482,7 +483,7 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 						2 * (int) (0.04 * GameActivity.gameResources.screenWidth), //horizontal padding
 				(int) (0.85 * GameActivity.gameResources.screenHeight)); //Total Images height
 		RelativeLayout layout = new RelativeLayout(activity);
-		layout.setBackgroundColor(0x00);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 		layout.setBackgroundResource(R.drawable.menu_panel);
 		layout.setPadding(
 				(int) (0.04 * GameActivity.gameResources.screenWidth),
@@ -544,11 +545,10 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		strokeBitmap = Bitmap.createBitmap(
 				(int) (paper.width * 0.95f), (int) (paper.height * 0.95f), Bitmap.Config.ARGB_8888);
 		// Transparent (zero) pixels are the fillable area the scans in floodFillAt look through.
-		strokeBitmap.eraseColor(0x00);
+		strokeBitmap.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(strokeBitmap);
 		// The glyph is 98% of the bitmap height, centred using its measured bounds.
-		final int textSize = (int) (strokeBitmap.getHeight() * 0.98f);
-		paint.setTextSize(textSize);
+		paint.setTextSize((int) (strokeBitmap.getHeight() * 0.98f));
 		paint.getTextBounds(letter, 0, 1, textBounds);
 		// Black must stay the stroke colour: floodFillAt refuses to start on it.
 		paint.setColor(Color.BLACK);
@@ -575,12 +575,12 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 				// The selected pencil sticks out further (45% hidden rather than 60%) and is fully
 				// opaque. The others are drawn at alpha 160.
 				if (selectedIndex == i) {
-					DrawableItem pi = pencils.get(i);
-					pi.x = 0 - (int) ((float) pi.width * .45f);
+					DrawableItem pencil = pencils.get(i);
+					pencil.x = 0 - (int) (pencil.width * .45f);
 					pencils.get(i).draw(c);
 				} else {
-					DrawableItem pi = pencils.get(i);
-					pi.x = 0 - (int) (0.6f * ((float) pi.width));
+					DrawableItem pencil = pencils.get(i);
+					pencil.x = 0 - (int) (0.6f * pencil.width);
 					pencils.get(i).drawWithAlpha(c, 160);
 				}
 			}
@@ -619,8 +619,8 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		setId(R.id.draws_id);
 		ArrayList pencilDrawableIds = GameActivity.gameResources.readResourceIds(
 				activity.getResources().obtainTypedArray(R.array.pencils));
-		for (int tmpI = 0; tmpI < pencilDrawableIds.size(); tmpI++) {
-			pencils.add(new DrawableItem(activity, (Integer) pencilDrawableIds.get(tmpI)));
+		for (int i = 0; i < pencilDrawableIds.size(); i++) {
+			pencils.add(new DrawableItem(activity, (Integer) pencilDrawableIds.get(i)));
 			// Eight pencils with seven 2% gaps fill 80% of the height. Example: at a height of
 			// 1080 this is (864 - 151.2) = 712, and 712 / 8 = 89.
 			pencils.get(pencils.size() - 1).height =
@@ -630,18 +630,18 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			pencils.get(pencils.size() - 1).adjustWidth();
 			// onDraw overwrites x depending on selection.
 			pencils.get(pencils.size() - 1).x = 0 -
-					(int) ((float) pencils.get(pencils.size() - 1).width * 0.5f);
+					(int) (pencils.get(pencils.size() - 1).width * 0.5f);
 			// Each pencil sits one pencil height plus a 2% gap below the last, after a 2% top
 			// margin. At a height of 1080: y = 21, 131, 241 and so on.
 			pencils.get(pencils.size() - 1).y =
 					(int) (GameActivity.gameResources.screenHeight * 0.02f) +
-							pencils.get(pencils.size() - 1).height * tmpI +
-							(int) (GameActivity.gameResources.screenHeight * 0.02f) * tmpI;
+							pencils.get(pencils.size() - 1).height * i +
+							(int) (GameActivity.gameResources.screenHeight * 0.02f) * i;
 		}
 		ArrayList pencilColorIds = GameActivity.gameResources.readResourceIds(
 				activity.getResources().obtainTypedArray(R.array.pencils_colors));
-		for (int tmpI = 0; tmpI < pencilColorIds.size(); tmpI++) {
-			pencilColors.add(ContextCompat.getColor(context, (Integer) pencilColorIds.get(tmpI)));
+		for (int i = 0; i < pencilColorIds.size(); i++) {
+			pencilColors.add(ContextCompat.getColor(context, (Integer) pencilColorIds.get(i)));
 		}
 
 		paint.setTypeface(GameActivity.gameResources.typeface);
@@ -653,21 +653,21 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		skyColor = ResourcesCompat.getColor(getResources(), R.color.sky_night,
 				activity.getTheme());
-		ButtonBar myButtonBar = new ButtonBar(getContext());
-		myButtonBar.addButton(GameActivity.gameResources.homeIcon,
+		ButtonBar buttonBar = new ButtonBar(getContext());
+		buttonBar.addButton(GameActivity.gameResources.homeIcon,
 				new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						((GameActivity) getContext()).showStartScreen();
 					}
 				});
-		myButtonBar.layoutButtons();
-		addView(myButtonBar);
+		buttonBar.layoutButtons();
+		addView(buttonBar);
 	}
 
 	private class PencilView extends _AppCompatImageView implements OnClickListener {
 		boolean answered = false;
-		int colorIndex = -1;
+		int color = -1;
 		ObjectAnimator scaleAnimator = null;
 
 		public PencilView(Context context) {
@@ -684,8 +684,8 @@ public class DrawingScreen extends CelebrationView implements View.OnTouchListen
 			}
 			// Correct only when the pencil's colour equals the colour of the pencil selected on
 			// the left.
-			if (colorIndex == (Integer) pencilColors.get(selectedIndex)) {
-				textColor = colorIndex;
+			if (color == (Integer) pencilColors.get(selectedIndex)) {
+				textColor = color;
 				correctCount++;
 				invalidate();
 				// Scales the burst to the screen height against a 768-pixel base. At a height of

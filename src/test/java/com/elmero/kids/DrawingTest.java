@@ -37,7 +37,7 @@ public class DrawingTest extends GameTestBase {
 
     /** Taps the letter button where it shows, at the bottom right of the screen. */
     private void tapLetterButton(DrawingScreen screen) throws Exception {
-        View button = field(screen, "menuButton");
+        View button = field(screen, "letterButton");
         tap(screen, button.getX() + button.getWidth() / 2f, button.getY() + button.getHeight() / 2f);
         idle(50);
     }
@@ -52,7 +52,7 @@ public class DrawingTest extends GameTestBase {
         assertEquals(6, choices.size());
 
         // White pencils are at even places; the one after each shows its colour.
-        int first = colors.indexOf(field(choices.get(0), "colorIndex"));
+        int first = colors.indexOf(field(choices.get(0), "color"));
         selectPencil(screen, (first + 1) % colors.size());
         tap(choices.get(0));
         idle(50);
@@ -60,7 +60,7 @@ public class DrawingTest extends GameTestBase {
         assertEquals(0, (int) field(screen, "correctCount"));
 
         for (int row = 0; row < 3; row++) {
-            selectPencil(screen, colors.indexOf(field(choices.get(row * 2), "colorIndex")));
+            selectPencil(screen, colors.indexOf(field(choices.get(row * 2), "color")));
             tap(choices.get(row * 2));
             idle(50);
         }
