@@ -48,7 +48,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 	
 	private DraggableAnimalView activeAnimal = null;
 	
-	private ButtonBar backButton = null;
+	private ButtonBar buttonBar = null;
 
 	public ElmeRoView(Context context)
 	{
@@ -152,10 +152,10 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 							activePointerId = -1;
 						// Glides back to the same centre spot spawnAnimal used, e.g. width 1024
 						// and animal width 204 give x = 512 - 102 = 410.
-						animal.animate().x((int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (animal.width / 2)).y((int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (animal.height / 2)).setDuration(250).start();
+						animal.animate().x((int) (GameActivity.gameResources.screenWidth * 0.5) - animal.width / 2).y((int) (GameActivity.gameResources.screenHeight * 0.5) - animal.height / 2).setDuration(250).start();
 						// No sound when the animal is let go close to the centre
-						if(Math.abs(y - (int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (animal.height / 2)) <= (int) (GameActivity.gameResources.screenHeight * 0.2))
-							if(Math.abs(x - (int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (animal.width / 2)) <= (int) (GameActivity.gameResources.screenWidth * 0.15))
+						if(Math.abs(y - (int) (GameActivity.gameResources.screenHeight * 0.5) - animal.height / 2) <= (int) (GameActivity.gameResources.screenHeight * 0.2))
+							if(Math.abs(x - (int) (GameActivity.gameResources.screenWidth * 0.5) - animal.width / 2) <= (int) (GameActivity.gameResources.screenWidth * 0.15))
 								return;
 						if(GameActivity.soundPlayer != null && GameActivity.resumed)
 							activity.postMessage(11, 0);
@@ -177,8 +177,8 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			if((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
 				activity.hideSystemUi();
 
-		View circle = findViewById(R.id.active_animal_id);
-		if(circle != null)
+		View animal = findViewById(R.id.active_animal_id);
+		if(animal != null)
 		{
 			int x = 0, y = 0;
 			if(event.getActionMasked() == MotionEvent.ACTION_MOVE)
@@ -251,7 +251,7 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 				activeAnimal.setTag(pieces.get(candidates.get(pick)));
 			activeAnimal.fitToDrawable();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(activeAnimal.width, activeAnimal.height);
-			params.setMargins((int) (GameActivity.gameResources.screenWidth * 0.5) - (int) (activeAnimal.width / 2), (int) (GameActivity.gameResources.screenHeight * 0.5) - (int) (activeAnimal.height / 2), 0, 0);
+			params.setMargins((int) (GameActivity.gameResources.screenWidth * 0.5) - activeAnimal.width / 2, (int) (GameActivity.gameResources.screenHeight * 0.5) - activeAnimal.height / 2, 0, 0);
 			activeAnimal.setLayoutParams(params);
 			// The animal starts at one tenth of its size and grows to full size over 300 ms.
 			activeAnimal.setScaleX(0.1f);
@@ -282,23 +282,23 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 			((PlacedItem) pieces.get(piece)).release();
 		pieces.clear();
 		
-		int cnt = ((ArrayList)GameActivity.gameResources.categories.get(category)).size();
+		int entryCount = GameActivity.gameResources.categories.get(category).size();
 		ArrayList indices = new ArrayList<>();
 		ArrayList<Integer> usedColors = new ArrayList<>();
 		usedColors.clear();
 		// Black is pre-marked as used.
-		usedColors.add(0xff000000);
-		int tempColor = 0xff000000;
+		usedColors.add(Color.BLACK);
+		int pieceColor = Color.BLACK;
 		for(int i = 0; i < 4; i++)
 		{
 			int index;
 			do
 			{
-				index = random.nextInt(cnt);
+				index = random.nextInt(entryCount);
 			}
 			while(indices.contains(index));
 			indices.add(index);
-			pieces.add(new PlacedItem(activity, ((ArrayList)GameActivity.gameResources.categories.get(category)).get(index), i, category));
+			pieces.add(new PlacedItem(activity, GameActivity.gameResources.categories.get(category).get(index), i, category));
 			// Category 4 gets a different colour for every piece
 			if(category == 4)
 			{
@@ -309,40 +309,40 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 					switch(GameActivity.random.nextInt(10))
 					{
 						case 0:
-							tempColor = 0xff0000ff;//Color.BLUE;
+							pieceColor = Color.BLUE;
 							break;
 						case 1:
-							tempColor = 0xffff0000;//Color.RED;
+							pieceColor = Color.RED;
 							break;
 						case 2:
-							tempColor = 0xff00ff00;//Color.GREEN;
+							pieceColor = Color.GREEN;
 							break;
 						case 3:
-							tempColor = 0xffffff00;//Color.YELLOW;
+							pieceColor = Color.YELLOW;
 							break;
 						case 4:
-							tempColor = 0xffff00ff;//Color.MAGENTA;
+							pieceColor = Color.MAGENTA;
 							break;
 						case 5:
-							tempColor = 0xffcccccc;//Color.LTGRAY;
+							pieceColor = Color.LTGRAY;
 							break;
 						case 6:
-							tempColor = Color.argb(255, 255, 128, 0);
+							pieceColor = Color.argb(255, 255, 128, 0);
 							break;
 						case 7:
-							tempColor = Color.argb(255, 153, 0, 153);
+							pieceColor = Color.argb(255, 153, 0, 153);
 							break;
 						case 8:
-							tempColor = Color.argb(255, 102, 51, 0);
+							pieceColor = Color.argb(255, 102, 51, 0);
 							break;
 						case 9:
-							tempColor = Color.argb(255, 0, 204, 204);
+							pieceColor = Color.argb(255, 0, 204, 204);
 							break;
 					}
 				}
-				while(usedColors.contains(tempColor));
-				usedColors.add(tempColor);
-				((PlacedItem) pieces.get(pieces.size()-1)).sprite.textColor = tempColor;
+				while(usedColors.contains(pieceColor));
+				usedColors.add(pieceColor);
+				((PlacedItem) pieces.get(pieces.size()-1)).sprite.textColor = pieceColor;
 			}
 			// The frame colour follows the same variant as the background and the dialog panel.
 			switch(variant)
@@ -370,9 +370,9 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 	{
 		private final Context context;
 
-		ObjectChooserAdapter(Context _context)
+		ObjectChooserAdapter(Context context)
 		{
-			context = _context;
+			this.context = context;
 		}
 
 		@Override
@@ -421,8 +421,8 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		
 		setClipChildren(false);
 		
-		backButton = new ButtonBar(activity);
-		backButton.addButton(GameActivity.gameResources.homeIcon, new OnClickListener()
+		buttonBar = new ButtonBar(activity);
+		buttonBar.addButton(GameActivity.gameResources.homeIcon, new OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -430,8 +430,8 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 				activity.showStartScreen();
 			}
 		});
-		backButton.layoutButtons();
-		addView(backButton);
+		buttonBar.layoutButtons();
+		addView(buttonBar);
 		// variant is fixed for this view's lifetime. It selects the background, the piece frame
 		// colour and the dialog panel.
 		variant = GameActivity.random.nextInt(3);
@@ -493,30 +493,29 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		// Three cells, two gaps and padding on both sides. Example at 1024x768: 192*3 + 51*2 +
 		// 40*2 = 758 px.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.25) * 3 + (int) (GameActivity.gameResources.screenWidth * 0.05) * 2 + (int) (GameActivity.gameResources.screenWidth * 0.04) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-		RelativeLayout background = new RelativeLayout(host);
-		background.setBackgroundColor(0);
+		RelativeLayout panel = new RelativeLayout(host);
+		panel.setBackgroundColor(Color.TRANSPARENT);
 		switch(variant)
 		{
 			case 0:
-				background.setBackgroundResource(R.drawable.menu_panel_green);
+				panel.setBackgroundResource(R.drawable.menu_panel_green);
 				break;
 			case 1:
-				background.setBackgroundResource(R.drawable.menu_panel_blue);
+				panel.setBackgroundResource(R.drawable.menu_panel_blue);
 				break;
 			case 2:
-				background.setBackgroundResource(R.drawable.menu_panel);
+				panel.setBackgroundResource(R.drawable.menu_panel);
 				break;
 		}
-		background.setPadding((int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04));
+		panel.setPadding((int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04), (int) (GameActivity.gameResources.screenWidth * 0.04));
 
-		dialog.addContentView(background, params);
+		dialog.addContentView(panel, params);
 		final GridView grid = new GridView(host);
 		grid.setSelector(android.R.color.transparent);
 		grid.setHorizontalSpacing((int) (GameActivity.gameResources.screenWidth * 0.05));
 		grid.setVerticalSpacing((int) (GameActivity.gameResources.screenHeight * 0.05));
 		grid.setNumColumns(3);
-		ObjectChooserAdapter adapter = new ObjectChooserAdapter(host);
-		grid.setAdapter(adapter);
+		grid.setAdapter(new ObjectChooserAdapter(host));
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -528,10 +527,10 @@ public class ElmeRoView extends CelebrationView implements View.OnTouchListener 
 		});
 		// The same as the panel width minus its padding: 678 px in the example above.
 		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams((int) (GameActivity.gameResources.screenHeight * 0.25) * 3 + (int) (GameActivity.gameResources.screenWidth * 0.05) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-		background.addView(grid, lparams);
+		panel.addView(grid, lparams);
 		try
 		{
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		catch(Exception ignored)
 		{

@@ -121,7 +121,7 @@ public class AnimalPuzzleTest extends GameTestBase {
         assertTrue(soundPlayed(R.raw.right));
         assertTrue(target() != own);
 
-        tap(((ViewGroup) field(puzzle, "backButton")).getChildAt(0));
+        tap(((ViewGroup) field(puzzle, "buttonBar")).getChildAt(0));
         idle(100);
         assertTrue(screen() instanceof TrainSceneView);
     }
