@@ -35,7 +35,7 @@ public class BoardView extends CelebrationView
 	private float offsetX;
 	private float offsetY;
 
-	private int activePointer = -1;
+	private int activePointerId = -1;
 	private int activePiece = -1;
 	int topMargin = 0;
 	int leftMargin = 0;
@@ -61,18 +61,18 @@ public class BoardView extends CelebrationView
 				boundsRect.set((int)v.getX(), (int)v.getY(), (int)v.getX() +
 								v.getWidth(), (int)v.getY() + v.getHeight());
 				// && binds before ||, so during a MOVE the active pointer keeps dragging its piece
-				// even after the finger leaves the piece's bounds. activePointer is a pointer id,
+				// even after the finger leaves the piece's bounds. activePointerId is a pointer id,
 				// which stays with its finger when another finger lets go.
-				if (boundsRect.contains(tX, tY) || this.activePointer ==
+				if (boundsRect.contains(tX, tY) || this.activePointerId ==
 						event.getPointerId(event.getActionIndex()) && event.getActionMasked() ==
 						MotionEvent.ACTION_MOVE) {
 					switch (event.getActionMasked()) {
 						case MotionEvent.ACTION_DOWN:
 						case MotionEvent.ACTION_POINTER_DOWN:
-							this.activePointer = event.getPointerId(event.getActionIndex());
+							this.activePointerId = event.getPointerId(event.getActionIndex());
 							this.activePiece = i;
-							this.offsetX = v.getX() - (float)tX;
-							this.offsetY = v.getY() - (float)tY;
+							this.offsetX = v.getX() - tX;
+							this.offsetY = v.getY() - tY;
 							// Scale over (scale × 0.6) always gives about 1.667, whatever the
 							// scale: 200 / 120 = 1.667. A scale of zero would give NaN.
 							v.setScaleX(((PuzzlePiece)pieces.get
@@ -84,8 +84,8 @@ public class BoardView extends CelebrationView
 							v.bringToFront();
 							break;
 						case MotionEvent.ACTION_MOVE:
-							v.animate().x((float)tX +
-									this.offsetX).y((float)
+							v.animate().x(tX +
+									this.offsetX).y(
 									tY + this.
 									offsetY).setDuration(0L).start();
 							v.getX();
@@ -97,7 +97,7 @@ public class BoardView extends CelebrationView
 						case MotionEvent.ACTION_POINTER_UP:
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
-							this.activePointer = -1;
+							this.activePointerId = -1;
 							this.activePiece = -1;
 							// The target is in board coordinates, so the margins are removed. The
 							// drop counts when the touch point, not the piece, lands inside the
@@ -110,9 +110,9 @@ public class BoardView extends CelebrationView
 								// corner, so it lines up with target.left and target.top.
 								v.setPivotX(0.0F);
 								v.setPivotY(0.0F);
-								v.animate().x((float)(this.leftMargin +
-										((PuzzlePiece)pieces.get(i)).target.left))
-										.y((float)(this.topMargin + ((PuzzlePiece)pieces.get(i)).target.top)).setDuration(0L).start();
+								v.animate().x(this.leftMargin +
+										((PuzzlePiece)pieces.get(i)).target.left)
+										.y(this.topMargin + ((PuzzlePiece)pieces.get(i)).target.top).setDuration(0L).start();
 							} else {
 								v.setScaleX(1.0F);
 								v.setScaleY(1.0F);
@@ -216,7 +216,7 @@ public class BoardView extends CelebrationView
 		// Example: screenHeight 1000 and screenWidth 1800 give boardSize 750, leftMargin 525 and
 		// topMargin 70.
 		this.leftMargin = (GameActivity.gameResources.screenWidth - boardSize) / 2;
-		this.topMargin = (int)((float) GameActivity.gameResources.screenHeight * 0.07F);
+		this.topMargin = (int)(GameActivity.gameResources.screenHeight * 0.07F);
 		ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(boardSize, boardSize);
 		params.setMargins(this.leftMargin, this.topMargin, 0, 0);
 		this.board.setLayoutParams(params);
@@ -264,26 +264,26 @@ public class BoardView extends CelebrationView
 		// scale 200: (1000 - 480) / 5 = 104.
 		int spacing = (GameActivity.gameResources.screenHeight - (int)(0.6F * ((PuzzlePiece)this.pieces.get(0)).scale) * 4) / 5;
 
-		int x;
-		int y;
-		for(x = 0; x < 4; ++x) {
-			// y is passed as place's horizontal argument, centering the column in the left margin
+		int index;
+		int pieceX;
+		for(index = 0; index < 4; ++index) {
+			// pieceX is passed as place's horizontal argument, centering the column in the left margin
 			// plus random jitter. A leftMargin under 5 makes nextInt(0) throw.
-			y = this.leftMargin / 2 - (int)(0.6F * ((PuzzlePiece)this.pieces.get(x)).scale) * 2 / 3 + GameActivity.random.nextInt(this.leftMargin / 5);
-			PuzzlePiece piece = (PuzzlePiece)this.pieces.get(x);
-			piece.place(this, y, (x + 1) * spacing + x * (int)(0.6F * ((PuzzlePiece)this.pieces.get(x)).scale));
+			pieceX = this.leftMargin / 2 - (int)(0.6F * ((PuzzlePiece)this.pieces.get(index)).scale) * 2 / 3 + GameActivity.random.nextInt(this.leftMargin / 5);
+			PuzzlePiece piece = (PuzzlePiece)this.pieces.get(index);
+			piece.place(this, pieceX, (index + 1) * spacing + index * (int)(0.6F * ((PuzzlePiece)this.pieces.get(index)).scale));
 		}
 
-		for(x = 4; x < 8; ++x) {
+		for(index = 4; index < 8; ++index) {
 			// Same layout, in the margin to the right of the board.
-			y = this.leftMargin + boardSize + this.leftMargin / 2 - (int)(0.6F * ((PuzzlePiece)this.pieces.get(x)).scale) * 2 / 3 + GameActivity.random.nextInt(this.leftMargin / 5);
-			PuzzlePiece piece = (PuzzlePiece)this.pieces.get(x);
-			piece.place(this, y, (x - 4 + 1) * spacing + (x - 4) * (int)(0.6F * ((PuzzlePiece)this.pieces.get(x)).scale));
+			pieceX = this.leftMargin + boardSize + this.leftMargin / 2 - (int)(0.6F * ((PuzzlePiece)this.pieces.get(index)).scale) * 2 / 3 + GameActivity.random.nextInt(this.leftMargin / 5);
+			PuzzlePiece piece = (PuzzlePiece)this.pieces.get(index);
+			piece.place(this, pieceX, (index - 4 + 1) * spacing + (index - 4) * (int)(0.6F * ((PuzzlePiece)this.pieces.get(index)).scale));
 		}
 
 		boundsRect.set(this.leftMargin, this.topMargin, this.leftMargin + boardSize, this.topMargin + boardSize);
 		// grow the panel slightly beyond the board
-		int inset = (int)((double)(-boardSize) * 0.06);
+		int inset = (int)(-boardSize * 0.06);
 		boundsRect.inset(inset, inset);
 		this.panel.setBounds(boundsRect);
 		this.board.invalidate();
@@ -336,8 +336,7 @@ public class BoardView extends CelebrationView
 		// if the system UI has become visible, hide it again
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				int uiOptions = activity.getWindow().getDecorView().getSystemUiVisibility();
-				if ((uiOptions & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+				if ((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 					activity.hideSystemUi();
 				}
 				break;
@@ -351,12 +350,12 @@ public class BoardView extends CelebrationView
 			Y = (int)event.getY(event.getActionIndex());
 		}
 
-		// Action 2 is ACTION_MOVE, which carries every pointer, so the tracked pointer is read. If
-		// it is not among them, X and Y stay 0.
-		if (event.getActionMasked() == 2 && (this.activePointer > -1 && event.findPointerIndex(this.activePointer) > -1)) {
-			X = (int)event.getX(event.findPointerIndex(this.activePointer));
-			Y = (int)event.getY(event.findPointerIndex(this.activePointer));
-		} else if (event.getActionMasked() != 2) {
+		// ACTION_MOVE carries every pointer, so the tracked pointer is read. If it is not among
+		// them, X and Y stay 0.
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE && (this.activePointerId > -1 && event.findPointerIndex(this.activePointerId) > -1)) {
+			X = (int)event.getX(event.findPointerIndex(this.activePointerId));
+			Y = (int)event.getY(event.findPointerIndex(this.activePointerId));
+		} else if (event.getActionMasked() != MotionEvent.ACTION_MOVE) {
 			X = (int)event.getX(event.getActionIndex());
 			Y = (int)event.getY(event.getActionIndex());
 		}

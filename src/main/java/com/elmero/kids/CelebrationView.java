@@ -68,14 +68,14 @@ public abstract class CelebrationView extends RelativeLayout
 		addView(partyRight);
 
 		// Found again by this id when it is removed later.
-		KonfettiView konfeti = new KonfettiView(getContext());
-		konfeti.setId(R.id.konfeti_id);
-		konfeti.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		KonfettiView konfettiView = new KonfettiView(getContext());
+		konfettiView.setId(R.id.konfeti_id);
+		konfettiView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Captured so the Runnable below can reach this layout.
 		RelativeLayout self = this;
-		addView(konfeti);
+		addView(konfettiView);
 
-		konfeti.build()
+		konfettiView.build()
 				.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED)
 				.setDirection(0.0, -90.0)
 				.setSpeed(1f, GameActivity.gameResources.screenHeight * 0.015f)
@@ -87,7 +87,7 @@ public abstract class CelebrationView extends RelativeLayout
 				.streamFor(300, 1200L);
 
 		// A second burst with the same settings, started from the right image.
-		konfeti.build()
+		konfettiView.build()
 				.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.BLUE, Color.RED)
 				.setDirection(-180.0, -90.0)
 				.setSpeed(1f, GameActivity.gameResources.screenHeight * 0.015f)

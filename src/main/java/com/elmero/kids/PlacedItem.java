@@ -16,9 +16,9 @@ class PlacedItem {
 
     public DrawableItem sprite = null;
 
-    public PlacedItem(GameActivity ga, Object data, int position, int style) {
+    public PlacedItem(GameActivity activity, Object data, int position, int style) {
         this.data = data;
-        sprite = new DrawableItem(ga, data);
+        sprite = new DrawableItem(activity, data);
         this.highlighted = false;
         this.position = position;
         // Default size is 25% of screen height by 18% of screen width. Style 2 is larger, and
