@@ -31,12 +31,12 @@ public class PuzzleBoard extends View {
 	public void build(List<PuzzlePiece> pieces, Bitmap picture, Difficulty difficulty, Object unused) {
 		this.bitmap = picture;
 		this.solved = false;
-		int width = picture.getWidth() / difficulty.columns;
-		int height = picture.getHeight() / difficulty.rows;
+		int cellWidth = picture.getWidth() / difficulty.columns;
+		int cellHeight = picture.getHeight() / difficulty.rows;
 		for (int row = 0; row < difficulty.rows; row++) {
 			for (int column = 0; column < difficulty.columns; column++) {
-				Rect target = new Rect(column * width, row * height, (column + 1) * width, (row + 1) * height);
-				Bitmap cut = Bitmap.createBitmap(picture, target.left, target.top, width, height);
+				Rect target = new Rect(column * cellWidth, row * cellHeight, (column + 1) * cellWidth, (row + 1) * cellHeight);
+				Bitmap cut = Bitmap.createBitmap(picture, target.left, target.top, cellWidth, cellHeight);
 				pieces.add(new PuzzlePiece(this.getContext(), cut, target));
 			}
 		}

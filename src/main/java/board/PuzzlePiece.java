@@ -41,11 +41,11 @@ public class PuzzlePiece {
 			this.view.setPivotY(0.0F);
 			this.view.setScaleX(this.scale / (this.scale * 0.6F));
 			this.view.setScaleY(this.scale / (this.scale * 0.6F));
-			this.view.setX((float)(x + this.target.left));
-			this.view.setY((float)(y + this.target.top));
+			this.view.setX(x + this.target.left);
+			this.view.setY(y + this.target.top);
 		} else {
-			this.view.setX((float)x);
-			this.view.setY((float)y);
+			this.view.setX(x);
+			this.view.setY(y);
 		}
 	}
 }

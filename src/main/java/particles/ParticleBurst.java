@@ -141,7 +141,7 @@ public class ParticleBurst extends View {
 
     // Bursts count particles (at most the maximum) from the centre of the view.
     public ParticleBurst burstFrom(View view, int count) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         int[] viewLocation = new int[2];
         int[] contentLocation = new int[2];
         view.getLocationInWindow(viewLocation);

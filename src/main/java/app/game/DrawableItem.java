@@ -30,39 +30,39 @@ public class DrawableItem {
 
     public int rotation = 0;
 
-    public DrawableItem(GameActivity g, VectorDrawableCompat pd) {
-        source = pd;
-        activity = g;
-        content = pd;
+    public DrawableItem(GameActivity activity, VectorDrawableCompat drawable) {
+        source = drawable;
+        this.activity = activity;
+        content = drawable;
     }
 
-    public DrawableItem(GameActivity g, Object p) {
-        source = p;
-        activity = g;
+    public DrawableItem(GameActivity activity, Object source) {
+        this.source = source;
+        this.activity = activity;
 
         // content stays null for sources other than Integer or String, and then every draw method
         // draws nothing.
-        if (p instanceof Integer) {
-            content = GameActivity.gameResources.loadDrawable((Integer) p);
+        if (source instanceof Integer) {
+            content = GameActivity.gameResources.loadDrawable((Integer) source);
         }
 
-        if (p instanceof String) {
-            content = (String) p;
+        if (source instanceof String) {
+            content = source;
         }
     }
 
-    public DrawableItem(GameActivity g, Object p, boolean t) {
-        source = p;
-        activity = g;
+    public DrawableItem(GameActivity activity, Object source, boolean mutate) {
+        this.source = source;
+        this.activity = activity;
 
-        if (p instanceof Integer) {
+        if (source instanceof Integer) {
             // mutate() gives this item drawable state not shared with other drawables from the
             // same resource, so alpha and filters set here stay local.
-            content = GameActivity.gameResources.loadDrawable((Integer) p).mutate();
+            content = GameActivity.gameResources.loadDrawable((Integer) source).mutate();
         }
 
-        if (p instanceof String) {
-            content = (String) p;
+        if (source instanceof String) {
+            content = source;
         }
     }
 
@@ -83,13 +83,13 @@ public class DrawableItem {
     public void fitTextToBounds() {
         if (content != null && content instanceof VectorDrawableCompat) {
             // Fits the drawable inside width by height and keeps its aspect ratio. Intrinsic 100x50 with
-            // width=80, height=60 gives g1=120, which is too wide, so height becomes 40. With width of 0 only the
-            // width is derived.
-            int g1 = (int) ((float) height * ((VectorDrawableCompat) content).getIntrinsicWidth() / ((VectorDrawableCompat) content).getIntrinsicHeight());
-            if (g1 > width && width > 0) {
+            // width=80, height=60 gives fitWidth=120, which is too wide, so height becomes 40. With
+            // width of 0 only the width is derived.
+            int fitWidth = (int) ((float) height * ((VectorDrawableCompat) content).getIntrinsicWidth() / ((VectorDrawableCompat) content).getIntrinsicHeight());
+            if (fitWidth > width && width > 0) {
                 height = (int) ((float) width * ((VectorDrawableCompat) content).getIntrinsicHeight() / ((VectorDrawableCompat) content).getIntrinsicWidth());
             } else {
-                width = g1;
+                width = fitWidth;
             }
         }
 
@@ -180,15 +180,15 @@ public class DrawableItem {
             shadowDrawable.setAlpha(160);
             shadowDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
 
-            int p = width;
-            if (height > p) {
-                p = height;
+            int inset = width;
+            if (height > inset) {
+                inset = height;
             }
 
             // A negative inset grows the shadow by 3% of the longer side, e.g. width=200, height=100 gives
-            // p=-6, six pixels out on every side.
-            p = -(int) (p * 0.03);
-            setInsetBounds(shadowDrawable, p, p);
+            // inset=-6, six pixels out on every side.
+            inset = -(int) (inset * 0.03);
+            setInsetBounds(shadowDrawable, inset, inset);
             shadowDrawable.draw(canvas);
 
             if (highlightDrawable == null) {
@@ -240,15 +240,15 @@ public class DrawableItem {
                 highlightDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
 
-            int p = width;
-            if (height > p) {
-                p = height;
+            int inset = width;
+            if (height > inset) {
+                inset = height;
             }
 
             // A positive inset shrinks the tinted highlight by 3% of the longer side, so the gray
             // copy shows around it as a rim.
-            p = (int) (p * 0.03);
-            setInsetBounds(highlightDrawable, p, p);
+            inset = (int) (inset * 0.03);
+            setInsetBounds(highlightDrawable, inset, inset);
             highlightDrawable.draw(canvas);
 
             if (rotation != 0) {
@@ -269,7 +269,7 @@ public class DrawableItem {
         }
     }
 
-    public void drawTinted(Canvas canvas, int color, PorterDuff.Mode p) {
+    public void drawTinted(Canvas canvas, int color, PorterDuff.Mode mode) {
         if (content != null && content instanceof VectorDrawableCompat) {
             updateBounds();
 
@@ -279,7 +279,7 @@ public class DrawableItem {
             }
 
             ((VectorDrawableCompat) content).setAlpha(255);
-            ((VectorDrawableCompat) content).setColorFilter(color, p);
+            ((VectorDrawableCompat) content).setColorFilter(color, mode);
             ((VectorDrawableCompat) content).draw(canvas);
 
             if (rotation != 0) {
@@ -305,15 +305,15 @@ public class DrawableItem {
     /**
      * Only vector items take the new rectangle; text items keep their x, y, width, height.
      */
-    public void setBounds(Rect p) {
+    public void setBounds(Rect bounds) {
         if (content != null && content instanceof VectorDrawableCompat) {
-            x = p.left;
-            y = p.top;
+            x = bounds.left;
+            y = bounds.top;
 
-            width = p.width();
-            height = p.height();
+            width = bounds.width();
+            height = bounds.height();
 
-            ((VectorDrawableCompat) content).setBounds(p);
+            ((VectorDrawableCompat) content).setBounds(bounds);
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class PaperView extends _AppCompatImageView {
 
-    private final Paint paint2 = new Paint();
+    private final Paint labelPaint = new Paint();
     private final Rect labelBounds = new Rect();
     private String label = "";
 
@@ -36,25 +36,25 @@ public class PaperView extends _AppCompatImageView {
      */
     public void finishSetup() {
         if(itemIndex==0) {
-            ArrayList letters = (ArrayList) GameActivity.gameResources.categories.get(4);
+            ArrayList letters = GameActivity.gameResources.categories.get(4);
             label = "" + letters.get(0) + letters.get(1) + letters.get(2);
         } else if(itemIndex==1) {
             label = "123";
         } else {
             label = "A";
         }
-        paint2.setTypeface(GameActivity.gameResources.typeface);
-        paint2.setAntiAlias(true);
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setColor(itemIndex==2 ? Color.BLACK : Color.DKGRAY);
-        paint2.setTextSize((int)(height*(itemIndex==2 ? 0.75 : 0.40)));
-        paint2.getTextBounds(label, 0, label.length(), labelBounds);
+        labelPaint.setTypeface(GameActivity.gameResources.typeface);
+        labelPaint.setAntiAlias(true);
+        labelPaint.setStyle(Paint.Style.FILL);
+        labelPaint.setColor(itemIndex==2 ? Color.BLACK : Color.DKGRAY);
+        labelPaint.setTextSize((int)(height*(itemIndex==2 ? 0.75 : 0.40)));
+        labelPaint.getTextBounds(label, 0, label.length(), labelBounds);
     }
 
     @Override
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
         // The label is centred on the tile by its measured bounds.
-        canvas.drawText(label, width/2f - labelBounds.exactCenterX(), height/2f - labelBounds.exactCenterY(), paint2);
+        canvas.drawText(label, width/2f - labelBounds.exactCenterX(), height/2f - labelBounds.exactCenterY(), labelPaint);
     }
 }

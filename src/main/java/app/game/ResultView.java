@@ -2,6 +2,7 @@ package app.game;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.elmero.kids.GameActivity;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ResultView extends _AppCompatImageView {
 
-    private final Paint paint2 = new Paint();
+    private final Paint textPaint = new Paint();
 
     /**
      * Mode 0 shows three images. Mode 1 shows three letters of growing size. Mode 2 shows three
@@ -37,13 +38,11 @@ public class ResultView extends _AppCompatImageView {
         if(drawable!=null){
             int borderHeight = drawable.getBounds().height();
             int borderWidth = drawable.getBounds().width();
-            float fitWidth = (float)borderHeight * drawable.getIntrinsicWidth() / (float)drawable.getIntrinsicHeight();
-            int reducedHeight;
+            float fitWidth = (float)borderHeight * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
             // Example: a 100x200 box with a 50x50 drawable gives fitWidth 200, which is too wide.
             // The height drops to 100, so the result is 100x100 at the same top-left corner.
             if(((int)fitWidth)>borderWidth && borderWidth>0) {
-                reducedHeight = (int)((float)borderWidth * drawable.getIntrinsicHeight() / (float)drawable.getIntrinsicWidth());
-                borderHeight = reducedHeight;
+                borderHeight = (int)((float)borderWidth * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
             }else{
                 // Here fitWidth already fits. If the box has zero width, the drawable instead
                 // keeps the box height and widens to its aspect ratio.
@@ -101,79 +100,79 @@ public class ResultView extends _AppCompatImageView {
         }
         if(mode==1 && items.get(0) instanceof String) {
 
-            // Typeface and antialiasing are set again on every draw because paint2 is shared by
+            // Typeface and antialiasing are set again on every draw because textPaint is shared by
             // both text modes.
-            paint2.setTypeface(GameActivity.gameResources.typeface);
-            paint2.setAntiAlias(true);
+            textPaint.setTypeface(GameActivity.gameResources.typeface);
+            textPaint.setAntiAlias(true);
 
-            paint2.setStyle(Paint.Style.FILL);
+            textPaint.setStyle(Paint.Style.FILL);
             // Letter sizes grow across the row: 30%, 45% and 60% of the height.
-            paint2.setTextSize((int)(height*0.30));
-            paint2.setColor(0xFFFF0000);
-            canvas.drawText((String)items.get(0), (int)(width*0.10), (int)(width*0.5), paint2);
+            textPaint.setTextSize((int)(height*0.30));
+            textPaint.setColor(Color.RED);
+            canvas.drawText((String)items.get(0), (int)(width*0.10), (int)(width*0.5), textPaint);
 
             // The stroke pass comes after the fill so the black outline lies on top of the colored
             // letter.
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setStrokeWidth((int)(height*0.02));
-            paint2.setColor(0xFF000000);
-            canvas.drawText((String)items.get(0), (int)(width*0.10), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth((int)(height*0.02));
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText((String)items.get(0), (int)(width*0.10), (int)(width*0.5), textPaint);
             
-            paint2.setTextSize((int)(height*0.45));
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setColor(0xFF0000FF);
-            canvas.drawText((String)items.get(1), (int)(width*0.32), (int)(width*0.5), paint2);
+            textPaint.setTextSize((int)(height*0.45));
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.BLUE);
+            canvas.drawText((String)items.get(1), (int)(width*0.32), (int)(width*0.5), textPaint);
 
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setStrokeWidth((int)(height*0.02));
-            paint2.setColor(0xFF000000);
-            canvas.drawText((String)items.get(1), (int)(width*0.32), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth((int)(height*0.02));
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText((String)items.get(1), (int)(width*0.32), (int)(width*0.5), textPaint);
             
-            paint2.setTextSize((int)(height*0.60));
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setColor(0xFF00FF00);
-            canvas.drawText((String)items.get(2), (int)(width*0.60), (int)(width*0.5), paint2);
+            textPaint.setTextSize((int)(height*0.60));
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.GREEN);
+            canvas.drawText((String)items.get(2), (int)(width*0.60), (int)(width*0.5), textPaint);
 
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setStrokeWidth((int)(height*0.02));
-            paint2.setColor(0xFF000000);
-            canvas.drawText((String)items.get(2), (int)(width*0.60), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth((int)(height*0.02));
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText((String)items.get(2), (int)(width*0.60), (int)(width*0.5), textPaint);
         }
         // Needs four items: three letters at indices 0 to 2 and a drawable at index 3.
         if(mode==2 && items.get(0) instanceof String) {
 
-            paint2.setTypeface(GameActivity.gameResources.typeface);
-            paint2.setAntiAlias(true);
+            textPaint.setTypeface(GameActivity.gameResources.typeface);
+            textPaint.setAntiAlias(true);
 
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setTextSize((int)(height*0.30));
-            paint2.setColor(0xFFFF0000);
-            canvas.drawText((String)items.get(0), (int)(width*0.15), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setTextSize((int)(height*0.30));
+            textPaint.setColor(Color.RED);
+            canvas.drawText((String)items.get(0), (int)(width*0.15), (int)(width*0.5), textPaint);
 
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setStrokeWidth((int)(height*0.02));
-            paint2.setColor(0xFF000000);
-            canvas.drawText((String)items.get(0), (int)(width*0.15), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth((int)(height*0.02));
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText((String)items.get(0), (int)(width*0.15), (int)(width*0.5), textPaint);
             
-            paint2.setTextSize((int)(height*0.30));
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setColor(0xFF0000FF);
-            canvas.drawText((String)items.get(1), (int)(width*0.40), (int)(width*0.5), paint2);
+            textPaint.setTextSize((int)(height*0.30));
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.BLUE);
+            canvas.drawText((String)items.get(1), (int)(width*0.40), (int)(width*0.5), textPaint);
 
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setStrokeWidth((int)(height*0.02));
-            paint2.setColor(0xFF000000);
-            canvas.drawText((String)items.get(1), (int)(width*0.40), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth((int)(height*0.02));
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText((String)items.get(1), (int)(width*0.40), (int)(width*0.5), textPaint);
             
-            paint2.setTextSize((int)(height*0.30));
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setColor(0xFF00FF00);
-            canvas.drawText((String)items.get(2), (int)(width*0.65), (int)(width*0.5), paint2);
+            textPaint.setTextSize((int)(height*0.30));
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.GREEN);
+            canvas.drawText((String)items.get(2), (int)(width*0.65), (int)(width*0.5), textPaint);
             
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setStrokeWidth((int)(height*0.02));
-            paint2.setColor(0xFF000000);
-            canvas.drawText((String)items.get(2), (int)(width*0.65), (int)(width*0.5), paint2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStrokeWidth((int)(height*0.02));
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText((String)items.get(2), (int)(width*0.65), (int)(width*0.5), textPaint);
             
             ((VectorDrawableCompat)items.get(3)).setBounds(
                 (int)(0.30*width),

@@ -16,10 +16,10 @@ public class SoundPlayer {
     private final Object lock = new Object();
     private Context context;
 
-    public SoundPlayer(Context p) {
-        context = p;
+    public SoundPlayer(Context context) {
+        this.context = context;
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             createSoundPool();
         } else {
             createLegacySoundPool();
@@ -43,8 +43,8 @@ public class SoundPlayer {
         soundPool = new SoundPool(20,AudioManager.STREAM_MUSIC,0);
     }
 
-    private void stopStream(int i) {
-        soundPool.stop(soundIds.get(i));
+    private void stopStream(int key) {
+        soundPool.stop(soundIds.get(key));
     }
 
     public void loadSounds(Context context) {
