@@ -27,10 +27,10 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
     public int viewHeight = 0;
     public int viewWidth = 0;
     public int mode = 0;
-    private final Path arrowPath = new Path();
+    private final Path trapezoidPath = new Path();
 
     /**
-     * indices holds positions into itemLists.get(mode). choices holds what loadChoices resolved
+     * indices holds positions into categories.get(mode). choices holds what loadChoices resolved
      * from them.
      */
     private final ArrayList indices = new ArrayList();
@@ -46,38 +46,38 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
 
     /**
      * Keeps the current top-left corner and shrinks the box to the intrinsic aspect ratio.
-     * Example: 60x60 bounds with intrinsic 100x50 gives w=120, which exceeds 60, so the box
+     * Example: 60x60 bounds with intrinsic 100x50 gives fitWidth=120, which exceeds 60, so the box
      * becomes 60x30.
      */
     private void fitDrawable(VectorDrawableCompat d) {
         if (d != null) {
             int h = d.getBounds().height();
-            int w1 = d.getBounds().width();
-            int w = (int) ((float) h * d.getIntrinsicWidth() / d.getIntrinsicHeight());
-            if (w > w1 && w1 > 0) {
-                h = (int) ((float) w1 * d.getIntrinsicHeight() / d.getIntrinsicWidth());
+            int boxWidth = d.getBounds().width();
+            int fitWidth = (int) ((float) h * d.getIntrinsicWidth() / d.getIntrinsicHeight());
+            if (fitWidth > boxWidth && boxWidth > 0) {
+                h = (int) ((float) boxWidth * d.getIntrinsicHeight() / d.getIntrinsicWidth());
             } else {
-                w1 = w;
+                boxWidth = fitWidth;
             }
-            d.setBounds(d.getBounds().left, d.getBounds().top, d.getBounds().left + w1, d.getBounds().top + h);
+            d.setBounds(d.getBounds().left, d.getBounds().top, d.getBounds().left + boxWidth, d.getBounds().top + h);
         }
     }
 
 
     /**
-     * Integer entries are resolved through settings.getItem and String entries are added as they
-     * are. Any other type adds nothing, leaving fewer choices than onDraw reads. pickIndices must
-     * run first.
+     * Integer entries are resolved through gameResources.loadDrawable and String entries are added
+     * as they are. Any other type adds nothing, leaving fewer choices than onDraw reads.
+     * pickIndices must run first.
      */
     public void loadChoices() {
         this.choices.clear();
         for (int i = 0; i < this.indices.size(); i++) {
-            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)) instanceof Integer) {
-                int j = (int) ((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i));
-                this.choices.add(GameActivity.gameResources.loadDrawable(j));
+            if (GameActivity.gameResources.categories.get(mode).get((int) this.indices.get(i)) instanceof Integer) {
+                int drawableId = (int) GameActivity.gameResources.categories.get(mode).get((int) this.indices.get(i));
+                this.choices.add(GameActivity.gameResources.loadDrawable(drawableId));
             }
-            if (((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)) instanceof String) {
-                this.choices.add((String) ((ArrayList) GameActivity.gameResources.categories.get(mode)).get((int) this.indices.get(i)));
+            if (GameActivity.gameResources.categories.get(mode).get((int) this.indices.get(i)) instanceof String) {
+                this.choices.add(GameActivity.gameResources.categories.get(mode).get((int) this.indices.get(i)));
             }
         }
     }
@@ -92,9 +92,9 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
             int[] candidates = new int[]{15, 17, 1, 19, 21, 23, 2, 3, 5, 7};
             int i = 0;
             while (i < 3) {
-                int v = GameActivity.random.nextInt(10);
-                if (!this.indices.contains(candidates[v])) {
-                    this.indices.add(candidates[v]);
+                int pick = GameActivity.random.nextInt(10);
+                if (!this.indices.contains(candidates[pick])) {
+                    this.indices.add(candidates[pick]);
                     i++;
                 }
             }
@@ -105,9 +105,9 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
             int[] candidates = new int[]{10, 11, 13, 1, 3};
             int i = 0;
             while (i < 3) {
-                int v = GameActivity.random.nextInt(5);
-                if (!this.indices.contains(candidates[v])) {
-                    this.indices.add(candidates[v]);
+                int pick = GameActivity.random.nextInt(5);
+                if (!this.indices.contains(candidates[pick])) {
+                    this.indices.add(candidates[pick]);
                     i++;
                 }
             }
@@ -118,9 +118,9 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
         while (i < 3) {
             // For other modes any position in the list can be picked. An empty list makes nextInt
             // throw.
-            int v = GameActivity.random.nextInt(((ArrayList) GameActivity.gameResources.categories.get(this.mode)).size());
-            if (!this.indices.contains(v)) {
-                this.indices.add(v);
+            int pick = GameActivity.random.nextInt(GameActivity.gameResources.categories.get(this.mode).size());
+            if (!this.indices.contains(pick)) {
+                this.indices.add(pick);
                 i++;
             }
         }
@@ -130,16 +130,16 @@ public class _chooseObjectView extends androidx.appcompat.widget.AppCompatImageV
     protected void onDraw(@NonNull Canvas canvas) {
         // The trapezoid is rebuilt each draw: its bottom edge spans the full width and its top
         // edge runs from 20% to 80% at 70% height.
-        this.arrowPath.reset();
-        this.arrowPath.moveTo(0, viewHeight);
-        this.arrowPath.lineTo(viewWidth, viewHeight);
-        this.arrowPath.lineTo(viewWidth * 0.8f, viewHeight * 0.7f);
-        this.arrowPath.lineTo(viewWidth * 0.2f, viewHeight * 0.7f);
-        this.arrowPath.lineTo(0, viewHeight);
+        this.trapezoidPath.reset();
+        this.trapezoidPath.moveTo(0, viewHeight);
+        this.trapezoidPath.lineTo(viewWidth, viewHeight);
+        this.trapezoidPath.lineTo(viewWidth * 0.8f, viewHeight * 0.7f);
+        this.trapezoidPath.lineTo(viewWidth * 0.2f, viewHeight * 0.7f);
+        this.trapezoidPath.lineTo(0, viewHeight);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(80, 0, 0, 0));
-        canvas.drawPath(arrowPath, paint);
+        canvas.drawPath(trapezoidPath, paint);
 
         // Requires at least three choices of the first choice's type. The first is placed top
         // centre, the second bottom-left and the third bottom-right, and each box is then fitted
