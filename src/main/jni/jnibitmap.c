@@ -5,12 +5,12 @@
 #include <jni.h>
 #include <stdlib.h>
 
-/* Each of the four ARGB channels of c differs from start's by at most tolerance. */
-static int within(jint c, jint start, jint tolerance)
+/* Each of the four ARGB channels of color differs from start's by at most tolerance. */
+static int within(jint color, jint start, jint tolerance)
 {
     int shift;
     for (shift = 0; shift < 32; shift += 8) {
-        int d = (int) (((unsigned int) c >> shift) & 0xFF) - (int) (((unsigned int) start >> shift) & 0xFF);
+        int d = (int) (((unsigned int) color >> shift) & 0xFF) - (int) (((unsigned int) start >> shift) & 0xFF);
         if (d > tolerance || d < -tolerance) {
             return 0;
         }
@@ -19,12 +19,12 @@ static int within(jint c, jint start, jint tolerance)
 }
 
 /*
- * Paints newColor over the 4-connected area around (x, y) whose pixels are within lowerTolerance
+ * Paints newColor over the 4-connected area around (x, y) whose pixels are within tolerance
  * of the colour at (x, y); 0 takes that exact colour only. An explicit stack of pixel indices
  * replaces recursion, and each pixel is pushed at most once, so the stack needs width * height.
  */
 JNIEXPORT void JNICALL Java_com_elmero_kids_JniBitmap_floodFill(JNIEnv *env, jclass clazz,
-        jobject bitmap, jint x, jint y, jint newColor, jint lowerTolerance)
+        jobject bitmap, jint x, jint y, jint newColor, jint tolerance)
 {
     jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
     jmethodID getWidth = (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I");
@@ -67,19 +67,19 @@ JNIEXPORT void JNICALL Java_com_elmero_kids_JniBitmap_floodFill(JNIEnv *env, jcl
         jint py = p / w;
         pixels[p] = newColor;
         /* Unpushed pixels still hold their first colour, so painted ones are never compared. */
-        if (px > 0 && !pushed[p - 1] && within(pixels[p - 1], start, lowerTolerance)) {
+        if (px > 0 && !pushed[p - 1] && within(pixels[p - 1], start, tolerance)) {
             pushed[p - 1] = 1;
             stack[top++] = p - 1;
         }
-        if (px < w - 1 && !pushed[p + 1] && within(pixels[p + 1], start, lowerTolerance)) {
+        if (px < w - 1 && !pushed[p + 1] && within(pixels[p + 1], start, tolerance)) {
             pushed[p + 1] = 1;
             stack[top++] = p + 1;
         }
-        if (py > 0 && !pushed[p - w] && within(pixels[p - w], start, lowerTolerance)) {
+        if (py > 0 && !pushed[p - w] && within(pixels[p - w], start, tolerance)) {
             pushed[p - w] = 1;
             stack[top++] = p - w;
         }
-        if (py < h - 1 && !pushed[p + w] && within(pixels[p + w], start, lowerTolerance)) {
+        if (py < h - 1 && !pushed[p + w] && within(pixels[p + w], start, tolerance)) {
             pushed[p + w] = 1;
             stack[top++] = p + w;
         }

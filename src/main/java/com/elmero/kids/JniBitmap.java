@@ -8,5 +8,5 @@ abstract class JniBitmap {
     // it.
     System.loadLibrary("jnibitmap");
   }
-  public static native void floodFill(Bitmap bitmap, int x, int y, int newColor, int lowerTolerance);
+  public static native void floodFill(Bitmap bitmap, int x, int y, int newColor, int tolerance);
 }
